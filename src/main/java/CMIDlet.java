@@ -1,0 +1,30 @@
+import app.game.GameCanvas;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class CMIDlet extends MIDlet {
+    public static GameCanvas display;
+
+    @Override
+    public void destroyApp(boolean unconditional) {
+        display = null;
+    }
+
+    @Override
+    public void pauseApp() {
+        // Moving to the background in game state 15 leaves the paused flag untouched.
+        if (GameCanvas.gameState != 15) {
+            GameCanvas.paused = true;
+        }
+    }
+
+    @Override
+    public void startApp() {
+        // The canvas is reused on resume and rebuilt only after destroyApp has cleared it.
+        if (display == null) {
+            display = new GameCanvas(this);
+        }
+        Display.getDisplay(this).setCurrent(display);
+    }
+}

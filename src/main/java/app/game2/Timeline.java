@@ -1,0 +1,67 @@
+package app.game2;
+
+import com.loader.StartupLoader;
+
+public final class Timeline {
+    private Actor owner;
+    private byte[] buffer;
+    public short[] timers;
+    public short[] values;
+    public short index;
+    public short speed;
+    public short phase;
+    public byte state;
+    public byte mode;
+    public byte flag;
+    public int tickCount = 0;
+
+    public static final short[][] table = {
+        {0, 0, 0, 1, 2, 1, 2, 1, 2},
+        {3, 3, 3, 4, 5, 4, 5, 4, 5}};
+
+    /**
+     * One timer and one value slot per layout row; speed is read from row 0, column 3, so the
+     * layout needs at least one row.
+     */
+    public static final Timeline create(int planeId, Actor owner) {
+        Timeline plane = new Timeline();
+        plane.owner = owner;
+        plane.timers = new short[StartupLoader.layouts[planeId].length];
+        plane.values = new short[StartupLoader.layouts[planeId].length];
+        plane.speed = StartupLoader.layouts[planeId][0][3];
+        plane.index = (short) planeId;
+        plane.buffer = new byte[2];
+        return plane;
+    }
+
+    public final void tick() {
+        // Counts every call, even in modes other than 0, which do nothing else.
+        tickCount++;
+        switch (mode) {
+            case 0:
+                // Segments run last to first. A timer at zero or below fires and reloads from
+                // columns 1 and 2. Otherwise it counts down. While Hero.pendingUse is set, nothing
+                // spawns but timers still reload.
+                for (int seg = timers.length - 1; seg >= 0; seg--) {
+                    if (timers[seg] <= 0) {
+                        if (!Hero.pendingUse) {
+                            short projType = StartupLoader.layouts[index][seg][0];
+                            Projectile.spawnFromTable(owner, projType, true);
+                        }
+                        timers[seg] = StartupLoader.layouts[index][seg][1];
+                        values[seg] = StartupLoader.layouts[index][seg][2];
+                        state = 0;
+                    } else {
+                        timers[seg]--;
+                    }
+                }
+            break;
+        }
+    }
+
+    public final void release() {
+        owner = null;
+        timers = null;
+        buffer = null;
+    }
+}

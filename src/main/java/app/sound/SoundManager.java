@@ -1,0 +1,134 @@
+package app.sound;
+
+import app.game.GameCanvas;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.util.Log;
+
+import com.game.pay.R;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+public final class SoundManager
+{
+	private static SoundPool soundPool;
+	private static HashMap soundIds;
+	private static Context context;
+	private static AssetFileDescriptor soundFd;
+	public static int bgmTrack = 0;
+	private static int currentTrack = 0;
+	public static boolean ready = false;
+	public static boolean musicOn = false;
+	public static boolean bgmPlaying = false;
+	private static String[] soundFiles;
+	private static int[] bgmRes;
+	public static MediaPlayer bgmPlayer;
+	
+	static {
+		soundFiles = new String[] { "explosion.ogg", "clear.wav", "loading.ogg", "lsns.wav", "menuback.ogg", "menuselect.ogg", "pick.wav", "font.wav" };
+		bgmRes = new int[] { R.raw.m1, R.raw.m2, R.raw.m3, R.raw.m4, R.raw.m5, R.raw.m6, R.raw.m7, R.raw.mainmenu };
+	}
+	
+	public SoundManager(final Context ctx) {
+		if (ctx == null) {
+			return;
+		}
+		SoundManager.context = ctx;
+		// Screens 320 pixels wide or narrower keep the context but get no pool; ready stays false,
+		// so effects return -1.
+		if (GameCanvas.screenWidth <= 320) {
+			return;
+		}
+		// One stream per file; 3 is the music stream type.
+		SoundManager.soundPool = new SoundPool(SoundManager.soundFiles.length, 3, 0);
+		SoundManager.soundIds = new HashMap();
+		for (int i = 0; i < SoundManager.soundFiles.length; ++i) {
+			try {
+				SoundManager.soundFd = ctx.getAssets().openFd("bin/sound/" + SoundManager.soundFiles[i]);
+			} catch (IOException ex) {
+				Log.e("error", ex.toString());
+			}
+			final int load = SoundManager.soundPool.load(SoundManager.soundFd, 0);
+			// Keys are file indexes 0 to 7, in soundFiles order.
+			SoundManager.soundIds.put(i, load);
+		}
+		SoundManager.ready = true;
+	}
+	
+	public static void stopBgm() {
+		// Cleared even when no player is released.
+		SoundManager.bgmPlaying = false;
+		if (SoundManager.context != null && SoundManager.musicOn && SoundManager.bgmPlayer != null) {
+			SoundManager.bgmPlayer.stop();
+			SoundManager.bgmPlayer.release();
+			SoundManager.bgmPlayer = null;
+		}
+	}
+	
+	public static void playSound(final int n) {
+		playSoundId(n);
+	}
+	
+	public static void playBgm(final int n) {
+		// With music off nothing changes, not even bgmTrack.
+		if (!SoundManager.musicOn) {
+			return;
+		}
+		SoundManager.bgmPlaying = true;
+		SoundManager.bgmTrack = n;
+		if (SoundManager.context == null || !SoundManager.musicOn) {
+			return;
+		}
+		if (SoundManager.bgmPlayer != null) {
+			// The same track already loaded keeps playing instead of restarting.
+			if (SoundManager.currentTrack == n) {
+				return;
+			}
+			// The old player is stopped and released before its replacement is created, so only
+			// one plays at a time.
+			SoundManager.bgmPlayer.stop();
+			SoundManager.bgmPlayer.release();
+			SoundManager.bgmPlayer = null;
+			// n indexes bgmRes, so it must be 0 to 7; 7 is the main menu track.
+			SoundManager.bgmPlayer = MediaPlayer.create(SoundManager.context, SoundManager.bgmRes[SoundManager.bgmTrack]);
+			SoundManager.currentTrack = n;
+		} else {
+			SoundManager.currentTrack = n;
+			SoundManager.bgmPlayer = MediaPlayer.create(SoundManager.context, SoundManager.bgmRes[SoundManager.bgmTrack]);
+			if (SoundManager.bgmPlayer == null) {
+				return;
+			}
+		}
+		// Background music loops until stopBgm or a track change.
+		SoundManager.bgmPlayer.setLooping(true);
+		SoundManager.bgmPlayer.start();
+	}
+	
+	private static int playSoundId(final int n) {
+		int play;
+		// Effects also need musicOn; otherwise -1 is returned, as for an unready pool.
+		if (SoundManager.ready && SoundManager.musicOn) {
+			// Sounds missing from the cache are loaded on demand from the last opened asset
+			if (!SoundManager.soundIds.containsKey(n)) {
+				final int load = SoundManager.soundPool.load(SoundManager.soundFd, 0);
+				SoundManager.soundIds.put(n, load);
+				try {
+					// SoundPool.load is asynchronous; the short wait gives it time before play.
+					Thread.sleep(100L);
+				} catch (InterruptedException ex) {}
+			}
+			final int integer = (Integer) SoundManager.soundIds.get(n);
+			final float streamVolume = ((AudioManager) SoundManager.context.getSystemService("audio")).getStreamVolume(3);
+			// Returns the pool's stream id.
+			play = SoundManager.soundPool.play(integer, streamVolume, streamVolume, 0, 0, 1.0f);
+		} else {
+			play = -1;
+		}
+		return play;
+	}
+}
