@@ -95,7 +95,7 @@ public final class EffectRenderer {
                 }
 
                 for (index = 0; index < 2; ++index) {
-                    cloudPos[index][1] = GfxUtil.randomRange(GameCanvas.bounds[1], GameCanvas.bounds[3]);
+                    cloudPos[index][1] = GfxUtil.randomRange(GameCanvas.cameraBoundsWide[1], GameCanvas.cameraBoundsWide[3]);
                 }
 
                 // If the image fails to load, the cloud effect turns itself off and the rest of
@@ -119,8 +119,8 @@ public final class EffectRenderer {
                 cloudPos[index][0] += cloudSpeed[index];
                 // Once a cloud is 50 pixels past the right bound, it wraps to x 0 with a new row
                 // and speed.
-                if (cloudPos[index][0] > GameCanvas.bounds[2] + 50) {
-                    cloudPos[index][1] = GfxUtil.randomRange(GameCanvas.bounds[1], GameCanvas.bounds[3]);
+                if (cloudPos[index][0] > GameCanvas.cameraBoundsWide[2] + 50) {
+                    cloudPos[index][1] = GfxUtil.randomRange(GameCanvas.cameraBoundsWide[1], GameCanvas.cameraBoundsWide[3]);
                     cloudPos[index][0] = 0;
                     cloudSpeed[index] = GfxUtil.randomRange(1, 3);
                 }

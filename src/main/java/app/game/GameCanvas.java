@@ -25,7 +25,7 @@ import com.game.data.ResourcePaths;
 import com.game.data.SceneData;
 import com.input.Tracker;
 import com.loader.Preloader;
-import com.loader.StartupLoader;
+import com.tables.StartupLoader;
 import com.text.GameConstants;
 import com.game.pay.ItemPurchase;
 import com.yicai.work.plugin.ui.text.TextPaint;
@@ -40,8 +40,12 @@ import org.apache.http.HttpResponse;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-	public static int introTimer = 0;
+	public static int screenWidth = 0;
 	public static int unusedCounter = 0;
+	public static short objectCount, maxActors, stageBgm;
+	public static byte difficulty;
+	public static boolean soundEnabled, effectActive;
+	public static int totalScore, coinCount, damageAccum;
 	public static LevelLoader level = null;
 	public static ActionMap actionMap = null;
 	private SoundManager soundManager;
@@ -306,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Preloader.init();
 		ActionMap.init();
 		ActionMap.load();
-		GameScreen.loadImages();
+		GameScreen.loadResources();
 		GfxUtil.loadNumberImages();
 		GfxUtil.reset();
 		menuActive = true;
@@ -379,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		Actor created;
 		if (index != -1 && template != null) {
-			objects[index] = Actor.overlaps(template, templateId, entry);// 创建新角色
+			objects[index] = Actor.copyAt(template, templateId, entry);// 创建新角色
 			objects[index].subType = (short) index;
 			created = objects[index];
 		} else {
@@ -405,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hero.tableIndex = startTableIndex;
 		hero.initAndRegister(new short[15]);
 		hero.companion = new Follower(hero);
-		hero.companion.setState((short) startVariant);
+		hero.companion.selectAnim((short) startVariant);
 		hero.spriteId = fixedIds[startTableIndex];
 		player = hero;
 		transitionMode = 0;
@@ -459,12 +463,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = visibleCount - 1; i >= 0; i--) {
 			Actor actor = objects[visibleIndices[i]];
 			if (!(actor instanceof PatrolEnemy))
-				actor.paint(g, actor.posX - cameraX, actor.posY - cameraY);
+				actor.draw(g, actor.posX - cameraX, actor.posY - cameraY);
 		}
 		for (int i = visibleCount - 1; i >= 0; i--) {
 			Actor actor = objects[visibleIndices[i]];
 			if (actor instanceof PatrolEnemy)
-				actor.paint(g, actor.posX - cameraX, actor.posY - cameraY);
+				actor.draw(g, actor.posX - cameraX, actor.posY - cameraY);
 		}
 		for (int i = 499; i >= 0; i--) {
 			if (projectiles[i] != null)
@@ -606,18 +610,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((data[4] & 4) != 0) {// 跟随滚屏
 					if (data.length > 5) {// 多个动画，每5个一组
 						for (byte j = 0; j < data.length; j += 5) {
-							section.draw(g, data[j + 1], list.frameData[i][0], data[j + 2] - cameraX,
+							section.drawFrame(g, data[j + 1], list.frameData[i][0], data[j + 2] - cameraX,
 									data[j + 3] - cameraY, (data[4] & 2) != 0);
 							data[j + 3] += scrollSpeed;
 						}
 						section.advance(data[1], list.frameData[i]);
 					} else {
-						section.draw(g, data[1], list.frameData[i], data[2] - cameraX, data[3] - cameraY,
+						section.drawAnimation(g, data[1], list.frameData[i], data[2] - cameraX, data[3] - cameraY,
 								(data[4] & 2) != 0);
 						data[3] += scrollSpeed;
 					}
 				} else {
-					section.draw(g, data[1], list.frameData[i], data[2], data[3], (data[4] & 2) != 0);
+					section.drawAnimation(g, data[1], list.frameData[i], data[2], data[3], (data[4] & 2) != 0);
 				}
 				// A non-looping entry is removed once both of its frame counters are back to 0.
 				if ((data[4] & 1) == 0 && list.frameData[i][0] == 0 && list.frameData[i][1] == 0)
@@ -635,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (effectId < 0)
 			Logger.error("drawPublicIcon() iconId < 0");
 		else
-			DataLoader.sections[DataLoader.maxX].draw(g, effectId, 0, x, y, false);
+			DataLoader.sections[DataLoader.maxX].drawFrame(g, effectId, 0, x, y, false);
 	}
 
 	/**
@@ -681,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// icon count. Every icon still takes up 16 px of width.
 						if (iconCount < 5) {
 							iconX += 8;
-							DataLoader.sections[DataLoader.minX].draw(g, iconId, dialogFrames[iconCount],
+							DataLoader.sections[DataLoader.minX].drawAnimation(g, iconId, dialogFrames[iconCount],
 									(short) iconX, (short) (iconY + 8), false);
 						}
 						col += 16;
@@ -887,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 3:
 			if (action != 15) {
-				GameScreen.stageIndex = -1;
+				GameScreen.lastIndex = -1;
 				Tracker.clearAll();
 			}
 			break;
@@ -912,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 11:
 			if (action != 15)
-				GameScreen.onResume();
+				GameScreen.resume();
 			break;
 		case 13:
 			choiceTitle = null;
@@ -1034,13 +1038,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			short selection = dialogSelection;
-			GameScreen.resetBuffers();
+			GameScreen.clearBuffers();
 			break;
 		}
 		case 11:
 			if (gameState != 15) {
 				Tracker.reset();
-				GameScreen.resetTimer();
+				GameScreen.resetPendingTimer();
 			}
 			break;
 		case 12:
@@ -1408,8 +1412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// releaseResources(false) also keeps. Section id s is word s/64, bit s%64; for
 			// example, id 70 is word 1, bit 6.
 			long[] keep = new long[DataLoader.sectionCount / 64 + 1];
-			for (int i = DataLoader.stageSections[stage].length - 1; i >= 0; i--) {
-				short section = DataLoader.stageSections[stage][i];
+			for (int i = DataLoader.lookup[stage].length - 1; i >= 0; i--) {
+				short section = DataLoader.lookup[stage][i];
 				keep[section / 64] |= 1L << section % 64;
 			}
 			keep[0] |= 2L;
@@ -1427,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actionMap.layoutCache = null;
 			actionMap.dialogTexts = null;
 			if (actionMap.pendingActor != null) {
-				actionMap.pendingActor.clearFlag(2048);
+				actionMap.pendingActor.clearFlags(2048);
 				actionMap.pendingActor = null;
 			}
 			ActionMap.scriptIndex = 0;
@@ -1439,8 +1443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (loadProgress >= 5 && loadProgress <= 90) {
 			// soundOption is reused here as the cursor into the stage's section list.
 			// changeGameState(2) sets it to -1, so the first pre-increment lands on index 0.
-			if (++soundOption < DataLoader.stageSections[currentStage].length) {
-				short section = DataLoader.stageSections[currentStage][soundOption];
+			if (++soundOption < DataLoader.lookup[currentStage].length) {
+				short section = DataLoader.lookup[currentStage][soundOption];
 				// The fixedIds sections are loaded in the constructor and are never released
 				// between stages, so they are skipped here.
 				if (section != fixedIds[0] && section != fixedIds[1] && section != fixedIds[2]) {
@@ -1458,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (loadProgress == 91) {
 			if (player != null) {
 				DataLoader.loadSection(player.spriteId);
-				DataLoader.loadSection(player.attack.sectionId);
+				DataLoader.loadSection(player.attack.speed);
 			}
 		} else if (loadProgress == 95) {
 			SoundManager.playSound(2);
@@ -1466,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (loadProgress == 96) {
 			level = LevelLoader.load(currentStage);
 		} else if (loadProgress == 99) {
-			level.init();
+			level.produceActors();
 		}
 		System.gc();
 		return loadProgress++;
@@ -1578,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (; current < sortedCount; current++) {
 			Actor actor = objects[sortedObjects[current]];
 			if (actor != null && actor.hasFlag(8)) {
-				actor.draw();
+				actor.updateState();
 				actor.decrementCooldown();
 				if (gameState != oldState) {
 					resumeIndex = current;
@@ -1610,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			if (choiceResult == 1) {
 				SaveManager.saveAll();
-				GameScreen.applyChoice((byte) 1);
+				GameScreen.show((byte) 1);
 			}
 			break;
 		case 7:
@@ -1622,6 +1626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		messageText = null;
 		messageState = -1;
+		if (messageType == 2 && choiceResult == 1)
+			ItemPurchase.confirm();
 		messageType = -1;
 		Tracker.reset();
 	}
@@ -1763,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (-introScrollA / 2 <= storyText.length()) {
 					storyVisible = "";
 					storyVisible = storyText.substring(0, -introScrollA / 2);
-					if (introTimer > 320 && introScrollA % 2 == 0)
+					if (screenWidth > 320 && introScrollA % 2 == 0)
 						SoundManager.playSound(7);
 				}
 				if (tipTimer > 1000) {
@@ -1843,9 +1849,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (Tracker.isKey(4))
-					GfxUtil.helpPage--;
+					GfxUtil.mode--;
 				if (Tracker.isKey(8))
-					GfxUtil.helpPage++;
+					GfxUtil.mode++;
 				break;
 			case 4:
 			case 5:
@@ -1899,7 +1905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						slotY = SceneLayout.getCenterY(3, i + 12);
 						SceneData section = DataLoader.sections[51];
 						int basePos = slotBaseX;
-						section.draw(g, slotIds[i] + basePos, slotBuffers[i][0], slotX, slotY, false);
+						section.drawFrame(g, slotIds[i] + basePos, slotBuffers[i][0], slotX, slotY, false);
 						DataLoader.sections[51].advance((short) (slotBaseX + slotIds[i]), slotBuffers[i]);
 						GfxUtil.drawNumber(g, new StringBuilder(String.valueOf(slotScores[i])).toString(),
 								SceneLayout.getRect(3, i + 20), 3, (byte) 1);
@@ -1958,9 +1964,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 					setFocus(player);
 				if (player.attack != null)
-					player.attack.worldX = 0;
-				if (Hero.activeSkill != null)
-					Hero.activeSkill = null;
+					player.attack.phase = 0;
+				if (Hero.transformTimeline != null)
+					Hero.transformTimeline = null;
 				clearScreenEffects();
 				clearDialogEffects();
 				playList.clear();
@@ -1968,18 +1974,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (level.isActive()) {
 					SaveManager.save("YHZJ_ROL");
 					resetScoreState();
-					player.flipped = false;
+					player.facingRight = false;
 				}
 				tallyTotal += level.actorGroup;
-				GameScreen.attachHero(player, (byte) 1);
-				GameScreen.attachHero(player, (byte) 0);
+				GameScreen.updateHpWidth(player, (byte) 1);
+				GameScreen.updateHpWidth(player, (byte) 0);
 				player.adjustHp((int) player.stats[1]);
 				player.onRespawn();
 				updateObjects();
 				scrollOffset = 128;
 				scrollCount = 0;
 				if (currentStage == 0)
-					Hero.unlockFlags = new boolean[7];
+					Hero.itemFeedbackFlags = new boolean[7];
 				changeGameState((byte) 3);
 			}
 			if (2 == gameState)
@@ -2010,9 +2016,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pendingUseTicks = 0;
 					}
 				}
-				if (Hero.overdriveActive && overdriveTicks++ > Hero.overdriveTime) {
+				if (Hero.timeWarpActive && overdriveTicks++ > Hero.overdriveCounter) {
 					overdriveTicks = 0;
-					Hero.overdriveActive = false;
+					Hero.timeWarpActive = false;
 				}
 				if (Hero.lowHealth) {
 					short skillId = StartupLoader.scripts[15][0][0];
@@ -2021,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (heroFrozen) {
 					player.advanceAge();
-					player.updateState2();
+					player.updateState();
 				} else {
 					updateSortedObjects();
 					updateDialogObjects();
@@ -2048,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (3 == gameState) {
 				paintScreen(g);
-				GameScreen.onDestroy();
+				GameScreen.release();
 			}
 			break;
 
@@ -2082,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scoreShown = true;
 			}
 			if (4 == gameState)
-				GameScreen.drawProgress(g);
+				GameScreen.drawResult(g);
 			break;
 		}
 
@@ -2139,17 +2145,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (9 == gameState) {
 				paintScreen(g);
+				dialogReady = GfxUtil.drawGrowingFrame(g, GameScreen.getRect());
 				switch (dialogMode) {
 				case 0: {
 					short selection = dialogSelection;
-					dialogRect = GameScreen.getSavedShorts();
+					dialogRect = GameScreen.getRect();
 					if (dialogReady && dialogRect != null)
 						drawDialogText(g, dialogRect);
 					break;
 				}
 				case 1: {
 					short selection = dialogSelection;
-					dialogRect = GameScreen.getSavedShorts();
+					dialogRect = GameScreen.getRect();
 					if (dialogReady && dialogRect != null)
 						drawDialogText(g, dialogRect);
 					break;
@@ -2161,9 +2168,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 11: // 暂停
-			GameScreen.refreshState();
+			GameScreen.update();
 			if (11 == gameState)
-				GameScreen.paintScreen(g);
+				GameScreen.paint(g);
 			break;
 
 		case 12: // 传送
@@ -2172,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// draws a fade frame, and the teleport starts at tick 8.
 				if (stateTicks == 1) {
 					paintScreen(g);
-					GfxUtil.setFade((byte) 2, fadeLevel);
+					GfxUtil.buildOverlay((byte) 2, fadeLevel);
 					break;
 				}
 				if (stateTicks >= 8) {
@@ -2181,7 +2188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (stateTicks % 2 == 0)
-					GfxUtil.drawFadeFrame(g);
+					GfxUtil.drawOverlay(g);
 			}
 			break;
 
@@ -2306,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dialogLocked)
 			return;
 		if (gameState == 11) {
-			GameScreen.onPause();
+			GameScreen.pause();
 			return;
 		}
 		if (isInsideRect(x, y, SceneLayout.getRect(4, 11)) || isInsideRect(x, y, SceneLayout.getRect(4, 12)))
@@ -2338,16 +2345,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player.posY -= dy;
 				if (dx > 0) {
 					if (dx > 2) {
-						player.currentAction = 7;
-						Hero.holdingFire = true;
-						Hero.shadowFrame = 2;
-						Hero.cooldownTicks = Hero.defaultState;
+						player.keyState = 7;
+						Hero.attackEnabled = true;
+						Hero.shadowFrameIndex = 2;
+						Hero.attackCooldown = Hero.lockTicks;
 					}
 				} else if (dx < 0 && dx < -2) {
-					player.currentAction = 5;
-					Hero.shadowFrame = 1;
-					Hero.holdingFire = true;
-					Hero.cooldownTicks = Hero.defaultState;
+					player.keyState = 5;
+					Hero.shadowFrameIndex = 1;
+					Hero.attackEnabled = true;
+					Hero.attackCooldown = Hero.lockTicks;
 				}
 			}
 			if (x < 384 && y < 640 && dragMode) {
@@ -2358,15 +2365,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (player.posY - cameraY < 50)
 					player.posY -= dy;
 				if (dx > 0) {
-					player.currentAction = 7;
-					Hero.holdingFire = true;
-					Hero.shadowFrame = 2;
-					Hero.cooldownTicks = Hero.defaultState;
+					player.keyState = 7;
+					Hero.attackEnabled = true;
+					Hero.shadowFrameIndex = 2;
+					Hero.attackCooldown = Hero.lockTicks;
 				} else if (dx < 0) {
-					player.currentAction = 5;
-					Hero.shadowFrame = 1;
-					Hero.holdingFire = true;
-					Hero.cooldownTicks = Hero.defaultState;
+					player.keyState = 5;
+					Hero.shadowFrameIndex = 1;
+					Hero.attackEnabled = true;
+					Hero.attackCooldown = Hero.lockTicks;
 				}
 			}
 		}
@@ -2553,13 +2560,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 3:
 					gameplayInput = true;
 					if (isInsideRect(x, y, SceneLayout.getRect(4, 11))) {
-						if (Hero.skillDuration[6] <= 0)
+						if (Hero.itemDurations[6] <= 0)
 							player.useItem(6);
 						SoundManager.playSound(5);
 						break;
 					}
 					if (isInsideRect(x, y, SceneLayout.getRect(4, 12))) {
-						if (Hero.skillDuration[4] <= 0)
+						if (Hero.itemDurations[4] <= 0)
 							player.useItem(4);
 						SoundManager.playSound(5);
 						break;
@@ -2636,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 11:
-					GameScreen.handlePointer(x, y);
+					GameScreen.onTouch(x, y);
 					break;
 
 				default:
@@ -2653,8 +2660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pointerLastX = -1;
 		pointerLastY = -1;
 		if (gameState == 11)
-			GameScreen.onHide();
-		GameScreen.pauseFlag = false;
+			GameScreen.hide();
+		GameScreen.touchHandled = false;
 	}
 
 	// 游戏主循环：绘制一帧后按帧间隔休眠

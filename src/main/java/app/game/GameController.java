@@ -57,7 +57,7 @@ public final class GameController {
         // state 15.
         if (hitFlags[state]) {
             if (doneFlags[0]) {
-                GameCanvas.showMessageBox();
+                GameCanvas.showScriptMessage();
             } else {
                 GameCanvas.changeGameState((byte) 15);
             }
@@ -182,7 +182,7 @@ public final class GameController {
             GameCanvas.changeGameState(pendingAction);
             break;
         case 2:
-            GameCanvas.player.flipped = true;
+            GameCanvas.player.facingRight = true;
             GameCanvas.changeGameState(GameCanvas.previousGameState);
             break;
         case 3:

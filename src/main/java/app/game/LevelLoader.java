@@ -187,7 +187,7 @@ public final class LevelLoader {
                 String message = "produceActor():actorID=" + id + "'创建'标记为空";
             } else if (DataLoader.entryParams[type] == 0) {
                 this.modeByte3 = (byte) this.actorData[id][1];
-                this.actorData[id][6] = GameCanvas.tableValues[GameCanvas.player.tableIndex];
+                this.actorData[id][6] = GameCanvas.fixedIds[GameCanvas.player.tableIndex];
                 GameCanvas.player.loadFromArray(this.actorData[id]);
                 GameCanvas.objects[id] = GameCanvas.player;
                 GameCanvas.player.subType = this.modeByte3;

@@ -6,7 +6,7 @@ final class LoopThread extends Thread {
         try {
             // This loop runs until loadProgress reaches 100 or an exception ends the thread.
             while (GameCanvas.loadProgress < 100) {
-                GameCanvas.updateLoadProgress();
+                GameCanvas.loadStep();
             }
         } catch (final Exception e) {
             e.printStackTrace();

@@ -57,6 +57,11 @@ public final class SaveManager {
         return success;
     }
 
+    public static void saveAll() {
+        save(KEY_ROLE);
+        save(KEY_SCORE);
+    }
+
     /**
      * Reads must mirror writeState field by field, so any change of order or type breaks existing
      * saves.
@@ -75,9 +80,9 @@ public final class SaveManager {
         } else if (key.equals(KEY_SCORE)) {
             // These loops use the current array lengths, so resizing any of these arrays misreads
             // older saves.
-            for (i = 0; i < GameCanvas.recordScores.length; ++i) {
-                GameCanvas.recordScores[i] = dis.readInt();
-                GameCanvas.recordTimes[i] = dis.readInt();
+            for (i = 0; i < GameCanvas.slotScores.length; ++i) {
+                GameCanvas.slotScores[i] = dis.readInt();
+                GameCanvas.slotIds[i] = dis.readInt();
             }
             for (i = 0; i < GameScreen.stageOpened.length; ++i)
                 GameScreen.stageOpened[i] = dis.readBoolean();
@@ -91,7 +96,7 @@ public final class SaveManager {
             Hero.itemCounts[20] = dis.readInt();
             Hero.itemCounts[22] = dis.readInt();
             Hero.itemCounts[24] = dis.readInt();
-            GameCanvas.playTime = dis.readLong();
+            GameCanvas.scoreBonus = dis.readLong();
             GameScreen.fullVersion = dis.readBoolean();
             return true;
         }
@@ -135,9 +140,9 @@ public final class SaveManager {
         } else if (key.equals(KEY_SCORE)) {
             // Score layout is score and time int pairs, stage flags, tower level bytes, seven item
             // counts, a play time long, and the full-version flag.
-            for (i = 0; i < GameCanvas.recordScores.length; ++i) {
-                dos.writeInt(GameCanvas.recordScores[i]);
-                dos.writeInt(GameCanvas.recordTimes[i]);
+            for (i = 0; i < GameCanvas.slotScores.length; ++i) {
+                dos.writeInt(GameCanvas.slotScores[i]);
+                dos.writeInt(GameCanvas.slotIds[i]);
             }
             for (i = 0; i < GameScreen.stageOpened.length; ++i) {
                 dos.writeBoolean(GameScreen.stageOpened[i]);
@@ -152,7 +157,7 @@ public final class SaveManager {
             dos.writeInt(Hero.itemCounts[20]);
             dos.writeInt(Hero.itemCounts[22]);
             dos.writeInt(Hero.itemCounts[24]);
-            dos.writeLong(GameCanvas.playTime);
+            dos.writeLong(GameCanvas.scoreBonus);
             dos.writeBoolean(GameScreen.fullVersion);
             return bas.toByteArray();
         } else return null;

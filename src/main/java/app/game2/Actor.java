@@ -143,7 +143,7 @@ public class Actor implements TableData {
             if (stats[0] <= 0) {
                 stats[0] = 0;
                 setState((byte) 1);
-                GameCanvas.deathCount++;
+                GameCanvas.tallyTime++;
             }
         } else {
             stats[0] += delta;
@@ -159,7 +159,7 @@ public class Actor implements TableData {
     public void draw(Graphics g, int x, int y) {
         if (hasFlag(16)) {
             DataLoader.sections[spriteId]
-                .draw(g, animId, animState[0], x, y, false);
+                .drawFrame(g, animId, animState[0], x, y, false);
         }
     }
     public final void setPosition(short x, short y) {
@@ -218,7 +218,7 @@ public class Actor implements TableData {
     public final boolean overlaps(Actor other) {
         boolean result = true;
         if (other instanceof Hero &&
-                Hero.skillDuration[6] > 0) {
+                Hero.itemDurations[6] > 0) {
             if (bounds[0] > other.bounds[2] + 50 ||
                     other.bounds[0] - 50 > bounds[2] ||
                     bounds[1] > other.bounds[3] + 50 ||

@@ -1,7 +1,7 @@
 package app.game2;
 
 import app.game.GameCanvas;
-import com.loader.StartupLoader;
+import com.tables.StartupLoader;
 import com.game.data.DataLoader;
 import javax.microedition.lcdui.Graphics;
 
@@ -15,16 +15,16 @@ public final class Follower extends Actor {
         animState = new byte[2];
 
         this.target = target;
-        level = 0;
+        playerLevel = 0;
         spriteId = 8;
 
         // Timer count comes from layout worldIndex * 3 + 16 + level. For example, world 2 at level
         // 0 uses layout 22.
-        timers = new short[StartupLoader.layouts[GameCanvas.worldIndex * 3 + 16 + this.level].length];
+        timers = new short[StartupLoader.layouts[GameCanvas.startVariant * 3 + 16 + this.playerLevel].length];
     }
 
     public final void render(Graphics g) {
-        DataLoader.sections[spriteId].draw(g, 0, animState[0], posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, false);
+        DataLoader.sections[spriteId].drawFrame(g, 0, animState[0], posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, false);
     }
 
     /**
@@ -45,7 +45,7 @@ public final class Follower extends Actor {
         posX = (short)((int)posX + (deltaX > 0 ? deltaX + 3 >> 2 : deltaX - 3 >> 2));
         posY = (short)((int)posY + (deltaY > 0 ? deltaY + 3 >> 2 : deltaY - 3 >> 2));
 
-        DataLoader.sections[spriteId].advanceFrame(animId, animState);
+        DataLoader.sections[spriteId].advance(animId, animState);
         for (int seg = 0; seg < timers.length; seg++) {
             // Timers fire only once below zero. This is one tick later than in Timeline.
             if (timers[seg] < 0) {
@@ -70,7 +70,7 @@ public final class Follower extends Actor {
      * Stores the level and forces the next firing timer to rebuild its layout index.
      */
     public final void setAnimation(short worldIdx) {
-        level = worldIdx;
+        playerLevel = worldIdx;
         animIndex = -1;
     }
 }

@@ -125,10 +125,10 @@ public final class Hero extends Actor {
                 Follower follower = this.companion;
                 // The timers array is resized to the frame-table row for the new level, and
                 // animIndex -1 restarts the animation.
-                if (follower.level > 0) {
-                    follower.level--;
+                if (follower.playerLevel > 0) {
+                    follower.playerLevel--;
                     follower.animIndex = -1;
-                    follower.timers = new short[StartupLoader.frameTable[follower.animId * 3 + 16 + follower.level].length];
+                    follower.timers = new short[StartupLoader.layouts[follower.animId * 3 + 16 + follower.playerLevel].length];
                 } else {
                     done = false;
                 }
@@ -156,9 +156,9 @@ public final class Hero extends Actor {
         hero.spriteId = stream.readShort();
         hero.waitTicks = stream.readShort();
         hero.typeId = stream.readShort();
-        hero.velocityX = stream.readShort();
-        hero.velocityY = stream.readShort();
-        hero.level = stream.readShort();
+        hero.reserved4 = stream.readShort();
+        hero.reserved5 = stream.readShort();
+        hero.playerLevel = stream.readShort();
         hero.waitTicks = stream.readShort();
         hero.tableIndex = stream.readShort();
         hero.stats = GfxUtil.readShortArray(stream);
@@ -169,7 +169,7 @@ public final class Hero extends Actor {
             hero.equipment[i] = value == -1 ? null : BoxFactory.wrap(value);
         }
         hero.companion = new Follower(hero);
-        hero.companion.setKind(stream.readShort());
+        hero.companion.selectAnim(stream.readShort());
         hero.companion.setAnimation(stream.readShort());
         hero.companion.animIndex = stream.readShort();
         hero.recomputeStats();
@@ -200,9 +200,9 @@ public final class Hero extends Actor {
         stream.writeShort(hero.spriteId);
         stream.writeShort(hero.waitTicks);
         stream.writeShort(hero.typeId);
-        stream.writeShort(hero.velocityX);
-        stream.writeShort(hero.velocityY);
-        stream.writeShort(hero.level);
+        stream.writeShort(hero.reserved4);
+        stream.writeShort(hero.reserved5);
+        stream.writeShort(hero.playerLevel);
         stream.writeShort(hero.waitTicks);
         stream.writeShort(hero.tableIndex);
         GfxUtil.writeShortArray(stream, hero.stats);
@@ -218,7 +218,7 @@ public final class Hero extends Actor {
             }
         }
         stream.writeShort(hero.companion.animId);
-        stream.writeShort(hero.companion.level);
+        stream.writeShort(hero.companion.playerLevel);
         stream.writeShort(hero.companion.animIndex);
     }
 
@@ -283,13 +283,13 @@ public final class Hero extends Actor {
                 this.stats[0] = this.stats[1];
             }
         }
-        GameScreen.refreshHero(this, (byte) 0);
+        GameScreen.updateHpWidth(this, (byte) 0);
     }
 
     @Override
     public final void draw(Graphics graphics, int x, int y) {
         // Shadow images are loaded only in input modes 1 and 4 and dropped in other modes.
-        if (GameCanvas.inputMode != 1 && GameCanvas.inputMode != 4) {
+        if (GameCanvas.currentStage != 1 && GameCanvas.currentStage != 4) {
             if (shadowImages != null) {
                 clearShadows();
             }
@@ -306,26 +306,26 @@ public final class Hero extends Actor {
                 graphics.drawImage(shadowImages[shadowFrameIndex], x - 25, y + 15, 3);
             }
         }
-        if (showRipple && GameScreen.effectImage != null) {
+        if (showRipple && GameScreen.clearImage != null) {
             switch (rippleType) {
                 case 0:
                     graphics.setClip(0, 0, rippleX, 640);
-                    graphics.drawRegion(GameScreen.effectImage, 0, 0, GameScreen.clearWidth, GameScreen.clearHeight, 2, rippleX - rippleOffset - 18, 0, 20);
-                    graphics.drawRegion(GameScreen.effectImage, 0, 0, GameScreen.clearWidth, GameScreen.clearHeight, 3, rippleX - rippleOffset - 18, 320, 20);
+                    graphics.drawRegion(GameScreen.clearImage, 0, 0, GameScreen.clearWidth, GameScreen.clearHeight, 2, rippleX - rippleOffset - 18, 0, 20);
+                    graphics.drawRegion(GameScreen.clearImage, 0, 0, GameScreen.clearWidth, GameScreen.clearHeight, 3, rippleX - rippleOffset - 18, 320, 20);
                     graphics.setClip(rippleX, 0, 384, 640);
-                    graphics.drawImage(GameScreen.effectImage, rippleX + rippleOffset + 18, 0, 24);
-                    graphics.drawRegion(GameScreen.effectImage, 0, 0, GameScreen.clearWidth, GameScreen.clearHeight, 1, rippleX + rippleOffset + 18, 320, 24);
+                    graphics.drawImage(GameScreen.clearImage, rippleX + rippleOffset + 18, 0, 24);
+                    graphics.drawRegion(GameScreen.clearImage, 0, 0, GameScreen.clearWidth, GameScreen.clearHeight, 1, rippleX + rippleOffset + 18, 320, 24);
                     if (rippleX - rippleOffset + GameScreen.clearWidth <= 0 && rippleX + rippleOffset - GameScreen.clearWidth >= 384) {
                         showRipple = false;
                     }
                     break;
                 case 1:
                     graphics.setClip(0, rippleY, 384, 640);
-                    graphics.drawRegion(GameScreen.effectImage, 0, 0, GameScreen.clearWidth, GameScreen.clearHeight, 5, GameScreen.clearHeight - 5, rippleY + rippleOffset + 16, 36);
-                    graphics.drawRegion(GameScreen.effectImage, 0, 0, GameScreen.clearWidth, GameScreen.clearHeight, 4, -5, rippleY + rippleOffset + 16, 36);
+                    graphics.drawRegion(GameScreen.clearImage, 0, 0, GameScreen.clearWidth, GameScreen.clearHeight, 5, GameScreen.clearHeight - 5, rippleY + rippleOffset + 16, 36);
+                    graphics.drawRegion(GameScreen.clearImage, 0, 0, GameScreen.clearWidth, GameScreen.clearHeight, 4, -5, rippleY + rippleOffset + 16, 36);
                     graphics.setClip(0, 0, 384, rippleY);
-                    graphics.drawRegion(GameScreen.effectImage, 0, 0, GameScreen.clearWidth, GameScreen.clearHeight, 7, GameScreen.clearHeight - 5, rippleY - rippleOffset - 20, 20);
-                    graphics.drawRegion(GameScreen.effectImage, 0, 0, GameScreen.clearWidth, GameScreen.clearHeight, 6, -5, rippleY - rippleOffset - 20, 20);
+                    graphics.drawRegion(GameScreen.clearImage, 0, 0, GameScreen.clearWidth, GameScreen.clearHeight, 7, GameScreen.clearHeight - 5, rippleY - rippleOffset - 20, 20);
+                    graphics.drawRegion(GameScreen.clearImage, 0, 0, GameScreen.clearWidth, GameScreen.clearHeight, 6, -5, rippleY - rippleOffset - 20, 20);
                     if (rippleY - rippleOffset + GameScreen.clearWidth <= 0 && rippleY + rippleOffset - GameScreen.clearWidth >= 640) {
                         showRipple = false;
                     }
@@ -333,7 +333,7 @@ public final class Hero extends Actor {
                 default:
                     break;
             }
-            rippleY += GameCanvas.gravity;
+            rippleY += GameCanvas.scrollSpeed;
             rippleOffset += rippleSpeed;
             // Restores the full clip so later drawing is not cut by the ripple halves.
             graphics.setClip(0, 0, 384, 640);
@@ -341,7 +341,7 @@ public final class Hero extends Actor {
         // Each effect turns itself off when its animation state returns to 0,0 after one full
         // cycle.
         if (DataLoader.sections[5] != null && effectActive) {
-            DataLoader.sections[5].drawFrame(graphics, (short) 36, this.effectState, x, y, false);
+            DataLoader.sections[5].drawAnimation(graphics, (short) 36, this.effectState, x, y, false);
             if (this.effectState[0] == 0 && this.effectState[1] == 0) {
                 effectActive = false;
             }
@@ -357,24 +357,24 @@ public final class Hero extends Actor {
         super.draw(graphics, x, y);
         if (this.state != 1) {
             if (flashOnHit) {
-                DataLoader.sections[6].drawFrame(graphics, (short) 19, this.hurtFxState, x, y, false);
+                DataLoader.sections[6].drawAnimation(graphics, (short) 19, this.hurtFxState, x, y, false);
                 if (this.hurtFxState[0] == 0 && this.hurtFxState[1] == 0) {
                     flashOnHit = false;
                 }
             }
             if (partialDimScreen) {
-                DataLoader.sections[6].drawFrame(graphics, (short) 20, this.dimFxState, x, y, false);
+                DataLoader.sections[6].drawAnimation(graphics, (short) 20, this.dimFxState, x, y, false);
                 if (this.dimFxState[0] == 0 && this.dimFxState[1] == 0) {
                     partialDimScreen = false;
                 }
             }
             if (GameScreen.towerLevels[2] > 0) {
-                this.companion.draw(graphics);
+                this.companion.render(graphics);
             }
             if (this.shieldFlag > 0) {
-                DataLoader.sections[6].drawFrame(graphics, (short) 1, this.hurtFxState, x, y, false);
+                DataLoader.sections[6].drawAnimation(graphics, (short) 1, this.hurtFxState, x, y, false);
             }
-            if (this.isFrameEnd() && GameCanvas.gameState == 3) {
+            if (this.canAct() && GameCanvas.gameState == 3) {
                 this.getAnimType();
             }
         }
@@ -481,7 +481,7 @@ public final class Hero extends Actor {
             case 3: {
                 Tracker.isHeld_1024(16);
                 if (GameScreen.towerLevels[2] > 0) {
-                    if (this.companion.level != GameScreen.towerLevels[2] - 1) {
+                    if (this.companion.playerLevel != GameScreen.towerLevels[2] - 1) {
                         this.companion.setAnimation((short) (GameScreen.towerLevels[2] - 1));
                     }
                     this.companion.updateMovement2();
@@ -657,7 +657,7 @@ public final class Hero extends Actor {
                 itemCounts[12]--;
                 // Restores half of the maximum HP.
                 this.stats[0] += this.stats[1] / 2;
-                this.refreshHp();
+                this.clampHp();
                 break;
             }
             case 20: {
@@ -720,11 +720,11 @@ public final class Hero extends Actor {
     public final void onTick() {
         if (this.keyState < 9) {
             this.attack.flag = (byte) this.keyState;
-            this.addItem(actionTable[this.state][this.keyState]);
-            this.velocityX = DataLoader.sections[this.spriteId].getDeltaX(this.animId);
-            this.velocityY = DataLoader.sections[this.spriteId].getDeltaY(this.animId);
+            this.setAnimId(tiles[this.state][this.keyState]);
+            this.reserved4 = DataLoader.sections[this.spriteId].getDeltaX(this.animId);
+            this.reserved5 = DataLoader.sections[this.spriteId].getDeltaY(this.animId);
         } else {
-            this.addItem(actionTable[this.state][0]);
+            this.setAnimId(tiles[this.state][0]);
         }
     }
 
@@ -744,7 +744,7 @@ public final class Hero extends Actor {
                 effectActive = true;
                 itemCounts[item]++;
                 itemFeedbackFlags[1] = true;
-                if (GameCanvas.inputMode == 0 && isNeedKeyHint) {
+                if (GameCanvas.currentStage == 0 && isNeedKeyHint) {
                     GameCanvas.showMessage("\u70b9\u51fb\u5bf9\u5e94\u56fe\u6807\u4f7f\u7528!");
                 }
                 break;
@@ -757,7 +757,7 @@ public final class Hero extends Actor {
                 effectActive = true;
                 itemCounts[item]++;
                 itemFeedbackFlags[0] = true;
-                if (GameCanvas.inputMode == 0 && isNeedKeyHint) {
+                if (GameCanvas.currentStage == 0 && isNeedKeyHint) {
                     GameCanvas.showMessage("\u70b9\u51fb\u5bf9\u5e94\u56fe\u6807\u4f7f\u7528!");
                 }
                 break;
@@ -770,7 +770,7 @@ public final class Hero extends Actor {
                 effectActive = true;
                 itemCounts[item]++;
                 itemFeedbackFlags[6] = true;
-                if (GameCanvas.inputMode == 0 && isNeedKeyHint) {
+                if (GameCanvas.currentStage == 0 && isNeedKeyHint) {
                     GameCanvas.showMessage("\u70b9\u51fb\u5bf9\u5e94\u56fe\u6807\u4f7f\u7528!");
                 }
                 break;
@@ -792,24 +792,24 @@ public final class Hero extends Actor {
                 effectActive = true;
                 itemCounts[item]++;
                 itemFeedbackFlags[5] = true;
-                if (GameCanvas.inputMode == 0 && isNeedKeyHint) {
+                if (GameCanvas.currentStage == 0 && isNeedKeyHint) {
                     GameCanvas.showMessage("\u70b9\u51fb\u5bf9\u5e94\u56fe\u6807\u4f7f\u7528!");
                 }
                 break;
             }
             case 14: {
                 effectActive = true;
-                this.companion.setKind((short) 0);
+                this.companion.selectAnim((short) 0);
                 break;
             }
             case 16: {
                 effectActive = true;
-                this.companion.setKind((short) 1);
+                this.companion.selectAnim((short) 1);
                 break;
             }
             case 18: {
                 effectActive = true;
-                this.companion.setKind((short) 2);
+                this.companion.selectAnim((short) 2);
                 break;
             }
             case 20: {
@@ -820,7 +820,7 @@ public final class Hero extends Actor {
                 effectActive = true;
                 itemCounts[item]++;
                 itemFeedbackFlags[3] = true;
-                if (GameCanvas.inputMode == 0 && isNeedKeyHint) {
+                if (GameCanvas.currentStage == 0 && isNeedKeyHint) {
                     GameCanvas.showMessage("\u70b9\u51fb\u5bf9\u5e94\u56fe\u6807\u4f7f\u7528!");
                 }
                 break;
@@ -833,7 +833,7 @@ public final class Hero extends Actor {
                 effectActive = true;
                 itemCounts[item]++;
                 itemFeedbackFlags[4] = true;
-                if (GameCanvas.inputMode == 0 && isNeedKeyHint) {
+                if (GameCanvas.currentStage == 0 && isNeedKeyHint) {
                     GameCanvas.showMessage("\u70b9\u51fb\u5bf9\u5e94\u56fe\u6807\u4f7f\u7528!");
                 }
                 break;
@@ -846,7 +846,7 @@ public final class Hero extends Actor {
                 effectActive = true;
                 itemCounts[item]++;
                 itemFeedbackFlags[2] = true;
-                if (GameCanvas.inputMode == 0 && isNeedKeyHint) {
+                if (GameCanvas.currentStage == 0 && isNeedKeyHint) {
                     GameCanvas.showMessage("\u70b9\u51fb\u5bf9\u5e94\u56fe\u6807\u4f7f\u7528!");
                 }
                 break;
@@ -862,8 +862,8 @@ public final class Hero extends Actor {
      */
     @Override
     public final void updateMovement() {
-        this.updateMovementImpl();
-        if (this.isFrameEnd() && this.getAnimType() == 3) {
+        this.applyActionEffect();
+        if (this.canAct() && this.getAnimType() == 3) {
             SoundManager.playSound(0);
         }
         if (this.ageTicks == 0) {
@@ -871,7 +871,7 @@ public final class Hero extends Actor {
         } else if (this.ageTicks > 0 && this.isReady()) {
             this.attack.index = 0;
             GameScreen.setDialogText("\u6307\u6325\u5b98\u9601\u4e0b\u600e\u80fd\u5728\u8fd9\u91cc\u5931\u8d25\uff1f\u7206\u53d1\u5427\uff01\u652f\u4ed82\u5143,\u4e0d\u542b\u4fe1\u606f\u8d39\uff0c\u7acb\u523b\u6ee1\u8840\u590d\u6d3b\uff01\u8ba9\u53ef\u6076\u7684\u654c\u4eba\u5c1d\u5c1d\u60f9\u4e0a\u4f60\u7684\u5389\u5bb3\uff01");
-            GameScreen.enterScreen((byte) 13);
+            GameScreen.show((byte) 13);
         }
     }
 
@@ -890,7 +890,7 @@ public final class Hero extends Actor {
             }
         }
         this.equipment = boxes;
-        this.stats = buildStatTable(this.level, this.tableIndex);
+        this.stats = buildStatTable(this.playerLevel, this.tableIndex);
         this.recomputeStats();
         this.adjustHp(this.stats[1]);
         for (int i = 0; i < this.subSkills.length; i++) {
@@ -907,12 +907,12 @@ public final class Hero extends Actor {
      * setShield.
      */
     public final void onRespawn() {
-        GameCanvas.frozen = false;
+        GameCanvas.heroFrozen = false;
         this.setState((byte) 5);
         this.updateBounds();
         if (DataLoader.sections[this.spriteId] != null) {
-            this.velocityX = DataLoader.sections[this.spriteId].getDeltaX(this.animId);
-            this.velocityY = DataLoader.sections[this.spriteId].getDeltaY(this.animId);
+            this.reserved4 = DataLoader.sections[this.spriteId].getDeltaX(this.animId);
+            this.reserved5 = DataLoader.sections[this.spriteId].getDeltaY(this.animId);
         }
         if (this.animState == null) {
             this.animState = new byte[2];
@@ -921,7 +921,7 @@ public final class Hero extends Actor {
             this.bounds = new short[4];
         }
         this.updateBounds();
-        baseRage = (short) DataLoader.sections[DataLoader.maxY].getLength();
+        baseRage = (short) DataLoader.sections[DataLoader.maxY].getFrameLength(0);
     }
 
     /**
@@ -951,8 +951,8 @@ public final class Hero extends Actor {
      * 50 above the camera top, which clears the lock and starts a fade.
      */
     public final void moveByPhysics() {
-        this.posX += this.velocityX;
-        this.posY += this.velocityY + GameCanvas.gravity;
+        this.posX += this.reserved4;
+        this.posY += this.reserved5 + GameCanvas.scrollSpeed;
         if (GameCanvas.dialogLocked) {
             this.posY -= 16;
         }
@@ -974,8 +974,8 @@ public final class Hero extends Actor {
             this.setState((byte) 3);
             this.setShield(baseRage);
         }
-        this.updateMovementImpl();
-        if (!GameCanvas.frozen) {
+        this.applyActionEffect();
+        if (!GameCanvas.heroFrozen) {
             // Cancels the per-tick shield decrement in updateState, so the shield holds while the
             // skill runs unfrozen.
             this.shieldFlag++;
@@ -1007,7 +1007,7 @@ public final class Hero extends Actor {
      * current HP, is kept. Every equipment slot must be non-null here.
      */
     public final void recomputeStats() {
-        System.arraycopy(buildStatTable(this.level, this.tableIndex), 1, this.stats, 1, 4);
+        System.arraycopy(buildStatTable(this.playerLevel, this.tableIndex), 1, this.stats, 1, 4);
         for (int i = 0; i < this.equipment.length; i++) {
             Box box = this.equipment[i];
             short[] bonus = ItemTables.boxStats[box.value];

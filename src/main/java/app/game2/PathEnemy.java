@@ -44,7 +44,7 @@ public final class PathEnemy extends Actor {
         extraStats = new short[25];
         // Reads 25 extra values from offset 15, so data needs at least 40 entries.
         System.arraycopy(data, 15, extraStats, 0, 25);
-        level = extraStats[4];
+        playerLevel = extraStats[4];
         reserved1 = extraStats[7];
         // reserved1 is the path count. pathStart holds one more entry than the other arrays. With
         // 2 paths, starts come from 6, 8 and 10, thresholds from 9 and 11, and animations from 18
@@ -61,7 +61,7 @@ public final class PathEnemy extends Actor {
             pathStart[reserved1] = extraStats[reserved1 * 2 + 6];
         }
         tableIndex = extraStats[5];
-        reserved2 = DataLoader.sections[spriteId].getFrameCount(0);
+        reserved2 = DataLoader.sections[spriteId].getSequenceCount(0);
         reserved3 = DataLoader.sections[spriteId].getFrameLength(0);
         scriptId = extraStats[6];
 
@@ -80,10 +80,10 @@ public final class PathEnemy extends Actor {
         // same death twice.
         if (extraStats[2] >= 0 && GameCanvas.objects[extraStats[2]].stats[0] <= 0 && state != 1) {
             setState((byte) 1);
-            GameCanvas.killCount++;
+            GameCanvas.tallyTime++;
         } else {
             if (extraStats[3] == 0) {
-                posY = (short)((int)posY + GameCanvas.gravity);
+                posY = (short)((int)posY + GameCanvas.scrollSpeed);
             }
             applyActionEffect();
             if (super.updateState()) {
@@ -134,13 +134,13 @@ public final class PathEnemy extends Actor {
                 if (GameCanvas.player.state != 1 && bounds[2] - bounds[0] != 0
                         && hasAttr(1) && overlaps(GameCanvas.player)) {
                     adjustHp(-3);
-                    if (Hero.overdriveActive) {
+                    if (Hero.timeWarpActive) {
                         return true;
                     }
                     GameScreen.fedGaugeMax -= GameScreen.fedGaugeMax;
                     GameCanvas.player.adjustHp(-GameCanvas.player.stats[1]);
                 }
-                if (Hero.rippleActive && stats[0] > 0
+                if (Hero.showRipple && stats[0] > 0
                         && Hero.isHitByRipple(posX - GameCanvas.cameraX, posY - GameCanvas.cameraY)) {
                     adjustHp(-5);
                 }
@@ -228,11 +228,11 @@ public final class PathEnemy extends Actor {
         GameCanvas.player.setShield((short)200);
         waitTicks = 0;
         if (ageTicks > 0 && isReady()) {
-            GameCanvas.score += stats[11];
+            GameCanvas.tallyScoreTarget += stats[11];
             GameCanvas.player.seed += stats[11];
             Hero hero2 = GameCanvas.player;
-            short worldType = this.level;
-            Hero.doNothing();
+            short worldType = this.playerLevel;
+            Hero.resetStatics();
             GameCanvas.clearSomeDialogEffects();
             // The drop range runs from extraStats[23] to [24], inclusive. It needs both values
             // positive and the end past the start. Copies scatter within 100 pixels in x and 75

@@ -72,7 +72,7 @@ public final class PatrolEnemy extends Actor {
                 // Pickup adds coins, and type 1 also grants item extraStats[2]. tutorialShown is
                 // held true only for the addItem call.
                 if (overlaps(GameCanvas.player)) {
-                    GameCanvas.coins += extraStats[1];
+                    GameCanvas.scoreBonus += extraStats[1];
                     if (extraStats[0] == 0) {
                         // Sound plays only with music on and a screen wider than 320.
                         if (SoundManager.musicOn && GameCanvas.screenWidth > 320) {
@@ -82,9 +82,9 @@ public final class PatrolEnemy extends Actor {
                         if (SoundManager.musicOn && GameCanvas.screenWidth > 320) {
                             SoundManager.playSound(6);
                         }
-                        Hero.tutorialShown = true;
+                        Hero.isNeedKeyHint = true;
                         GameCanvas.player.addItem(extraStats[2]);
-                        Hero.tutorialShown = false;
+                        Hero.isNeedKeyHint = false;
                         if (baseY < 75) {
                             baseY += 45;
                         }
@@ -101,7 +101,7 @@ public final class PatrolEnemy extends Actor {
                 }
                 // While the player is flipped, the object homes in. X moves a sixteenth of the gap
                 // plus 1, so a gap of 64 steps 5, and it snaps within 2. Y snaps within 4.
-                if (GameCanvas.player.flipped) {
+                if (GameCanvas.player.facingRight) {
                     int deltaX = GameCanvas.player.posX - posX;
                     int deltaY = GameCanvas.player.posY - posY;
                     if (deltaX > 2 || deltaX < -2) {
@@ -112,14 +112,14 @@ public final class PatrolEnemy extends Actor {
                     }
                     if (deltaY > 4 || deltaY < -4) {
                         posY = (short)((int)posY + (deltaY > 0
-                                ? (deltaY + 15 >> 4) - GameCanvas.gravity + 1
-                                : (deltaY >> 4) + GameCanvas.gravity - 1));
+                                ? (deltaY + 15 >> 4) - GameCanvas.scrollSpeed + 1
+                                : (deltaY >> 4) + GameCanvas.scrollSpeed - 1));
                     } else {
                         posY = GameCanvas.player.posY;
                     }
                 } else {
                     if (extraStats[5] > 0) {
-                        posY = (short)((int)posY + GameCanvas.gravity);
+                        posY = (short)((int)posY + GameCanvas.scrollSpeed);
                     }
                     if (extraStats[0] == 0) {
                         advanceScript(false);

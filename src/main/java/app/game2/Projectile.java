@@ -60,7 +60,7 @@ public final class Projectile {
     private boolean overlapsEntity(Actor other) {
         boolean result = true;
         if (other instanceof Hero &&
-                Hero.skillDuration[6] > 0) {
+                Hero.itemDurations[6] > 0) {
             if (hitBox[0] > other.bounds[2] + 50 ||
                     other.bounds[0] - 50 > hitBox[2] ||
                     hitBox[1] > other.bounds[3] + 50 ||
@@ -117,7 +117,7 @@ public final class Projectile {
             proj.oneShot = (spec[11] & 1) != 0;
             proj.phase = 1;
             proj.animState = new byte[2];
-            proj.slotHandle = (short) GameCanvas.allocSlot(proj, isPlayerOwned ? 499 : 299);
+            proj.slotHandle = (short) GameCanvas.addProjectile(proj, isPlayerOwned ? 499 : 299);
             proj.kind = spec[0];
             switch (spec[0]) {
                 default:
@@ -149,7 +149,7 @@ public final class Projectile {
                     proj.worldY = (short) (proj.localY + owner.posY);
                     proj.velX = (short) GfxUtil.cosScaled(spec[5], spec[4]);
                     proj.velY = (short) GfxUtil.sinScaled(spec[5], spec[4]);
-                    proj.velY += GameCanvas.gravity;
+                    proj.velY += GameCanvas.scrollSpeed;
                     // targetY is stored relative to cameraY and move adds cameraY back, so the
                     // target scrolls with the camera. The Hero's shots aim 500 units straight up.
                     if (owner == GameScreen.heroSprite) {
@@ -203,7 +203,7 @@ public final class Projectile {
                     proj.worldY = (short) (proj.localY + GameCanvas.cameraY + 320);
                     proj.velX = (short) GfxUtil.cosScaled(spec[5], spec[4]);
                     proj.velY = (short) GfxUtil.sinScaled(spec[5], spec[4]);
-                    proj.velY += GameCanvas.gravity;
+                    proj.velY += GameCanvas.scrollSpeed;
                     break;
                 case 0:
                     proj.worldX = (short) (proj.localX + owner.posX);
@@ -211,7 +211,7 @@ public final class Projectile {
                     proj.velX = (short) GfxUtil.cosScaled(spec[5], spec[4]);
                     proj.velY = (short) GfxUtil.sinScaled(spec[5], spec[4]);
                     // Gravity is added once at spawn and then again during any delay.
-                    proj.velY += GameCanvas.gravity;
+                    proj.velY += GameCanvas.scrollSpeed;
                     break;
             }
             proj.hitBox = new short[4];
@@ -234,7 +234,7 @@ public final class Projectile {
             if (target instanceof Hero) {
                 if (!overlapsEntity(GameCanvas.player)) {
                     // Overdrive blocks all damage. The projectile turns idle unless it has flag 2.
-                    if (Hero.overdriveActive) {
+                    if (Hero.timeWarpActive) {
                         if (!hasFlag(2)) {
                             setAnim(idleAnim);
                             phase = 2;
@@ -246,18 +246,18 @@ public final class Projectile {
                         // then adjustHp(-50 / 30 - 5) = adjustHp(-6), because int division
                         // truncates toward zero.
                         GameScreen.fedGaugeMax -= damage * 30;
-                        Hero.hurtFxActive = true;
+                        Hero.flashOnHit = true;
                         if (GameScreen.fedGaugeMax <= 0) {
                             target.adjustHp(GameScreen.fedGaugeMax / 30 - damage);
                             GameScreen.fedGaugeMax = 0;
-                            Hero.healFxActive = true;
+                            Hero.partialDimScreen = true;
                         }
                     } else {
                         target.adjustHp(-damage);
-                        Hero.healFxActive = true;
+                        Hero.partialDimScreen = true;
                     }
                 } else {
-                    if (Hero.overdriveActive) {
+                    if (Hero.timeWarpActive) {
                         if (!hasFlag(2)) {
                             setAnim(idleAnim);
                             phase = 2;
@@ -266,15 +266,15 @@ public final class Projectile {
                     }
                     if (GameScreen.fedGaugeMax > 0) {
                         GameScreen.fedGaugeMax -= damage * 30;
-                        Hero.hurtFxActive = true;
+                        Hero.flashOnHit = true;
                         if (GameScreen.fedGaugeMax <= 0) {
                             target.adjustHp(GameScreen.fedGaugeMax / 30 - damage);
                             GameScreen.fedGaugeMax = 0;
-                            Hero.healFxActive = true;
+                            Hero.partialDimScreen = true;
                         }
                     } else {
                         target.adjustHp(-damage);
-                        Hero.healFxActive = true;
+                        Hero.partialDimScreen = true;
                     }
                 }
             } else {
@@ -303,7 +303,7 @@ public final class Projectile {
         // collisions.
         if (delay > 0) {
             delay--;
-            worldY += GameCanvas.gravity;
+            worldY += GameCanvas.scrollSpeed;
             updateBounds();
         } else {
             age++;
@@ -319,7 +319,7 @@ public final class Projectile {
             } else {
                 switch (this.phase) {
                     case 1:
-                        if (Hero.rippleActive && !isPlayerOwned &&
+                        if (Hero.showRipple && !isPlayerOwned &&
                                 Hero.isHitByRipple(worldX - GameCanvas.cameraX,
                                         worldY - GameCanvas.cameraY)) {
                             if (hasFlag(2)) {
@@ -379,7 +379,7 @@ public final class Projectile {
         if (delay > 0) {
             delay--;
         } else {
-            sprites.draw(g, animFrame, animState[0],
+            sprites.drawFrame(g, animFrame, animState[0],
                     worldX - GameCanvas.cameraX,
                     worldY - GameCanvas.cameraY, false);
         }
@@ -394,12 +394,12 @@ public final class Projectile {
         trackDir = 0;
         trackTimer = 0;
         tracking = false;
-        GameCanvas.releaseSlot(slotHandle);
+        GameCanvas.removeDialogEffect(slotHandle);
     }
     public final void move() {
         if (delay > 0) {
             delay--;
-            worldY += GameCanvas.gravity;
+            worldY += GameCanvas.scrollSpeed;
             this.updateBounds();
         } else {
             // Upward tracking (1) ends once the projectile passes below the player, and downward
@@ -537,15 +537,15 @@ public final class Projectile {
             if (pierces) {
                 int idx = 499;
                 while (idx >= 0) {
-                    if (GameCanvas.dialogEffects[idx] != null &&
-                            !GameCanvas.dialogEffects[idx].isPlayerOwned &&
-                            this.overlapsBox(GameCanvas.dialogEffects[idx].hitBox) &&
-                            GameCanvas.dialogEffects[idx] != this &&
-                            GameCanvas.dialogEffects[idx].animFrame !=
-                                    GameCanvas.dialogEffects[idx].idleAnim) {
-                        GameCanvas.dialogEffects[idx].setAnim(
-                                GameCanvas.dialogEffects[idx].idleAnim);
-                        GameCanvas.dialogEffects[idx].phase = 2;
+                    if (GameCanvas.projectiles[idx] != null &&
+                            !GameCanvas.projectiles[idx].isPlayerOwned &&
+                            this.overlapsBox(GameCanvas.projectiles[idx].hitBox) &&
+                            GameCanvas.projectiles[idx] != this &&
+                            GameCanvas.projectiles[idx].animFrame !=
+                                    GameCanvas.projectiles[idx].idleAnim) {
+                        GameCanvas.projectiles[idx].setAnim(
+                                GameCanvas.projectiles[idx].idleAnim);
+                        GameCanvas.projectiles[idx].phase = 2;
                     }
                     idx--;
                 }
@@ -566,15 +566,15 @@ public final class Projectile {
             if (pierces) {
                 int idx = 499;
                 while (idx >= 0) {
-                    if (GameCanvas.dialogEffects[idx] != null &&
-                            GameCanvas.dialogEffects[idx].isPlayerOwned &&
-                            this.overlapsBox(GameCanvas.dialogEffects[idx].hitBox) &&
-                            GameCanvas.dialogEffects[idx] != this &&
-                            GameCanvas.dialogEffects[idx].animFrame !=
-                                    GameCanvas.dialogEffects[idx].idleAnim) {
-                        GameCanvas.dialogEffects[idx].setAnim(
-                                GameCanvas.dialogEffects[idx].idleAnim);
-                        GameCanvas.dialogEffects[idx].phase = 2;
+                    if (GameCanvas.projectiles[idx] != null &&
+                            GameCanvas.projectiles[idx].isPlayerOwned &&
+                            this.overlapsBox(GameCanvas.projectiles[idx].hitBox) &&
+                            GameCanvas.projectiles[idx] != this &&
+                            GameCanvas.projectiles[idx].animFrame !=
+                                    GameCanvas.projectiles[idx].idleAnim) {
+                        GameCanvas.projectiles[idx].setAnim(
+                                GameCanvas.projectiles[idx].idleAnim);
+                        GameCanvas.projectiles[idx].phase = 2;
                     }
                     idx--;
                 }

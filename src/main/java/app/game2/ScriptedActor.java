@@ -31,19 +31,19 @@ public final class ScriptedActor extends Actor {
             case 104:
                 // Goes idle only on exact equality. With gravity 0, target 6 and step 2, gravity
                 // moves 2, 4, 6, then the actor goes idle. A step of 0 moves by 1.
-                if (GameCanvas.gravity == extraStats[0]) {
+                if (GameCanvas.scrollSpeed == extraStats[0]) {
                     setIdleState();
-                } else if (GameCanvas.gravity < extraStats[0]) {
+                } else if (GameCanvas.scrollSpeed < extraStats[0]) {
                     if (extraStats[1] != 0) {
-                        GameCanvas.gravity += extraStats[1];
+                        GameCanvas.scrollSpeed += extraStats[1];
                     } else {
-                        GameCanvas.gravity++;
+                        GameCanvas.scrollSpeed++;
                     }
                 } else {
                     if (extraStats[1] != 0) {
-                        GameCanvas.gravity -= extraStats[1];
+                        GameCanvas.scrollSpeed -= extraStats[1];
                     } else {
-                        GameCanvas.gravity--;
+                        GameCanvas.scrollSpeed--;
                     }
                 }
                 if (extraStats[2] != 0) {

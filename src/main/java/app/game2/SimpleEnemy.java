@@ -21,9 +21,9 @@ public final class SimpleEnemy extends Actor {
         slotIndex = 0;
         scriptId = extraStats[6];
         addFlags(1024);
-        level = extraStats[10];
+        playerLevel = extraStats[10];
         tableIndex = extraStats[11];
-        reserved2 = DataLoader.sections[spriteId].getFrameCount(0);
+        reserved2 = DataLoader.sections[spriteId].getSequenceCount(0);
         reserved3 = DataLoader.sections[spriteId].getFrameLength(0);
         cooldown = 5;
     }
@@ -35,10 +35,10 @@ public final class SimpleEnemy extends Actor {
             updateBounds();
         } else if (extraStats[2] >= 0 && GameCanvas.objects[extraStats[2]].stats[0] <= 0 && state != 1) {
             setState((byte) 1);
-            GameCanvas.killCount++;
+            GameCanvas.tallyTime++;
         } else {
             if (extraStats[3] == 0) {
-                posY = (short)((int)posY + GameCanvas.gravity);
+                posY = (short)((int)posY + GameCanvas.scrollSpeed);
             }
             if (hasFlag(1024) && advanceScript(true)) {
                 // Skips negative entries in slots 7 and 8. Reaching slot 3 ends the chain.
@@ -66,13 +66,13 @@ public final class SimpleEnemy extends Actor {
                 // Contact deals 50 to this enemy. Unless overdrive is active, the player loses a
                 // quarter of max HP plus 2: max 100 costs 27.
                 adjustHp(-50);
-                if (Hero.overdriveActive) {
+                if (Hero.timeWarpActive) {
                     return true;
                 }
                 GameCanvas.player.adjustHp(-((int)GameCanvas.player.stats[1] / 4 + 2));
-                Hero.healFxActive = true;
+                Hero.partialDimScreen = true;
             }
-            if (Hero.rippleActive && stats[0] > 0
+            if (Hero.showRipple && stats[0] > 0
                     && Hero.isHitByRipple(posX - GameCanvas.cameraX, posY - GameCanvas.cameraY) && hasAttr(1)) {
                 adjustHp(-5);
             }
@@ -97,7 +97,7 @@ public final class SimpleEnemy extends Actor {
             SoundManager.playSound(0);
         }
         if (ageTicks > 0 && isReady()) {
-            GameCanvas.score += stats[11];
+            GameCanvas.tallyScoreTarget += stats[11];
             GameCanvas.player.seed += stats[11];
             dropChance = 70;
             if (GameScreen.stageOpened[GameCanvas.currentStage]) {
@@ -106,7 +106,7 @@ public final class SimpleEnemy extends Actor {
             // A random drop needs a roll above dropChance minus 20 per rewardSlot. With 70 and
             // slot 1, rolls above 50 drop.
             if (GfxUtil.randomByte(100) > dropChance - GameScreen.rewardSlot * 20) {
-                Actor dropItem = GameCanvas.createObject(GameCanvas.spawner.prototype, posX, posY);
+                Actor dropItem = GameCanvas.createObject(GameCanvas.level.actorRef, posX, posY);
                 // A failed spawn idles at once and skips every later drop.
                 if (dropItem == null) {
                     setIdleState();
@@ -128,7 +128,7 @@ public final class SimpleEnemy extends Actor {
             // The drop for extraStats[5] is guaranteed when that value is not negative. It is
             // worth 20 for type 2, otherwise 5.
             if (extraStats[5] >= 0) {
-                Actor dropItem = GameCanvas.createObject(GameCanvas.spawner.prototype, posX, posY);
+                Actor dropItem = GameCanvas.createObject(GameCanvas.level.actorRef, posX, posY);
                 if (dropItem == null) {
                     setIdleState();
                     return;
@@ -148,7 +148,7 @@ public final class SimpleEnemy extends Actor {
             // The drop for extraStats[4] is marked type 1 and carries the item id in
             // extraStats[2].
             if (extraStats[4] >= 0) {
-                Actor dropItem = GameCanvas.createObject(GameCanvas.spawner.prototype, posX, posY);
+                Actor dropItem = GameCanvas.createObject(GameCanvas.level.actorRef, posX, posY);
                 if (dropItem != null) {
                     dropItem.addFlags(16);
                     dropItem.addFlags(8);

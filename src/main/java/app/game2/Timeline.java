@@ -1,6 +1,6 @@
 package app.game2;
 
-import com.loader.StartupLoader;
+import com.tables.StartupLoader;
 
 public final class Timeline {
     private Actor owner;

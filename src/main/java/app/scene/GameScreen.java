@@ -9,7 +9,7 @@ import app.sound.SoundManager;
 import com.game.data.DataLoader;
 import com.game.data.ResourcePaths;
 import com.quatetia.GfxUtil;
-import com.font.GameConstants;
+import com.text.GameConstants;
 import com.tracking.Tracker;
 import com.game.pay.ItemPurchase;
 
@@ -71,7 +71,7 @@ public final class GameScreen {
 	private static short actionParam = 0;
 
 	public static void loadResources() {
-		MessageUnit.load(ResourcePaths.layoutData);
+		SceneLayout.load(ResourcePaths.uiFormPath);
 
 		// Each image is loaded only once. Its size fields are set only when the image exists and
 		// otherwise keep their previous values.
@@ -171,10 +171,10 @@ public final class GameScreen {
 			if (heroSprite == null) {
 				heroSprite = new Hero();
 				short[] init = new short[15];
-				init[6] = GameCanvas.heroTypes[GameCanvas.heroType];
+				init[6] = GameCanvas.fixedIds[GameCanvas.startTableIndex];
 				heroSprite.initAndRegister(init);
-				heroSprite.addFlag(16);
-				heroSprite.addFlag(8);
+				heroSprite.addFlags(16);
+				heroSprite.addFlags(8);
 				heroSprite.companion = new Follower(heroSprite);
 			}
 
@@ -203,11 +203,11 @@ public final class GameScreen {
 		// While the purchase prompt is open, it takes every tap and the screen underneath gets
 		// none. Box 3 cancels, and box 2 buys the energy bundle.
 		if (confirmPurchase) {
-			if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(10, 3))) {
+			if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 3))) {
 				confirmPurchase = false;
 				SoundManager.playSound(4);
 				dialogText = dialogTextBackup;
-			} else if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(10, 2))) {
+			} else if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 2))) {
 				confirmPurchase = false;
 				ItemPurchase
 						.pay("能量块"
@@ -222,12 +222,12 @@ public final class GameScreen {
 			switch (screenState) {
 			case 1:
 				if (showingCoinPrompt) {
-					if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(13, 2))) {
+					if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(13, 2))) {
 						rewardSlot = 0;
 						rewardPending = true;
 						rewardTimer = 5;
 						break;
-					} else if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(13, 3))) {
+					} else if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(13, 3))) {
 						rewardSlot = 1;
 						rewardPending = true;
 						rewardTimer = 5;
@@ -238,7 +238,7 @@ public final class GameScreen {
 					// the same stage starts it if it is open. Any stage above 0 requires
 					// fullVersion, otherwise the activation purchase opens instead.
 					for (byte i = 0; i < 7; i++) {
-						if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(1, 12 + i))) {
+						if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(1, 12 + i))) {
 							if (selectedStage == i) {
 								if (stageOpened[selectedStage]) {
 									if (!fullVersion && selectedStage > 0) {
@@ -271,7 +271,7 @@ public final class GameScreen {
 					if (paid) {
 						break;
 					}
-					if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(1, 20))) {
+					if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(1, 20))) {
 						if (stageOpened[selectedStage]) {
 							if (fullVersion || selectedStage <= 0) {
 								if (!actionPending) {
@@ -293,7 +293,7 @@ public final class GameScreen {
 							GameCanvas.showMessage("此关卡尚未开启，请选择上一关卡进行游戏!");
 							SoundManager.playSound(5);
 						}
-					} else if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(1, 21))) {
+					} else if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(1, 21))) {
 						if (!actionPending) {
 							actionPending = true;
 							actionId = 2;
@@ -306,14 +306,14 @@ public final class GameScreen {
 				break;
 			case 2:
 				if (upgradePending) {
-					if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(10, 3))) {
+					if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 3))) {
 						actionPending = true;
 						actionId = 10;
 						actionType = 10;
 						actionParam = 3;
 						SoundManager.playSound(4);
 						break;
-					} else if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(10, 2))) {
+					} else if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 2))) {
 						actionPending = true;
 						actionId = 9;
 						actionType = 10;
@@ -324,7 +324,7 @@ public final class GameScreen {
 				} else {
 					boolean choseTower = false;
 					for (byte i = 0; i < 5; i++) {
-						if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(2, 15 + i))) {
+						if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(2, 15 + i))) {
 							if (selectedTower != i) {
 								selectedTower = i;
 							} else {
@@ -353,7 +353,7 @@ public final class GameScreen {
 					if (choseTower) {
 						break;
 					}
-					if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(2, 20))) {
+					if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(2, 20))) {
 						if (!actionPending) {
 							if (towerLevels[selectedTower] < 3) {
 								actionPending = true;
@@ -365,7 +365,7 @@ public final class GameScreen {
 								GameCanvas.showMessage("装甲已达最高级！");
 							}
 						}
-					} else if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(2, 21))) {
+					} else if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(2, 21))) {
 						if (!actionPending) {
 							actionPending = true;
 							actionId = 4;
@@ -373,7 +373,7 @@ public final class GameScreen {
 							actionParam = 21;
 							SoundManager.playSound(4);
 						}
-					} else if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(2, 47))) {
+					} else if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(2, 47))) {
 						if (!actionPending) {
 							actionPending = true;
 							actionId = 13;
@@ -387,7 +387,7 @@ public final class GameScreen {
 				break;
 			case 5:
 				if (showingUpgradeMenu) {
-					if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(6, 6))) {
+					if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(6, 6))) {
 						actionPending = true;
 						actionId = 6;
 						actionType = 6;
@@ -397,18 +397,18 @@ public final class GameScreen {
 					}
 					// 两个选项都会检查，命中后不提前退出循环
 					for (byte i = 0; i < 2; i++) {
-						if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(6, 4 + i))) {
+						if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(6, 4 + i))) {
 							// The first tap selects an option. A second tap applies it and closes
 							// the menu with a fade.
-							if (GameCanvas.musicOption != i) {
-								GameCanvas.musicOption = i;
+							if (GameCanvas.soundOption != i) {
+								GameCanvas.soundOption = i;
 							} else {
-								switch (GameCanvas.musicOption) {
+								switch (GameCanvas.soundOption) {
 								case 0:
 									if (!SoundManager.musicOn) {
 										SoundManager.musicOn = true;
-										if (GameCanvas.backdrop != null)
-											SoundManager.playBgm(GameCanvas.backdrop.music);
+										if (GameCanvas.level != null)
+											SoundManager.playBgm(GameCanvas.level.stateByte);
 										else
 											SoundManager.playBgm(7);
 									}
@@ -430,7 +430,7 @@ public final class GameScreen {
 						}
 					}
 				} else if (showingHelp) {
-					if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(7, 3))) {
+					if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(7, 3))) {
 						actionPending = true;
 						actionId = 5;
 						actionType = 7;
@@ -438,14 +438,14 @@ public final class GameScreen {
 						SoundManager.playSound(4);
 					}
 				} else if (showingOptions) {
-					if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(10, 3))) {
+					if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 3))) {
 						actionPending = true;
 						actionId = 8;
 						actionType = 10;
 						actionParam = 3;
 						SoundManager.playSound(4);
 						break;
-					} else if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(10, 2))) {
+					} else if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 2))) {
 						actionPending = true;
 						actionId = 7;
 						actionType = 10;
@@ -455,7 +455,7 @@ public final class GameScreen {
 					}
 				} else {
 					for (byte i = 0; i < 5; i++) {
-						if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(5, 3 + i))) {
+						if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(5, 3 + i))) {
 							if (shopCursor != i) {
 								shopCursor = i;
 							} else {
@@ -477,7 +477,7 @@ public final class GameScreen {
 									break;
 								case 2:
 									// The options cursor starts on the current music state.
-									GameCanvas.musicOption = SoundManager.musicOn ? (byte) 0 : (byte) 1;
+									GameCanvas.soundOption = SoundManager.musicOn ? (byte) 0 : (byte) 1;
 									startFade(1, 6);
 									break;
 								case 3:
@@ -499,14 +499,14 @@ public final class GameScreen {
 
 			case 12:
 				if (abilityMenuOpen) {
-					if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(10, 3))) {
+					if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 3))) {
 						actionPending = true;
 						actionId = 16;
 						actionType = 10;
 						actionParam = 3;
 						SoundManager.playSound(4);
 						break;
-					} else if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(10, 2))) {
+					} else if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 2))) {
 						actionPending = true;
 						actionId = 15;
 						actionType = 10;
@@ -515,14 +515,14 @@ public final class GameScreen {
 						break;
 					}
 				} else {
-					if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(12, 19))) {
+					if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(12, 19))) {
 						actionPending = true;
 						actionId = 14;
 						actionType = 12;
 						actionParam = 19;
 						SoundManager.playSound(4);
 						break;
-					} else if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(12, 24))) {
+					} else if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(12, 24))) {
 						if (abilityPage == 0) {
 							abilityPage = 1;
 						} else {
@@ -536,7 +536,7 @@ public final class GameScreen {
 					// + page*5, so page 1 holds indices 5 to 8, and its fifth cell (index 9) is
 					// ignored.
 					for (byte i = 0; i < abilityColumns; i++) {
-						if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(12, 4 + i))) {
+						if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(12, 4 + i))) {
 							if (abilityPage == 1 && i == 4) {
 								break;
 							}
@@ -567,14 +567,14 @@ public final class GameScreen {
 				break;
 
 			case 13:
-				if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(10, 3))) {
+				if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 3))) {
 					actionPending = true;
 					actionId = 12;
 					actionType = 10;
 					actionParam = 3;
 					SoundManager.playSound(4);
 					break;
-				} else if (GameCanvas.isInsideRect(x, y, MessageUnit.getBox(10, 2))) {
+				} else if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 2))) {
 					actionPending = true;
 					actionId = 11;
 					actionType = 10;
@@ -604,33 +604,33 @@ public final class GameScreen {
 		switch (screenState) {
 		case 1: {
 			GameCanvas.fillScreen(g, 0);
-			MessageUnit.drawLayer(g, (short) 1);
+			SceneLayout.drawLayer(g, (short) 1);
 
 			// setScreen clears the picture, so it is reloaded lazily on the first paint after.
 			if (stageImage == null)
 				stageImage = GfxUtil.loadImage(stageImageNames[selectedStage]);
-			MessageUnit.drawBanner(g, stageImage);
+			SceneLayout.drawBanner(g, stageImage);
 
 			for (byte i = 0; i < 7; i++) {
 				// 关卡顺序编号
-				MessageUnit.drawCell(g, (short) 1, i + 12);
+				SceneLayout.drawCell(g, (short) 1, i + 12);
 			}
 			if (selectedStage < 7) {
 				// 关卡编号
-				MessageUnit.drawCell(g, (short) 1, selectedStage + 22);
+				SceneLayout.drawCell(g, (short) 1, selectedStage + 22);
 			} else {
-				MessageUnit.drawCell(g, (short) 1,
+				SceneLayout.drawCell(g, (short) 1,
 						35 + (selectedStage - 7) * 2);
 			}
 			// 锁
 			if (!stageOpened[selectedStage])
-				MessageUnit.drawCell(g, (short) 1, 31);
-			MessageUnit.drawCell(g, (short) 1, 30);
-			MessageUnit.drawCell(g, (short) 1, 29);
+				SceneLayout.drawCell(g, (short) 1, 31);
+			SceneLayout.drawCell(g, (short) 1, 30);
+			SceneLayout.drawCell(g, (short) 1, 29);
 
 			// 介绍（逐字显示）
 			if (typedCount < briefings[selectedStage].length()) {
-				if ((GameCanvas.transitionTimer > 320) && (typedCount % 2 == 0)) {
+				if ((GameCanvas.screenWidth > 320) && (typedCount % 2 == 0)) {
 					SoundManager.playSound(7);
 				}
 				typedCount++;
@@ -639,13 +639,13 @@ public final class GameScreen {
 			}
 			drawScrollText(g, typedText, 1, 19, 6);
 			if (showingCoinPrompt) {
-				MessageUnit.drawLayer(g, (short) 13);
+				SceneLayout.drawLayer(g, (short) 13);
 			}
 
 			// Shows the chosen slot for 5 paints, then starts the stage and closes the prompt.
 			if (rewardPending && rewardTimer > 0) {
 				rewardTimer--;
-				MessageUnit.drawCell(g, (short) 13, rewardSlot + 2);
+				SceneLayout.drawCell(g, (short) 13, rewardSlot + 2);
 				if (rewardTimer <= 0) {
 					startFade(2, 1);
 					rewardPending = false;
@@ -657,20 +657,20 @@ public final class GameScreen {
 		}
 		case 2:
 			GameCanvas.fillScreen(g, 0);
-			MessageUnit.drawLayer(g, (short) 2);
+			SceneLayout.drawLayer(g, (short) 2);
 			// Each tower has three level pips starting at cell 32 + i*3. For example, tower 1 at
 			// level 2 draws cells 35 and 36.
 			for (int i = 0; i < towerLevels.length; i++) {
 				if (towerLevels[i] > 0) {
 					for (int j = 0; j < towerLevels[i]; j++)
-						MessageUnit.drawCell(g, (short) 2, 32 + i
+						SceneLayout.drawCell(g, (short) 2, 32 + i
 								* 3 + j);
 				}
 			}
 
 			int index = selectedTower;
-			heroX = (short) (MessageUnit.getCenterX(2, 3) + 10);
-			heroY = (short) (MessageUnit.getCenterY(2, 3) + 80);
+			heroX = (short) (SceneLayout.getCenterX(2, 3) + 10);
+			heroY = (short) (SceneLayout.getCenterY(2, 3) + 80);
 
 			short gridX = (short) index;
 			// Each tower's base animation id plus its level, with level 3 reusing level 2's
@@ -703,53 +703,53 @@ public final class GameScreen {
 			}
 			if (gridX == 2) {
 				if (GameCanvas.player != null)
-					heroSprite.companion.setState((short) (byte) GameCanvas.player.companion.animId);
+					heroSprite.companion.selectAnim((short) (byte) GameCanvas.player.companion.animId);
 				else
-					heroSprite.companion.setState((short) 0);
+					heroSprite.companion.selectAnim((short) 0);
 				heroSprite.companion.setAnimation((byte) (towerLevels[2] < 3 ? towerLevels[2]
 						: towerLevels[2] - 1));
 				heroSprite.companion.animIndex = -1;
 				heroSprite.companion.updateMovement2();
-				heroSprite.companion.draw(g);
+				heroSprite.companion.render(g);
 			}
 			heroSprite.draw(g, startX, startY);
 			heroSprite.advanceAge();
 			// Walks all 500 slots from the top down. A slot is released if it has expired without
 			// flag 16, or if it lies outside the camera bounds. Otherwise it is updated and drawn.
 			for (int i = 499; i >= 0; --i) {
-				if (GameCanvas.dialogEffects[i] != null) {
-					if (!GameCanvas.dialogEffects[i].hasFlag(16)
-							&& GameCanvas.dialogEffects[i].isExpired()) {
-						GameCanvas.dialogEffects[i].release();
-						GameCanvas.dialogEffects[i] = null;
+				if (GameCanvas.projectiles[i] != null) {
+					if (!GameCanvas.projectiles[i].hasFlag(16)
+							&& GameCanvas.projectiles[i].isReady()) {
+						GameCanvas.projectiles[i].release();
+						GameCanvas.projectiles[i] = null;
 					} else if (!GfxUtil.intersects(
-									GameCanvas.dialogEffects[i].bounds,
+									GameCanvas.projectiles[i].hitBox,
 									GameCanvas.cameraBounds)) {
-						GameCanvas.dialogEffects[i].release();
-						GameCanvas.dialogEffects[i] = null;
+						GameCanvas.projectiles[i].release();
+						GameCanvas.projectiles[i] = null;
 					} else {
-						GameCanvas.dialogEffects[i].update();
-						GameCanvas.dialogEffects[i].tick();
-						GameCanvas.dialogEffects[i].draw(g);
-						GameCanvas.dialogEffects[i].frame++;
+						GameCanvas.projectiles[i].update();
+						GameCanvas.projectiles[i].advanceAnim();
+						GameCanvas.projectiles[i].draw(g);
+						GameCanvas.projectiles[i].age++;
 					}
 				}
 			}
-			MessageUnit.drawCell(g, (short) 2, selectedTower + 15);
+			SceneLayout.drawCell(g, (short) 2, selectedTower + 15);
 			for (int i = 0; i < towerLevels.length; i++) {
 				if (towerLevels[i] > 0) {
-					MessageUnit.drawCell(g, (short) 2, 5 + i * 2);
+					SceneLayout.drawCell(g, (short) 2, 5 + i * 2);
 				}
 			}
-			MessageUnit.drawCell(g, (short) 2, 6 + selectedTower * 2);
-			MessageUnit.drawCell(g, (short) 2, 48);
-			GfxUtil.drawNumber(g, String.valueOf(GameCanvas.energy),
-					MessageUnit.getBox(2, 25), 6, (byte) 5);
+			SceneLayout.drawCell(g, (short) 2, 6 + selectedTower * 2);
+			SceneLayout.drawCell(g, (short) 2, 48);
+			GfxUtil.drawNumber(g, String.valueOf(GameCanvas.scoreBonus),
+					SceneLayout.getRect(2, 25), 6, (byte) 5);
 			if (upgradePending) {
 				drawDialog(g);
 			}
-			MessageUnit.drawCell(g, (short) 2, 27);
-			MessageUnit.drawCell(g, (short) 2, 26);
+			SceneLayout.drawCell(g, (short) 2, 27);
+			SceneLayout.drawCell(g, (short) 2, 26);
 			g.setColor(16777215);
 			g.drawString("提示：", 10, 40, 20);
 			// 教学提示
@@ -757,9 +757,9 @@ public final class GameScreen {
 					(short) 4, panelBox, 16777215);
 			break;
 		case 5:
-			MessageUnit.drawLayer(g, (short) 5);
-			MessageUnit.drawCell(g, (short) 5, shopCursor + 3);
-			MessageUnit.drawCell(g, (short) 5, 8);
+			SceneLayout.drawLayer(g, (short) 5);
+			SceneLayout.drawCell(g, (short) 5, shopCursor + 3);
+			SceneLayout.drawCell(g, (short) 5, 8);
 			if (showingUpgradeMenu) {
 				drawOptions(g);
 			} else if (showingHelp) {
@@ -769,15 +769,15 @@ public final class GameScreen {
 			}
 			break;
 		case 12:
-			MessageUnit.drawLayer(g, (short) 12);
-			MessageUnit.drawCell(g, (short) 12, 4 + abilityCursor);
+			SceneLayout.drawLayer(g, (short) 12);
+			SceneLayout.drawCell(g, (short) 12, 4 + abilityCursor);
 
 			for (int i = 0; i < abilityColumns; i++) {
 				if (i + abilityPage * abilityColumns < 9) {
 					if (abilityPage == 0) {
-						MessageUnit.drawCell(g, (short) 12, 9 + i);
+						SceneLayout.drawCell(g, (short) 12, 9 + i);
 					} else {
-						MessageUnit.drawItem(g, i + 9, i + 25);
+						SceneLayout.drawItem(g, i + 9, i + 25);
 					}
 					drawScrollText(g, abilityNames[i + abilityPage
 							* abilityColumns]
@@ -788,18 +788,18 @@ public final class GameScreen {
 
 			}
 			if (abilityPage == 0) {
-				MessageUnit.drawCell(g, (short) 12, 24);
+				SceneLayout.drawCell(g, (short) 12, 24);
 			} else {
-				MessageUnit.drawCell(g, (short) 12, 23);
+				SceneLayout.drawCell(g, (short) 12, 23);
 			}
 			if (abilityMenuOpen)
 				drawDialog(g);
-			MessageUnit.drawCell(g, (short) 12, 21);
-			GfxUtil.drawNumber(g, String.valueOf(GameCanvas.energy),
-					MessageUnit.getBox(12, 22), 3, (byte) 3);
+			SceneLayout.drawCell(g, (short) 12, 21);
+			GfxUtil.drawNumber(g, String.valueOf(GameCanvas.scoreBonus),
+					SceneLayout.getRect(12, 22), 3, (byte) 3);
 			break;
 		case 13:
-			GameCanvas.backdrop.draw(g);
+			GameCanvas.level.render(g);
 			drawDialog(g);
 
 			break;
@@ -811,7 +811,7 @@ public final class GameScreen {
 		if (actionPending) {
 			// 按钮按下效果持续几帧后再执行动作
 			if (++actionTimer <= 5) {
-				MessageUnit.drawCell(g, actionType, actionParam);
+				SceneLayout.drawCell(g, actionType, actionParam);
 				return;
 			}
 
@@ -895,7 +895,7 @@ public final class GameScreen {
 								"恭喜发送成功，你复活成功，让可恶的敌人尝尝惹上你的厉害吧！", 7);
 				break;
 			case 12:
-				GameCanvas.reviveFlag = true;
+				GameCanvas.scoreSaved = true;
 				startFade(4, 4);
 				break;
 			case 13:
@@ -933,7 +933,7 @@ public final class GameScreen {
 				} else if (abilityCursor == 4 && GameCanvas.player.attack.index >= 2) {
 					GameCanvas.showMessage("主武器等级满级！");
 					abilityMenuOpen = false;
-				} else if (GameCanvas.energy < abilityPrices[abilityPage
+				} else if (GameCanvas.scoreBonus < abilityPrices[abilityPage
 						* abilityColumns + abilityCursor]) {
 					dialogTextBackup = dialogText;
 					dialogText = "能量块不足，是否购买？";
@@ -941,7 +941,7 @@ public final class GameScreen {
 				} else {
 					// Energy is deducted before the item is added, using the same page*5 + cursor
 					// index into the parallel price and value arrays.
-					GameCanvas.energy -= abilityPrices[abilityPage
+					GameCanvas.scoreBonus -= abilityPrices[abilityPage
 							* abilityColumns + abilityCursor];
 					GameCanvas.player.addItem(abilityValues[abilityPage
 							* abilityColumns + abilityCursor]);
@@ -966,10 +966,10 @@ public final class GameScreen {
 	 */
 	private static void drawScrollText(Graphics g, String text, int layer,
 			int item, int style) {
-		short[] box = MessageUnit.getBox(layer, item);
-		switch (MessageUnit.getAnchor(layer, item)) {
+		short[] box = SceneLayout.getRect(layer, item);
+		switch (SceneLayout.getAnchor(layer, item)) {
 		case 0: {
-			short width = GameConstants.textWidth(text);
+			short width = GameConstants.measureText(text);
 			if (box[2] < width) {
 				GfxUtil.drawTextAt(g, text,
 						(short) (scrollOffsets[scrollIndex] + (box[2] >> 1)),
@@ -1036,27 +1036,27 @@ public final class GameScreen {
 	}
 
 	public static void drawHud(Graphics g) {
-		MessageUnit.drawLayer(g, (short) 4);
+		SceneLayout.drawLayer(g, (short) 4);
 		// The icon shows for one paint only, because its flag is cleared here and must be raised
 		// again each frame.
-		if (GameCanvas.showItemIcon) {
-			MessageUnit.drawCell(g, (short) 4, 10);
-			GameCanvas.showItemIcon = false;
+		if (GameCanvas.optionsOpened) {
+			SceneLayout.drawCell(g, (short) 4, 10);
+			GameCanvas.optionsOpened = false;
 		}
-		if (GameCanvas.showBossIcon) {
-			MessageUnit.drawCell(g, (short) 4, 16);
-			GameCanvas.showBossIcon = false;
+		if (GameCanvas.menuReturn) {
+			SceneLayout.drawCell(g, (short) 4, 16);
+			GameCanvas.menuReturn = false;
 		}
-		if (towerLevels[Hero.blurSlot] > 0) {
-			MessageUnit.drawCell(g, (short) 4, 4);
+		if (towerLevels[Hero.overdriveSkillSlot] > 0) {
+			SceneLayout.drawCell(g, (short) 4, 4);
 		}
-		if (towerLevels[Hero.lightSlot] > 0) {
-			MessageUnit.drawCell(g, (short) 4, 5);
+		if (towerLevels[Hero.lightSkillSlot] > 0) {
+			SceneLayout.drawCell(g, (short) 4, 5);
 		}
 		GfxUtil.drawNumber(g, String.valueOf(GameCanvas.player.experience),
-				MessageUnit.getBox(4, 9), 6, (byte) 3);
+				SceneLayout.getRect(4, 9), 6, (byte) 3);
 
-		drawRect = MessageUnit.getBox(4, 13);
+		drawRect = SceneLayout.getRect(4, 13);
 		// Only the right-hand part of the image is shown, anchored to the box's right edge, so the
 		// bar shrinks toward the right. For example, with width 100, hp 30 and max 120, the
 		// visible width is 100*30/120 = 25 and the source x is 75. Multiplying before dividing
@@ -1070,21 +1070,21 @@ public final class GameScreen {
 				hpBarHeight, 0, drawRect[0] + drawRect[2], drawRect[1],
 				Graphics.VCENTER | Graphics.RIGHT);
 
-		drawRect = MessageUnit.getBox(4, 14);
+		drawRect = SceneLayout.getRect(4, 14);
 		g.drawRegion(fedImage,
 				fedWidth - fedGaugeMax * fedWidth / 3000,// 源图片截取的x
 				0,// 源图片截取的y
 				fedGaugeMax * fedWidth / 3000,// 源图片截取的宽度
 				fedHeight, 0, drawRect[0] + drawRect[2], drawRect[1],
 				Graphics.VCENTER | Graphics.RIGHT);
-		GfxUtil.drawNumber(g, String.valueOf(GameCanvas.energy),
-				MessageUnit.getBox(4, 8), 3, (byte) 3);
+		GfxUtil.drawNumber(g, String.valueOf(GameCanvas.scoreBonus),
+				SceneLayout.getRect(4, 8), 3, (byte) 3);
 
 		short id;
 		for (int i = 0; i < hudValueIds.length; i++) {
 			id = hudValueIds[i];
 			GfxUtil.drawNumber(g, String.valueOf(Hero.itemCounts[id]),
-					MessageUnit.getBox(4, hudIconIds[i]),
+					SceneLayout.getRect(4, hudIconIds[i]),
 					33, (byte) 0);
 		}
 
@@ -1096,7 +1096,7 @@ public final class GameScreen {
 			// Image i is drawn while the remaining duration is above i fifths of the full
 			// duration. With currentDuration 100 and skillDuration 50, the thresholds are 0, 20,
 			// 40, 60 and 80, so images 0 to 2 are shown.
-			if (Hero.skillDuration[6] > Hero.currentDuration * i / 5) {
+			if (Hero.itemDurations[6] > Hero.overdriveDuration * i / 5) {
 				g.drawImage(bitImages[i],// 源图片
 						hudPositions[i][0], // 绘制的x
 						hudPositions[i][1], // 绘制的y
@@ -1105,7 +1105,7 @@ public final class GameScreen {
 			}
 			// The second gauge reuses the same images mirrored, at positions 5 to 9 of
 			// hudPositions.
-			if (Hero.skillDuration[4] > Hero.currentDuration * i / 5) {
+			if (Hero.itemDurations[4] > Hero.overdriveDuration * i / 5) {
 				g.drawRegion(bitImages[i],// 源图片
 						0, 0,// 源图片截取的x、y
 						bitImages[i].getWidth(),// 源图片截取的宽度
@@ -1120,12 +1120,12 @@ public final class GameScreen {
 
 		// Each raised unlock flag restarts the flash and is then cleared. If several are raised
 		// together, the last one's icon wins. unlockFlags must be no longer than hudIconIds.
-		for (int i = 0; i < Hero.unlockFlags.length; i++) {
-			if (Hero.unlockFlags[i]) {
+		for (int i = 0; i < Hero.itemFeedbackFlags.length; i++) {
+			if (Hero.itemFeedbackFlags[i]) {
 				flashing = true;
 				flashTimer = 0;
 				flashIcon = hudIconIds[i];
-				Hero.unlockFlags[i] = false;
+				Hero.itemFeedbackFlags[i] = false;
 			}
 		}
 
@@ -1136,7 +1136,7 @@ public final class GameScreen {
 				flashTimer = 0;
 				flashing = false;
 			}
-			MessageUnit.drawAt(g, MessageUnit.getBox(4, flashIcon));
+			SceneLayout.drawAt(g, SceneLayout.getRect(4, flashIcon));
 		}
 	}
 
@@ -1145,10 +1145,10 @@ public final class GameScreen {
 	}
 
 	public static void drawOptions(Graphics g) {
-		MessageUnit.drawLayer(g, (short) 6);
-		MessageUnit.drawCell(g, (short) 6, 4
-				+ GameCanvas.musicOption);
-		MessageUnit.drawCell(g, (short) 6, 7);
+		SceneLayout.drawLayer(g, (short) 6);
+		SceneLayout.drawCell(g, (short) 6, 4
+				+ GameCanvas.soundOption);
+		SceneLayout.drawCell(g, (short) 6, 7);
 	}
 
 	public static void update() {
@@ -1165,10 +1165,10 @@ public final class GameScreen {
 	public static void drawHelp(Graphics g) {
 		GameCanvas.fillScreen(g, 0);
 
-		if (GameCanvas.helpImage == null)
-			GameCanvas.helpImage = GfxUtil.loadImage("help");
-		if (GameCanvas.helpImage != null)
-			g.drawImage(GameCanvas.helpImage, 192, 320,
+		if (GameCanvas.panelImage == null)
+			GameCanvas.panelImage = GfxUtil.loadImage("help");
+		if (GameCanvas.panelImage != null)
+			g.drawImage(GameCanvas.panelImage, 192, 320,
 					Graphics.VCENTER | Graphics.HCENTER);
 	}
 
@@ -1177,47 +1177,47 @@ public final class GameScreen {
 
 	public static void drawResult(Graphics g) {
 
-		MessageUnit.drawLayer(g, (short) 9);
+		SceneLayout.drawLayer(g, (short) 9);
 
 		// Forced to at least 1 so the divisions below cannot divide by zero.
-		if (GameCanvas.primaryMax == 0) {
-			GameCanvas.primaryMax = 1;
+		if (GameCanvas.tallyTotal == 0) {
+			GameCanvas.tallyTotal = 1;
 		}
-		drawRect = MessageUnit.getBox(9, 9);
+		drawRect = SceneLayout.getRect(9, 9);
 		// The clip width shows that fraction of the bar image. With pcWidth 200, value 3 and max
 		// 4, the width is 150 and the percentage shown is 75.
 		g.setClip(drawRect[0], drawRect[1] - 2, pcWidth
-				* GameCanvas.primaryValue / GameCanvas.primaryMax, pcHeight + 4);
+				* GameCanvas.statStepA / GameCanvas.tallyTotal, pcHeight + 4);
 		g.drawImage(pcImage, drawRect[0], drawRect[1], Graphics.TOP
 				| Graphics.LEFT);
 		// The full-screen clip is restored so later drawing is not cut off.
 		g.setClip(0, 0, 384, 640);
-		GfxUtil.drawNumber(g, GameCanvas.primaryValue * 100
-				/ GameCanvas.primaryMax + "", MessageUnit.getBox(9, 10), 3,
+		GfxUtil.drawNumber(g, GameCanvas.statStepA * 100
+				/ GameCanvas.tallyTotal + "", SceneLayout.getRect(9, 10), 3,
 				(byte) 1);
-		drawRect = MessageUnit.getBox(9, 11);
+		drawRect = SceneLayout.getRect(9, 11);
 		g.setClip(drawRect[0],
 				drawRect[1] - 2,// 裁剪的y
-				pcWidth * GameCanvas.secondaryValue / GameCanvas.player.stats[1], pcHeight + 4);
+				pcWidth * GameCanvas.statStepB / GameCanvas.player.stats[1], pcHeight + 4);
 		g.drawImage(pcImage, drawRect[0], drawRect[1], Graphics.TOP
 				| Graphics.LEFT);
 		g.setClip(0, 0, 384, 640);
-		GfxUtil.drawNumber(g, GameCanvas.secondaryValue * 100
-				/ GameCanvas.player.stats[1] + "", MessageUnit.getBox(9, 12),
+		GfxUtil.drawNumber(g, GameCanvas.statStepB * 100
+				/ GameCanvas.player.stats[1] + "", SceneLayout.getRect(9, 12),
 				3, (byte) 1);
 
-		GfxUtil.drawNumber(g, GameCanvas.statA + "", MessageUnit.getBox(9, 13), 3, (byte) 1);
-		GfxUtil.drawNumber(g, GameCanvas.statB + "", MessageUnit.getBox(9, 14), 3, (byte) 1);
-		GfxUtil.drawNumber(g, GameCanvas.statC + "", MessageUnit.getBox(9, 18), 3, (byte) 1);
+		GfxUtil.drawNumber(g, GameCanvas.statStepC + "", SceneLayout.getRect(9, 13), 3, (byte) 1);
+		GfxUtil.drawNumber(g, GameCanvas.statStepD + "", SceneLayout.getRect(9, 14), 3, (byte) 1);
+		GfxUtil.drawNumber(g, GameCanvas.statStepE + "", SceneLayout.getRect(9, 18), 3, (byte) 1);
 
-		if (GameCanvas.extraSpriteId != 0) {
-			barX = MessageUnit.getCenterX(9, 15);
-			barY = MessageUnit.getCenterY(9, 15);
-			DataLoader.sections[1].draw(g,
-					GameCanvas.extraSpriteId + 99, cursorBuf[0],
+		if (GameCanvas.rankLevel != 0) {
+			barX = SceneLayout.getCenterX(9, 15);
+			barY = SceneLayout.getCenterY(9, 15);
+			DataLoader.sections[1].drawFrame(g,
+					GameCanvas.rankLevel + 99, cursorBuf[0],
 					barX, barY, false);
-			DataLoader.sections[1].loadFromArray(
-					(short) (GameCanvas.extraSpriteId + 99), cursorBuf);
+			DataLoader.sections[1].advance(
+					(short) (GameCanvas.rankLevel + 99), cursorBuf);
 		}
 	}
 
@@ -1230,7 +1230,7 @@ public final class GameScreen {
 	 * target action at once and ends the fade.
 	 */
 	public static void drawFade(Graphics g) {
-		if (GameCanvas.transitionTimer > 320) {
+		if (GameCanvas.screenWidth > 320) {
 			switch (fadeMode) {
 			case 1:
 			case 2:
@@ -1281,19 +1281,19 @@ public final class GameScreen {
 					fadeAlpha = 255;
 					fadeIn = false;
 					GameCanvas.changeGameState((byte) fadeArg);
-					// Actions 2 and 7 also reset GameCanvas.actionCode after the state change. The
+					// Actions 2 and 7 also reset GameCanvas.subMenuState after the state change. The
 					// same rule is repeated in the instant branch below.
 					switch (actionId) {
 					case 2:
 					case 7:
-						GameCanvas.actionCode = 0;
+						GameCanvas.subMenuState = 0;
 						break;
 					}
 					break;
 				case 5:
 					fadeAlpha = 255;
 					fadeIn = false;
-					GameCanvas.actionCode = (byte) fadeArg;
+					GameCanvas.subMenuState = (byte) fadeArg;
 					break;
 				case 6:
 					fadeAlpha = 255;
@@ -1335,12 +1335,12 @@ public final class GameScreen {
 				switch (actionId) {
 				case 2:
 				case 7:
-					GameCanvas.actionCode = 0;
+					GameCanvas.subMenuState = 0;
 					break;
 				}
 				break;
 			case 5:
-				GameCanvas.actionCode = (byte) fadeArg;
+				GameCanvas.subMenuState = (byte) fadeArg;
 				break;
 			case 6:
 				if (fadeArg == 1) {
@@ -1368,14 +1368,14 @@ public final class GameScreen {
 	}
 
 	private static void drawDialog(Graphics g) {
-		MessageUnit.drawLayer(g, (short) 10);
+		SceneLayout.drawLayer(g, (short) 10);
 		if (dialogText != null) {
 			drawScrollText(g, dialogText, 10, 4, 17);
 		}
 	}
 
 	public static final short[] getRect() {
-		return null;
+		return new short[] { 24, 520, 336, 24 }; // 脚本对话框：一行一页
 	}
 
 	public static final void release() {

@@ -52,7 +52,7 @@ public final class SoundPlayer implements PlayerListener
 		if (SoundPlayer.enabled) {
 			try {
 				// Falls back to track 0 when no level is loaded; failures are only logged.
-				SoundManager.playBgm((GameCanvas.currentLevel == null) ? 0 : (int) GameCanvas.currentLevel.musicId);
+				SoundManager.playBgm((GameCanvas.level == null) ? 0 : (int) GameCanvas.level.stateByte);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -2,7 +2,7 @@ package com.quatetia;
 
 import app.game.GameCanvas;
 
-import com.core.GameConstants;
+import com.text.GameConstants;
 import com.resource.ResourceLoader;
 
 import java.io.DataInputStream;
@@ -184,9 +184,9 @@ public final class GfxUtil {
                                 // horizontal position
                                 case 'T':
                                     if (propertyId != -1) {
-                                        posX = (short) (posX + (propertyId * GameConstants.wideCharWidth));
+                                        posX = (short) (posX + (propertyId * GameConstants.fontSize));
                                     } else {
-                                        posX = (short) (posX + GameConstants.wideCharWidth);
+                                        posX = (short) (posX + GameConstants.fontSize);
                                     }
                                     break;
 
@@ -221,10 +221,10 @@ public final class GfxUtil {
                     }
 
                     // next character position
-                    posX = (short) (posX + (current < 0x7f ? GameConstants.narrowCharWidth : GameConstants.wideCharWidth));
+                    posX = (short) (posX + (current < 0x7f ? GameConstants.asciiWidth : GameConstants.fontSize));
                     // Wrapping as soon as less than one wide character remains means the next
                     // character of any width still fits.
-                    if (posX > dstBox[0] + dstBox[2] - GameConstants.wideCharWidth) {
+                    if (posX > dstBox[0] + dstBox[2] - GameConstants.fontSize) {
                         posX = dstBox[0];
                         posY = (short) (posY + GameConstants.lineHeight + whiteSpace);
                     }
@@ -762,7 +762,7 @@ public final class GfxUtil {
         int startPos = 0;
         for (int nChar = 0; nChar < text.length(); nChar++) {
 
-            width += text.charAt(nChar) < 0x7f ? GameConstants.narrowCharWidth : GameConstants.wideCharWidth;
+            width += text.charAt(nChar) < 0x7f ? GameConstants.asciiWidth : GameConstants.fontSize;
 
             if (text.charAt(nChar) != '&' && text.charAt(nChar) != '|' && text.charAt(nChar) != '\n') {
                 // break line on width; the current character is measured again on the next line

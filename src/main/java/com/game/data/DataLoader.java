@@ -1,6 +1,6 @@
 package com.game.data;
 
-import com.boot.StartupLoader;
+import com.tables.StartupLoader;
 import com.quatetia.GfxUtil;
 import java.io.DataInputStream;
 

@@ -1,0 +1,8 @@
+// Stand-in for the J2ME runtime for Android that shipped with the app (written on the Android API).
+package javax.microedition.media;
+
+public interface Player {
+	void stop();
+
+	void removePlayerListener(PlayerListener l);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the J2ME runtime for Android that shipped with the app (written on the Android API).
+package javax.microedition.media;
+
+public interface PlayerListener {
+	void playerUpdate(Player player, String event, Object data);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the J2ME runtime for Android that shipped with the app (written on the Android API).
+package javax.microedition.media.control;
+
+public interface VolumeControl {
+}
