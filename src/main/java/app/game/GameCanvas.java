@@ -2113,6 +2113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateSortedObjects();
 			updateDialogObjects();
 			scrollCameraDown();
+			stateTicks++;
 			// The dialog state reveals one character when stateTicks is even. Once the page is
 			// fully shown it waits 20 frames, then either moves to the next page or, after the
 			// last page, returns to the script state 8.
@@ -2175,6 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 12: // 传送
 			if (12 == gameState) {
+				stateTicks++;
 				// The scene is painted once on tick 1 to seed the fade. Every other tick from 2
 				// draws a fade frame, and the teleport starts at tick 8.
 				if (stateTicks == 1) {

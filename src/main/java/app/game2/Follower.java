@@ -52,8 +52,8 @@ public final class Follower extends Actor {
                 // A negative animIndex means the layout index and timer array are rebuilt from
                 // animId before the first spawn.
                 if (animIndex < 0) {
-                    animIndex = (short) (animId * 3 + 16 + level);
-                    timers = new short[StartupLoader.layouts[animId * 3 + 16 + level].length];
+                    animIndex = (short) (animId * 3 + 16 + playerLevel);
+                    timers = new short[StartupLoader.layouts[animId * 3 + 16 + playerLevel].length];
                 }
                 Projectile.spawnFromTable(this, StartupLoader.layouts[animIndex][seg][0], true);
                 timers[seg] = StartupLoader.layouts[animIndex][seg][1];

@@ -50,6 +50,8 @@ public final class Hero extends Actor {
     public static int overdriveDuration = 0;
     public static boolean[] itemFeedbackFlags = new boolean[7];
     public static boolean isNeedKeyHint = false;
+    public static boolean pendingUse = false;
+    public static boolean lowHealth = false;
     public static int[] itemLimits = {20, 5, 10, 10, 10, 10, 3};
     public int experience;
     public int seed;
@@ -464,7 +466,6 @@ public final class Hero extends Actor {
         if (this.shieldFlag > 0) {
             --this.shieldFlag;
         }
-        this.updateAnimation();
         switch (this.state) {
             case 1: {
                 this.clampPosition();

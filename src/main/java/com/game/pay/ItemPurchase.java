@@ -33,7 +33,7 @@ public final class ItemPurchase {
 			return;
 		switch (product) {
 		case 5:
-			GameCanvas.energy += 2000;
+			GameCanvas.scoreBonus += 2000;
 			break;
 		case 6:
 			GameScreen.fullVersion = true;
