@@ -29,12 +29,12 @@ def save(name, data):
 # ---------------------------------------------------------------- pictures
 # 5x7 pixel font, five column bytes per glyph (bit 0 = top row), for words on buttons and digits.
 FONT = dict(zip('0123456789/ABCDEFGHIJKLMNOPQRSTUVWXYZ!-+', (bytes.fromhex(x) for x in (
-    '3e5149453e 00427f4000 4261514946 214145;4b31 1814127f10 2745454539 3c4a494930 0171090503'
+    '3e5149453e 00427f4000 4261514946 2141454b31 1814127f10 2745454539 3c4a494930 0171090503'
     ' 3649494936 064949291e 2010080402 7e1111117e 7f49494936 3e41414122 7f4141221c 7f49494941'
     ' 7f09090901 3e4149497a 7f0808087f 00417f4100 2040413f01 7f08142241 7f40404040 7f020c027f'
     ' 7f0408107f 3e4141413e 7f09090906 3e4151215e 7f09192946 4649494931 01017f0101 3f4040403f'
     ' 1f2040201f 3f4038403f 6314081463 0708700807 6151494543 00005f0000 0808080808 08083e0808'
-).replace(';', '').split())))
+).split())))
 
 
 class Img:
@@ -93,8 +93,7 @@ def pictures():
     Img(384, 640, 0x000820ff).oval(92, 160, 200, 200, 0x2080ffff).text('TAP', 192, 520, 4, 0xffffffff).save('page')
     Img(300, 200, 0x204060ff).oval(110, 40, 80, 80, 0x80c0ffff).save('about')      # centred over group 8
     help_ = Img(384, 640, 0x103010ff).rect(40, 80, 304, 400, 0x205020ff)            # full screen
-    ui_rect = lambda g, c: [v + d for v, d in zip(UI[g][c][:4], (72, 160, 0, 0))]
-    x, y, w, h = ui_rect(7, 3)
+    x, y, w, h = UI[7][3][0]                     # the BACK cell of group 7
     help_.rect(x, y, w, h, 0x808080ff).frame(x, y, w, h, 0xffffffff).text('BACK', x + w // 2, y + h // 2, 2, 0xffffffff)
     help_.save('help')
     for n, c in (('music', 0x402040ff), ('story1', 0x203050ff), ('story2', 0x502020ff)):

@@ -17,7 +17,7 @@ public class Graphics {
 	public static final int BASELINE = 64;
 
 	private final android.graphics.Canvas canvas;
-	private final Paint paint = new Paint();
+	private final Paint paint = new Paint(0); // not anti-aliased, as J2ME draws
 	private final Matrix matrix = new Matrix();
 	private int color;
 	private int clipSave;
@@ -25,7 +25,6 @@ public class Graphics {
 	Graphics(android.graphics.Canvas canvas) {
 		this.canvas = canvas;
 		clipSave = canvas.save();
-		paint.setColor(0xff000000);
 	}
 
 	public void setColor(int rgb) {
@@ -49,7 +48,7 @@ public class Graphics {
 		canvas.drawRect(x, y, x + w, y + h, paint);
 	}
 
-	// Outlines cover w + 1 by h + 1 pixels, as in J2ME; 1-pixel lines go through pixel centres.
+	// Outlines cover w + 1 by h + 1 pixels and lines both end points, as in J2ME.
 	public void drawRect(int x, int y, int w, int h) {
 		paint.setStyle(Paint.Style.STROKE);
 		canvas.drawRect(x + 0.5F, y + 0.5F, x + w + 0.5F, y + h + 0.5F, paint);
@@ -57,7 +56,7 @@ public class Graphics {
 
 	public void drawLine(int x1, int y1, int x2, int y2) {
 		paint.setStyle(Paint.Style.STROKE);
-		canvas.drawLine(x1 + 0.5F, y1 + 0.5F, x2 + 0.5F, y2 + 0.5F, paint);
+		canvas.drawLine(x1, y1, x2, y2, paint);
 		canvas.drawPoint(x2 + 0.5F, y2 + 0.5F, paint);
 	}
 

@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -29,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
  * -Dseconds=N how long (20), -Dtaps="S:X,Y S:X,Y ..." taps at second S on game point X,Y (384x640),
  * -Dback="S S ..." the back key at second S.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameRunner.class)
 public class StartApp {
 	@Test
 	public void run() throws Exception {
