@@ -405,6 +405,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 创建主角并进入关卡
 	 */
 	public static void startStage(byte stageId) {
+		if (startPressed && stageId == 0) { // 新游戏从第一关开始：先看故事
+			startPressed = false;
+			changeGameState((byte) 16);
+			return;
+		}
 		Hero hero = new Hero();
 		hero.tableIndex = startTableIndex;
 		hero.initAndRegister(new short[15]);
@@ -1795,6 +1800,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 1: // 主菜单
+			if (subMenuState < 1 && Tracker.isKey(8192)) { // 标题页与主菜单：返回键确认退出
+				showMessage("是否退出游戏？");
+				messageState = 2;
+				messageType = 7;
+			}
 			switch (subMenuState) {
 			case 0:
 				if (Tracker.isKey(20608)) {
@@ -1999,9 +2009,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						purchaseDelay--;
 					} else {
 						if (!GameScreen.fullVersion) {
+							if (purchaseDelay < 0) { // 已询问过仍未激活：试玩结束
+								purchasePending = false;
+								changeGameState((byte) 18);
+								break gameLogic;
+							}
 							ItemPurchase.pay("购买硬卡", "PAYMENT_CODE_PLACEHOLDER",
 									"激活正版，畅玩游戏， 更多激情与刺激等待着你，点击确定将会发送一条4元短信,不含信息费.",
 									"恭喜游戏已激活，请尽情的畅玩游戏吧！", 6);
+							purchaseDelay = -1;
 							// Skips this frame's game logic, but the frame is still painted below.
 							break gameLogic;
 						}
@@ -2646,6 +2662,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 11:
 					GameScreen.onTouch(x, y);
+					break;
+
+				case 18:
+					Tracker.press(16512);
 					break;
 
 				default:

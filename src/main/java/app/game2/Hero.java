@@ -425,6 +425,7 @@ public final class Hero extends Actor {
         // triggers the warning effect; it is added only when the first effect slot is empty.
         if (this.stats[0] * 100 / this.stats[1] <= 30 && GameCanvas.screenEffects[0] == null) {
             GameCanvas.addScreenEffect(new int[]{6, 6, 6});
+            lowHealth = true;
         }
         // Combined keys are tested first, so a diagonal wins over its single keys. 32 or 1+4 gives
         // 5, 64 or 1+8 gives 6, 256 or 2+4 gives 7, and 512 or 2+8 gives 8. Then 1, 2, 4 and 8
@@ -1037,6 +1038,7 @@ public final class Hero extends Actor {
         this.stats[5] += 3;
         this.adjustHp(this.stats[1]);
         this.setShield((short) 200);
+        pendingUse = true;
         this.addFlags(16);
         this.addFlags(8);
         this.addFlags(4);

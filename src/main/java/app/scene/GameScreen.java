@@ -601,6 +601,7 @@ public final class GameScreen {
 	}
 
 	public static void paint(Graphics g) {
+		scrollIndex = 0; // 每帧的滚动文字从第一个槽位开始
 		switch (screenState) {
 		case 1: {
 			GameCanvas.fillScreen(g, 0);
