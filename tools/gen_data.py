@@ -549,6 +549,7 @@ def stage(s):
     rows += [row(SCROLL, 10, hb=band(boss_d), extra=[0, 1, 0, 0]),                       # scrolling stops
              row(BOSS, 26, 19, 0, 192, top - boss_d, wait=70,
                  extra=[0, 0, -1, 0, 1, 5, 5, 2, 6, 50, 7] + [0] * 11 + [1, -1, -1])]
+    for k, r in enumerate(rows): r[1] = k              # subtype = the row's slot in GameCanvas.objects
     w = W().h(s, START[s] + 100).i(3).h(0, len(rows))   # group s of string.bin; flags 3: no loop, save
     at = 0
     for r in rows: w.i(at); at += 2 * len(r)

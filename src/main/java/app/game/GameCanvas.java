@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * At 99 and above the screen waits until both loadStatus bytes are 0, then sets 101.
+	 * At 100 (the loader thread has finished step 99) the screen waits until both loadStatus bytes are 0, then sets 101.
 	 * paintState case 2 waits for 101 before entering the stage.
 	 */
 	private static void drawLoadingScreen(Graphics g) {
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameConstants.drawText(g, ".", 384 - GameConstants.asciiWidth * 7 + i * 6, 640, 36, 16777215);
 		GameConstants.drawText(g, new StringBuilder(String.valueOf(loadProgress)).append("%").toString(), 384, 640,
 				40, 16777215);
-		if (loadProgress < 99) {
+		if (loadProgress < 100) {
 			SceneLayout.drawCell(g, (short) 11, 3);
 		} else {
 			byte[] status = loadStatus;
@@ -1800,9 +1800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 1: // 主菜单
-			if (subMenuState < 1 && Tracker.isKey(8192)) { // 标题页与主菜单：返回键确认退出
-				showMessage("是否退出游戏？");
-				messageState = 2;
+			if (subMenuState < 1 && Tracker.isKey(8192)) { // 标题页与主菜单：返回键退出
+				showMessage("退出游戏");
 				messageType = 7;
 			}
 			switch (subMenuState) {

@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Plays the app as a person does: starts the launcher Activity, lets the game's loop run, taps and presses back. */
 final class Play {
@@ -27,6 +28,8 @@ final class Play {
 	/** Creates the launcher Activity of the manifest, as Android does, and waits for the game's loop. */
 	static Play start() {
 		Play play = new Play();
+		// Robolectric's MediaPlayer plays a source only when told its length: the music of res/raw lasts 1 s.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.game.pay");
 		try {
 			@SuppressWarnings("unchecked")
@@ -102,5 +105,6 @@ final class Play {
 		GameCanvas.running = false;
 		idle(300);
 		controller.pause().stop().destroy();
+		GameCanvas.paused = false; // pauseApp set it; the next test's app starts unpaused
 	}
 }
