@@ -128,6 +128,19 @@ public class MenuTest {
 		assertEquals(0, GameCanvas.subMenuState);
 	}
 
+	/** Job 20: nothing in the code opens the upgrade dialog, so the test opens it; its buttons work as drawn. */
+	@Test
+	public void upgradeDialogCancelClosesItAndUpgradeOpensTheUpgradeAddress() {
+		toMenu();
+		short[] r = GameCanvas.upgradeDialogRect;
+		GameCanvas.showUpgradeDialog = true;
+		play.tap(r[0] + r[2] - 10, r[1] + r[3] - 10);
+		assertEquals(GameCanvas.upgradeUrl, shadowOf(play.activity).getNextStartedActivity().getDataString());
+		assertTrue(GameCanvas.showUpgradeDialog);
+		play.tap(r[0] + 10, r[1] + r[3] - 10);
+		assertFalse(GameCanvas.showUpgradeDialog);
+	}
+
 	@Test
 	public void touchesAndKeysBecomeMasksSeenForOneFrame() {
 		try {
