@@ -216,7 +216,7 @@ def sections():
     fx.put(0, kf(None, 60))
     fx.put(36, *boom(64, 0xffff80ff, 2))               # item picked up
     hfx = Sec(6)                                       # minY: hero shield, hit flash, dim
-    hfx.put(1, *blink(Img(56, 56).oval(0, 0, 56, 56, 0x40c0ff50), 4))
+    hfx.put(1, *blink(Img(56, 56).oval(0, 0, 56, 56, 0x40c0ff50), 4, 4))  # 4 keyframes like anim 19: both share Hero.hurtFxState
     hfx.put(19, *boom(56, 0xff4040c0, 2))
     hfx.put(20, *boom(56, 0x202020c0, 2))
     shots = Sec(7)                                     # the hero's projectiles
@@ -488,7 +488,7 @@ def texts():
     w = W().h(7)
     for t in (STORY, '', '', '', '', '', '任务开始'): w.utf(t)
     save('res.bin', w)
-    save('choice.bin', W().h(1).utf('选择进攻路线').b(2).utf('左翼突击').utf('右翼包抄'))
+    save('choice.bin', W().h(2).utf('选择进攻路线').b(2).utf('左翼突击').utf('右翼包抄').utf('是否跃迁？').b(2).utf('跃迁').utf('继续前进'))
     save('questvar.bin', W().h(8).b(0, 1, 1, 2, 0, 0, 0, 1).h(16))
     y_tp = START[0] - 480 - 1560 + 480                   # teleport: stage 0, just before the boss
     stage_scripts = {
@@ -496,7 +496,7 @@ def texts():
              ('拖动战机移动，武器自动开火。击落敌机获得能量。', []),
              ('发现跃迁门！直接跃迁到敌军基地。', [(0, 1, 2), (2, 2, 5), (5, 3, 0)])],
             [asm((8, 0, 1, 0, 'end'), (1, -1, 0, 0), (4, 1), (7, 0, 1, 1), 'end', (0,)),
-             asm((8, 0, 2, 0, 'end'), (1, -1, 2, 0), (9, 20), (7, 1, 7, 1), (7, 0, 2, 1), (3, 0, 192, y_tp, 0), 'end', (0,))]),
+             asm((8, 0, 2, 0, 'end'), (1, -1, 2, 0), (2, 1), (8, 2, 1, 0, 'end'), (9, 20), (7, 1, 7, 1), (7, 0, 2, 1), (3, 0, 192, y_tp, 0), 'end', (0,))]),
         1: ([('敌军主力正在集结，请选择进攻路线。', [(0, 1, 3), (6, 2, 2), (8, 3, 0)]), ('收到，全速前进！', [])],
             [asm((8, 0, 1, 0, 'end'), (1, -1, 0, 0), (2, 0), (8, 2, 0, 0, 'msg'), (5, 1), 'msg', (4, 1), (7, 0, 1, 1), 'end', (0,))])}
     for s in range(7):

@@ -767,6 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = objects.length - 1; i >= 0; i--)
 				objects[i] = null;
 			objects = null;
+			visibleCount = 0; // the weapons preview's shots walk the visible list
 		}
 		actionMap.spriteCache = null;
 		actionMap.layoutCache = null;
@@ -2662,6 +2663,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 11:
 					GameScreen.onTouch(x, y);
 					break;
+
+				case 13: { // 选项对话：同主菜单，点一项选中，再点已选中的一项确认
+					int row = (y - dialogRect[1] - 9) / (GameConstants.lineHeight + 3) - 1;
+					if (row == menuIndex)
+						Tracker.press(16512);
+					else if (row >= 0 && row < menuItems.length)
+						menuIndex = row;
+					break;
+				}
 
 				case 18:
 					Tracker.press(16512);

@@ -100,6 +100,18 @@ final class Play {
 		waitFor("the main menu", () -> GameCanvas.subMenuState == 0 && !app.scene.GameScreen.fadeActive);
 	}
 
+	/** From the main menu: new game, START on stage select and on the weapons screen, into stage 0 (the story skipped). */
+	void toStage0() {
+		tap(192, 102);
+		tap(192, 102);
+		waitFor("stage select", () -> app.scene.GameScreen.screenState == 1 && GameCanvas.gameState == 11 && !app.scene.GameScreen.fadeActive);
+		tap(100, 595);
+		waitFor("the weapons screen", () -> app.scene.GameScreen.screenState == 2 && !app.scene.GameScreen.fadeActive);
+		GameCanvas.startPressed = false;
+		tap(192, 601);
+		waitFor("stage 0", () -> GameCanvas.gameState > 2 && GameCanvas.gameState != 11, 40);
+	}
+
 	/** Ends the game's loop and the Activity, so that the next test starts afresh. */
 	void stop() {
 		GameCanvas.running = false;
