@@ -36,7 +36,6 @@ public class LifecycleTest {
 
 	private void toMenu() {
 		play = Play.start();
-		GameCanvas.splashTicks = 0;
 		play.toMenu();
 	}
 

@@ -33,7 +33,6 @@ public class MenuTest {
 
 	private void toMenu() {
 		play = Play.start();
-		GameCanvas.splashTicks = 0;
 		play.toMenu();
 	}
 

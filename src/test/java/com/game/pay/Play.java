@@ -91,8 +91,9 @@ final class Play {
 		idle(60);
 	}
 
-	/** From the start, skips the intro and opens the main menu. */
+	/** From the start, skips the logos and the intro and opens the main menu. */
 	void toMenu() {
+		GameCanvas.splashTicks = 0; // the logos take 5 s
 		waitFor("the intro", () -> GameCanvas.gameState == 0 && GameCanvas.splashTicks == 0);
 		tap(360, 620);
 		waitFor("the title page", () -> GameCanvas.gameState == 1 && !app.scene.GameScreen.fadeActive);

@@ -44,7 +44,6 @@ public class ProgressTest {
 	/** New game into stage 0, past its opening dialog and script message. */
 	private void toStage0() {
 		play = Play.start();
-		GameCanvas.splashTicks = 0;
 		GameCanvas.defaultFrameDelay = 10; // the game's frames take a few ms: wait less between them
 		play.toMenu();
 		play.toStage0();
@@ -135,7 +134,6 @@ public class ProgressTest {
 	@Test
 	public void trialLockHoldsAtStageSelectAndAfterFirstBoss() {
 		play = Play.start();
-		GameCanvas.splashTicks = 0;
 		play.toMenu();
 		GameScreen.stageOpened[1] = true; // as a cleared stage 0 leaves it
 		play.tap(192, 102);
@@ -174,7 +172,6 @@ public class ProgressTest {
 	@Test
 	public void paidProductsGrantTheirEffectsAndRestartKeepsTheRecord() {
 		play = Play.start();
-		GameCanvas.splashTicks = 0;
 		play.toMenu();
 		Billing.setPaid(true);
 		for (int product = 0; product < 7; product++) {

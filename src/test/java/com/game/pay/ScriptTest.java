@@ -37,7 +37,6 @@ public class ScriptTest {
 	@Test
 	public void stageScriptsShowDialogAndMessageAskChoiceTeleportAndKeepQuestValue() {
 		play = Play.start();
-		GameCanvas.splashTicks = 0;
 		GameCanvas.defaultFrameDelay = 10; // the game's frames take a few ms: wait less between them
 		play.toMenu();
 		play.toStage0();

@@ -30,7 +30,6 @@ public class StageTest {
 	/** From the start to stage select: new game on the main menu. */
 	private void toStageSelect() {
 		play = Play.start();
-		GameCanvas.splashTicks = 0;
 		play.idle(600);
 		play.toMenu();
 		play.tap(192, 102);
