@@ -36,7 +36,9 @@ public abstract class MIDlet {
 		return false;
 	}
 
+	// A J2ME runtime ends the MIDlet's virtual machine here, and the game's static state with it.
 	public final void notifyDestroyed() {
 		activity.finish();
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }

@@ -1996,6 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scrollCount = 0;
 				if (currentStage == 0)
 					Hero.itemFeedbackFlags = new boolean[7];
+				setLevelMusic((byte) stageBgm);
 				changeGameState((byte) 3);
 			}
 			if (2 == gameState)

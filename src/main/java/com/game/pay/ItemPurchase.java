@@ -46,7 +46,7 @@ public final class ItemPurchase {
 			GameScreen.towerLevels[product]++;
 			break;
 		}
-		SaveManager.saveAll();
+		SaveManager.save("YHZJ_SCORE");
 		GameCanvas.showMessage(successText);
 	}
 }

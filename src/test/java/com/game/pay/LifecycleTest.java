@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowProcess;
 
 /** Jobs 18, 19 and 21: leaving and coming back, sound, exit. */
 @RunWith(GameRunner.class)
@@ -88,6 +89,7 @@ public class LifecycleTest {
 		play.back();
 		play.waitFor("the exit message", () -> GameCanvas.messageState == 0 && GameCanvas.messageType == 7);
 		play.waitFor("the Activity to finish", () -> play.activity.isFinishing());
+		play.waitFor("the process to end, as a J2ME runtime ends its VM", () -> ShadowProcess.wasKilled(android.os.Process.myPid()));
 		assertFalse(GameCanvas.running);
 		assertTrue(Arrays.stream(DataLoader.models).allMatch(Objects::isNull));
 		play.stop();

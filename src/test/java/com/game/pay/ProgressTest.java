@@ -174,10 +174,19 @@ public class ProgressTest {
 		play = Play.start();
 		play.toMenu();
 		Billing.setPaid(true);
-		for (int product = 0; product < 7; product++) {
-			com.game.pay.ItemPurchase.pay("order" + product, "CODE" + product, "?", "ok", product);
-			confirmPurchase();
+		GameCanvas.player = null; // as on a fresh install, before any stage
+		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream err = System.err;
+		System.setErr(new java.io.PrintStream(log, true));
+		try {
+			for (int product = 0; product < 7; product++) {
+				com.game.pay.ItemPurchase.pay("order" + product, "CODE" + product, "?", "ok", product);
+				confirmPurchase();
+			}
+		} finally {
+			System.setErr(err);
 		}
+		assertFalse(log.toString(), log.toString().contains("Exception"));
 		assertArrayEquals(new byte[] { 1, 1, 1, 1, 1 }, GameScreen.towerLevels);
 		assertEquals(2000, GameCanvas.scoreBonus);
 		assertTrue(GameScreen.fullVersion);

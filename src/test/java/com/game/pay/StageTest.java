@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import app.game.GameCanvas;
 import app.game2.Hero;
 import app.scene.GameScreen;
+import app.sound.SoundManager;
 
 import com.billing.Billing;
 
@@ -127,6 +128,8 @@ public class StageTest {
 		play.waitFor("the stage", () -> GameCanvas.gameState != 2, 40);
 		assertNotNull(GameCanvas.level);
 		assertEquals(0, GameCanvas.currentStage);
+		assertEquals(0, SoundManager.bgmTrack); // the stage's own music (m1) from its start
+		assertTrue(SoundManager.bgmPlayer.isPlaying());
 		// the camera was placed on the loaded ship (480 px down the screen), not on a ship still being loaded
 		int y = GameCanvas.player.posY - GameCanvas.cameraY;
 		assertTrue("ship at screen y " + y, y > 320 && y < 640);
