@@ -15,6 +15,8 @@ import app.scene.GameScreen;
 import app.sound.SoundManager;
 
 import com.input.Tracker;
+import com.sun.net.httpserver.HttpServer;
+import com.update.UpdateServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -127,17 +129,36 @@ public class MenuTest {
 		assertEquals(0, GameCanvas.subMenuState);
 	}
 
-	/** Job 20: nothing in the code opens the upgrade dialog, so the test opens it; its buttons work as drawn. */
+	/** Job 20: the start asks the update server (the stand-in); only a newer version opens the dialog, with its text. */
 	@Test
-	public void upgradeDialogCancelClosesItAndUpgradeOpensTheUpgradeAddress() {
-		toMenu();
-		short[] r = GameCanvas.upgradeDialogRect;
-		GameCanvas.showUpgradeDialog = true;
-		play.tap(r[0] + r[2] - 10, r[1] + r[3] - 10);
-		assertEquals(GameCanvas.upgradeUrl, shadowOf(play.activity).getNextStartedActivity().getDataString());
-		assertTrue(GameCanvas.showUpgradeDialog);
-		play.tap(r[0] + 10, r[1] + r[3] - 10);
-		assertFalse(GameCanvas.showUpgradeDialog);
+	public void updateCheckOpensTheUpgradeDialogWhenTheServerOffersANewerVersion() throws Exception {
+		String setting = System.getProperty("update.server");
+		HttpServer server = UpdateServer.start(0, "13001", "http://127.0.0.1/yhzj.apk", "新版本 13001");
+		try {
+			System.setProperty("update.server", "http://127.0.0.1:" + server.getAddress().getPort());
+			play = Play.start();
+			play.waitFor("the upgrade dialog", () -> GameCanvas.showUpgradeDialog);
+			assertEquals("新版本 13001", GameCanvas.emptyDataMessage);
+			short[] r = GameCanvas.upgradeDialogRect;
+			play.tap(r[0] + r[2] - 10, r[1] + r[3] - 10);
+			assertEquals("http://127.0.0.1/yhzj.apk", shadowOf(play.activity).getNextStartedActivity().getDataString());
+			assertTrue(GameCanvas.showUpgradeDialog);
+			play.tap(r[0] + 10, r[1] + r[3] - 10);
+			assertFalse(GameCanvas.showUpgradeDialog);
+			play.toMenu(); // the game goes on
+			play.stop();
+			server.stop(0);
+			server = UpdateServer.start(0, "13000", "http://127.0.0.1/yhzj.apk", "");
+			System.setProperty("update.server", "http://127.0.0.1:" + server.getAddress().getPort());
+			GameCanvas.httpResponseText = null;
+			play = Play.start();
+			play.waitFor("the up-to-date answer", () -> "".equals(GameCanvas.httpResponseText));
+			play.idle(300);
+			assertFalse(GameCanvas.showUpgradeDialog);
+		} finally {
+			server.stop(0);
+			System.setProperty("update.server", setting);
+		}
 	}
 
 	@Test
