@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							y += GameConstants.lineHeight + 4;
 							if (row > 0) {
 								dialogEnd = line;
-								continue;
+								break;
 							}
 						}
 						int iconX = (short) col;
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					default:
 						System.out.println("matchDialogSign():no match the dialog text sign = " + (int) dialogSigns[off + 1]);
-						continue;
+						break;
 					}
 				}
 				off += 3;
@@ -1330,12 +1330,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							actor.markHidden();
 						break;
 					case 5:
-						if (actor.posY > rowHeight * 4 && actor.posX < cameraRight + 308
+						if (actor.posY > cameraY + rowHeight * 4 && actor.posX < cameraRight + 308
 								&& actor.posX > cameraRight - 308)
 							actor.markHidden();
 						break;
 					case 6:
-						if (actor.posY > rowHeight * 5 && actor.posX < cameraRight + 308
+						if (actor.posY > cameraY + rowHeight * 5 && actor.posX < cameraRight + 308
 								&& actor.posX > cameraRight - 308)
 							actor.markHidden();
 						break;
@@ -1551,6 +1551,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cameraY = level.tileSet.height - 640;
 				player.posX += 608;
 				player.posY = (short) (offsetY + cameraY);
+				if (player.companion != null) {
+					player.companion.posX += 608;
+					player.companion.posY = (short) (offsetY + cameraY);
+				}
 			}
 			cameraRight = (cameraX = scrollOffset + 192 - 192) + 192;
 			cameraMidY = cameraY + 160;
@@ -2150,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dialogColor = savedColor;
 						break;
 					}
-					if (dialogReveal < dialogEnd) {
+					if (dialogLine + dialogReveal < dialogEnd) {
 						if ((stateTicks & 1) == 0)
 							dialogReveal++;
 						break;

@@ -46,10 +46,11 @@ public final class SaveManager {
             ByteArrayOutputStream bas;
             DataOutputStream dos = new DataOutputStream(bas = new ByteArrayOutputStream());
             byte[] data = writeState(key, bas, dos);
-            writeRecord(key, data);
+            success = writeRecord(key, data);
             bas.close();
-            // loaded is set only after the payload has been built and handed to writeRecord.
-            loaded = true;
+            // loaded is set only once writeRecord has stored the payload.
+            if (success)
+                loaded = true;
         } catch (Exception ex) {
             ex.printStackTrace();
             success = false;
@@ -194,8 +195,9 @@ public final class SaveManager {
             RecordStore rs = RecordStore.openRecordStore(key, true);
             if (rs != null && rs.getNumRecords() > 0) {
                 result = rs.getRecord(1);
-                rs.closeRecordStore();
             }
+            if (rs != null)
+                rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
             result = null;

@@ -41,19 +41,21 @@ public final class Follower extends Actor {
         int deltaY = target.posY - posY;
 
         // Moves a quarter of the gap per call, rounded away from zero. A gap of 10 steps 3, a gap
-        // of -10 steps -4, and a gap of 1 still steps 1.
-        posX = (short)((int)posX + (deltaX > 0 ? deltaX + 3 >> 2 : deltaX - 3 >> 2));
-        posY = (short)((int)posY + (deltaY > 0 ? deltaY + 3 >> 2 : deltaY - 3 >> 2));
+        // of -10 steps -4, a gap of 1 still steps 1, and no gap stays put.
+        posX = (short)((int)posX + (deltaX >= 0 ? deltaX + 3 >> 2 : deltaX - 3 >> 2));
+        posY = (short)((int)posY + (deltaY >= 0 ? deltaY + 3 >> 2 : deltaY - 3 >> 2));
 
         DataLoader.sections[spriteId].advance(animId, animState);
         for (int seg = 0; seg < timers.length; seg++) {
             // Timers fire only once below zero. This is one tick later than in Timeline.
             if (timers[seg] < 0) {
                 // A negative animIndex means the layout index and timer array are rebuilt from
-                // animId before the first spawn.
+                // animId before the first spawn; a segment past the new layout's rows spawns nothing.
                 if (animIndex < 0) {
                     animIndex = (short) (animId * 3 + 16 + playerLevel);
                     timers = new short[StartupLoader.layouts[animId * 3 + 16 + playerLevel].length];
+                    if (seg >= timers.length)
+                        break;
                 }
                 Projectile.spawnFromTable(this, StartupLoader.layouts[animIndex][seg][0], true);
                 timers[seg] = StartupLoader.layouts[animIndex][seg][1];

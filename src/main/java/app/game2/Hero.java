@@ -112,7 +112,7 @@ public final class Hero extends Actor {
         switch (this.phase) {
             case 2: {
                 Box box = this.equipment[0];
-                if (box.value > 0) {
+                if (box != null && box.value > 0) {
                     box.value--;
                 } else {
                     done = false;
@@ -887,7 +887,7 @@ public final class Hero extends Actor {
         byte tableRow = (byte) this.tableIndex;
         Box[] boxes = new Box[3];
         for (int i = 0; i < 3; i++) {
-            if (ItemTables.boxTable[tableRow][3] >= 0) {
+            if (ItemTables.boxTable[tableRow][i * 2 + 3] >= 0) {
                 boxes[i] = BoxFactory.wrap(ItemTables.boxTable[tableRow][i * 2 + 3]);
             }
         }
@@ -1006,12 +1006,14 @@ public final class Hero extends Actor {
 
     /**
      * Only stats 1 to 4 are rebuilt from the base table plus equipment bonuses. stats[0], the
-     * current HP, is kept. Every equipment slot must be non-null here.
+     * current HP, is kept. An empty equipment slot adds nothing.
      */
     public final void recomputeStats() {
         System.arraycopy(buildStatTable(this.playerLevel, this.tableIndex), 1, this.stats, 1, 4);
         for (int i = 0; i < this.equipment.length; i++) {
             Box box = this.equipment[i];
+            if (box == null)
+                continue;
             short[] bonus = ItemTables.boxStats[box.value];
             this.stats[1] += bonus[1];
             this.stats[2] += bonus[2];

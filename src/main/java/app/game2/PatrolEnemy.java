@@ -85,8 +85,8 @@ public final class PatrolEnemy extends Actor {
                         Hero.isNeedKeyHint = true;
                         GameCanvas.player.addItem(extraStats[2]);
                         Hero.isNeedKeyHint = false;
-                        if (baseY < 75) {
-                            baseY += 45;
+                        if (posY - GameCanvas.cameraY < 75) {
+                            posY += 45;
                         }
                         // Objects collected near the left screen edge shift 100 pixels right.
                         if (posX - GameCanvas.cameraX < 100) {

@@ -242,13 +242,13 @@ public final class Projectile {
                         return;
                     }
                     if (GameScreen.fedGaugeMax > 0) {
-                        // The gauge absorbs 30 per damage point. Gauge 100 and damage 5 give -50,
-                        // then adjustHp(-50 / 30 - 5) = adjustHp(-6), because int division
-                        // truncates toward zero.
+                        // The gauge absorbs 30 per damage point and the ship takes the rest. Gauge
+                        // 100 and damage 5 give -50, then adjustHp(-50 / 30) = adjustHp(-1), because
+                        // int division truncates toward zero.
                         GameScreen.fedGaugeMax -= damage * 30;
                         Hero.flashOnHit = true;
                         if (GameScreen.fedGaugeMax <= 0) {
-                            target.adjustHp(GameScreen.fedGaugeMax / 30 - damage);
+                            target.adjustHp(GameScreen.fedGaugeMax / 30);
                             GameScreen.fedGaugeMax = 0;
                             Hero.partialDimScreen = true;
                         }
@@ -268,7 +268,7 @@ public final class Projectile {
                         GameScreen.fedGaugeMax -= damage * 30;
                         Hero.flashOnHit = true;
                         if (GameScreen.fedGaugeMax <= 0) {
-                            target.adjustHp(GameScreen.fedGaugeMax / 30 - damage);
+                            target.adjustHp(GameScreen.fedGaugeMax / 30);
                             GameScreen.fedGaugeMax = 0;
                             Hero.partialDimScreen = true;
                         }

@@ -30,18 +30,23 @@ public final class ScriptedActor extends Actor {
                 break;
             case 104:
                 // Goes idle only on exact equality. With gravity 0, target 6 and step 2, gravity
-                // moves 2, 4, 6, then the actor goes idle. A step of 0 moves by 1.
+                // moves 2, 4, 6, then the actor goes idle; a step that would pass the target stops
+                // on it. A step of 0 moves by 1.
                 if (GameCanvas.scrollSpeed == extraStats[0]) {
                     setIdleState();
                 } else if (GameCanvas.scrollSpeed < extraStats[0]) {
                     if (extraStats[1] != 0) {
                         GameCanvas.scrollSpeed += extraStats[1];
+                        if (GameCanvas.scrollSpeed > extraStats[0])
+                            GameCanvas.scrollSpeed = extraStats[0];
                     } else {
                         GameCanvas.scrollSpeed++;
                     }
                 } else {
                     if (extraStats[1] != 0) {
                         GameCanvas.scrollSpeed -= extraStats[1];
+                        if (GameCanvas.scrollSpeed < extraStats[0])
+                            GameCanvas.scrollSpeed = extraStats[0];
                     } else {
                         GameCanvas.scrollSpeed--;
                     }

@@ -49,6 +49,8 @@ public final class SoundManager
 		SoundManager.soundIds = new HashMap();
 		for (int i = 0; i < SoundManager.soundFiles.length; ++i) {
 			try {
+				if (SoundManager.soundFd != null)
+					SoundManager.soundFd.close();
 				SoundManager.soundFd = ctx.getAssets().openFd("bin/sound/" + SoundManager.soundFiles[i]);
 			} catch (IOException ex) {
 				Log.e("error", ex.toString());

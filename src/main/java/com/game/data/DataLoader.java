@@ -111,7 +111,7 @@ public final class DataLoader {
                   f.close();
                   short[] modelIds = sections[index].modelIds;
 
-                  for(byte i = 0; i < modelIds.length; ++i) {
+                  for(int i = 0; i < modelIds.length; ++i) {
                      if (models[modelIds[i]] == null) {
                         short modelIndex = modelIds[i];
                         if (models[modelIndex] == null) {

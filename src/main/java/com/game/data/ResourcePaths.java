@@ -30,6 +30,7 @@ public final class ResourcePaths {
       try {
          DataInputStream f = DataLoader.openStream("/bin/type");
          pathType = f.readByte();
+         f.close();
       } catch (Exception e) {
          e.printStackTrace();
       }

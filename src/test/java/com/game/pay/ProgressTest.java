@@ -201,5 +201,9 @@ public class ProgressTest {
 		assertEquals(2000, GameCanvas.scoreBonus);
 		assertTrue(GameScreen.fullVersion);
 		assertEquals(1000, GameCanvas.slotScores[7]);
+		// a store that can't be written: the save says it failed
+		java.io.File store = new java.io.File(play.activity.getFilesDir(), "rms_YHZJ_SCORE");
+		assertTrue(store.delete() && store.mkdir());
+		assertFalse(app.game.SaveManager.save("YHZJ_SCORE"));
 	}
 }

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 
 import app.game.GameCanvas;
 import app.game2.Hero;
+import app.game2.Projectile;
 import app.scene.GameScreen;
 import app.sound.SoundManager;
 
@@ -146,6 +147,17 @@ public class StageTest {
 		play.touch(MotionEvent.ACTION_UP, 230, 500);
 		assertTrue(GameCanvas.player.posX > x + 10);
 		play.waitFor("the ship's shots", () -> projectiles() > 0);
+		GameScreen.towerLevels[2] = 1; // the companion, bought, comes to rest on the still ship
+		try {
+			Hero hero = GameCanvas.player;
+			play.waitFor("the companion on the ship", () -> hero.companion.posX == hero.posX);
+			for (int i = 0; i < 5; i++) {
+				play.idle(37);
+				assertEquals(hero.posX, hero.companion.posX);
+			}
+		} finally {
+			GameScreen.towerLevels[2] = 0;
+		}
 		play.waitFor("an enemy shot down", () -> GameCanvas.player.seed + GameCanvas.player.experience > 0, 30);
 		play.waitFor("the ship hit", () -> GameCanvas.player.stats[0] < GameCanvas.player.stats[1], 30);
 	}
@@ -224,7 +236,7 @@ public class StageTest {
 	}
 
 	@Test
-	public void pickUpsCountToLimitsKillsTurnIntoExperienceAndHitsCostHp() {
+	public void pickUpsCountToLimitsKillsTurnIntoExperienceAndHitsCostHp() throws ReflectiveOperationException {
 		toPlay();
 		play.back();
 		play.waitFor("the pause menu", () -> GameScreen.screenState == 5 && !GameScreen.fadeActive);
@@ -254,6 +266,17 @@ public class StageTest {
 		hero.adjustHp(-30); // the shield takes it
 		assertEquals(max - 30, hero.stats[0]);
 		hero.shieldFlag = 0;
+		hero.adjustHp(1000);
+		GameScreen.fedGaugeMax = 90; // the gauge takes 3 of a shot's 10 damage points, the ship the other 7
+		Projectile shot = new Projectile();
+		shot.damage = 10;
+		shot.phase = 2;
+		shot.hitBox = new short[4];
+		java.lang.reflect.Method hit = Projectile.class.getDeclaredMethod("applyHitTo", app.game2.Actor.class);
+		hit.setAccessible(true);
+		hit.invoke(shot, hero);
+		assertEquals(max - 7, hero.stats[0]);
+		assertEquals(0, GameScreen.fedGaugeMax);
 		hero.adjustHp(-max);
 		assertEquals(0, hero.stats[0]);
 		assertEquals(1, hero.state); // dead
