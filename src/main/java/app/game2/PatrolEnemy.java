@@ -140,8 +140,8 @@ public final class PatrolEnemy extends Actor {
                             if (deltaY < -40) {
                                 deltaY = -40;
                             }
-                            posX = (short)((int)posX + (deltaX > 0 ? deltaX + 3 >> 2 : deltaX - 3 >> 2));
-                            posY = (short)((int)posY + (deltaY > 0 ? deltaY + 3 >> 2 : deltaY - 3 >> 2));
+                            posX = (short)((int)posX + (deltaX >= 0 ? deltaX + 3 >> 2 : deltaX - 3 >> 2));
+                            posY = (short)((int)posY + (deltaY >= 0 ? deltaY + 3 >> 2 : deltaY - 3 >> 2));
                         }
                     }
                     // Type 1 runs its script while scriptId is positive, then bounces diagonally.
