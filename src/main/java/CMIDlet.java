@@ -8,7 +8,7 @@ public class CMIDlet extends MIDlet {
 
     @Override
     public void destroyApp(boolean unconditional) {
-        GameCanvas.initSound(); // stops the background music, which would outlive the app
+        GameCanvas.stopMusic(); // stops the background music, which would outlive the app
         display = null;
     }
 

@@ -151,9 +151,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int scrollSpeed;
 	public static int cameraX;
 	public static int cameraY;
-	public static int cameraRight;
-	public static int cameraMidY;
-	public static int cameraBottom;
+	public static int cameraCenterX;
+	public static int cameraQuarterY;
+	public static int cameraCenterY;
 	public static int[] cameraBounds = new int[4];
 	public static int[] cameraBoundsWide = new int[4];
 	private static int scrollOffset = 128;
@@ -640,11 +640,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, 384, 640);
 	}
 
-	public static final void drawDialogEffect(Graphics g, int effectId, short x, short y) {
-		if (effectId < 0)
+	public static final void drawPublicIcon(Graphics g, int iconId, short x, short y) {
+		if (iconId < 0)
 			Logger.error("drawPublicIcon() iconId < 0");
 		else
-			DataLoader.sections[DataLoader.maxX].drawFrame(g, effectId, 0, x, y, false);
+			DataLoader.sections[DataLoader.maxX].drawFrame(g, iconId, 0, x, y, false);
 	}
 
 	/**
@@ -736,8 +736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		savedColor = g.getColor();
 	}
 
-	public static final void removeDialogEffect(short effectId) {
-		projectiles[effectId] = null;
+	public static final void removeProjectile(short slot) {
+		projectiles[slot] = null;
 	}
 
 	/**
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actionMap.dialogTexts = null;
 		if (level != null)
 			level.names = null;
-		clearDialogEffects();
+		clearProjectiles();
 		playList.clear();
 	}
 
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return entity;
 	}
 
-	public static void initSound() {
+	public static void stopMusic() {
 		SoundManager.stopBgm();
 	}
 
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rankLevel = 0;
 			statStepD = 0;
 			statStepE = 0;
-			clearDialogEffects();
+			clearProjectiles();
 			// tallyRemain is stats[1] minus stats[0]. stats[1] must be non-zero because it is used
 			// as a divisor below.
 			tallyRemain = (short) (player.stats[1] - player.stats[0]);
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void clearDialogEffects() {
+	public static final void clearProjectiles() {
 		for (int i = 499; i >= 0; i--)
 			projectiles[i] = null;
 	}
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Clears only slots 0–299. Slots 300–499 are left in place.
 	 */
-	public static final void clearSomeDialogEffects() {
+	public static final void clearEnemyProjectiles() {
 		for (int i = 299; i >= 0; i--)
 			projectiles[i] = null;
 	}
@@ -1298,46 +1298,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 90: // 路线飞怪
 				// Until flag 4096 is set, these enemies are kept off both lists. extraStats[1]
 				// selects the camera-relative Y line, with an X window of 308 px on either side of
-				// cameraRight, at which markHidden is called.
+				// cameraCenterX, at which activate is called.
 				if (!actor.hasFlag(4096)) {
 					if (actor.hasFlag(4)) {
-						actor.markHidden();
+						actor.activate();
 						break;
 					}
 					switch (actor.extraStats[1]) {
 					case 0:
-						if (actor.posY >= cameraY && actor.posX < cameraRight + 308 && actor.posX > cameraRight - 308)
-							actor.markHidden();
+						if (actor.posY >= cameraY && actor.posX < cameraCenterX + 308 && actor.posX > cameraCenterX - 308)
+							actor.activate();
 						break;
 					case 1:
-						if (actor.posY > cameraMidY && actor.posY > cameraBottom && actor.posX < cameraRight + 308
-								&& actor.posX > cameraRight - 308)
-							actor.markHidden();
+						if (actor.posY > cameraQuarterY && actor.posY > cameraCenterY && actor.posX < cameraCenterX + 308
+								&& actor.posX > cameraCenterX - 308)
+							actor.activate();
 						break;
 					case 2:
-						if (actor.posY > cameraBounds[3] && actor.posX < cameraRight + 308
-								&& actor.posX > cameraRight - 308)
-							actor.markHidden();
+						if (actor.posY > cameraBounds[3] && actor.posX < cameraCenterX + 308
+								&& actor.posX > cameraCenterX - 308)
+							actor.activate();
 						break;
 					case 3:
-						if (actor.posY > cameraY + rowHeight && actor.posX < cameraRight + 308
-								&& actor.posX > cameraRight - 308)
-							actor.markHidden();
+						if (actor.posY > cameraY + rowHeight && actor.posX < cameraCenterX + 308
+								&& actor.posX > cameraCenterX - 308)
+							actor.activate();
 						break;
 					case 4:
-						if (actor.posY > cameraY + rowHeight * 2 && actor.posX < cameraRight + 308
-								&& actor.posX > cameraRight - 308)
-							actor.markHidden();
+						if (actor.posY > cameraY + rowHeight * 2 && actor.posX < cameraCenterX + 308
+								&& actor.posX > cameraCenterX - 308)
+							actor.activate();
 						break;
 					case 5:
-						if (actor.posY > cameraY + rowHeight * 4 && actor.posX < cameraRight + 308
-								&& actor.posX > cameraRight - 308)
-							actor.markHidden();
+						if (actor.posY > cameraY + rowHeight * 4 && actor.posX < cameraCenterX + 308
+								&& actor.posX > cameraCenterX - 308)
+							actor.activate();
 						break;
 					case 6:
-						if (actor.posY > cameraY + rowHeight * 5 && actor.posX < cameraRight + 308
-								&& actor.posX > cameraRight - 308)
-							actor.markHidden();
+						if (actor.posY > cameraY + rowHeight * 5 && actor.posX < cameraCenterX + 308
+								&& actor.posX > cameraCenterX - 308)
+							actor.activate();
 						break;
 					default:
 						break;
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 109:
 				if (GfxUtil.intersects(actor.bounds, cameraBounds)) {
 					if (!actor.hasFlag(4096))
-						actor.markHidden();
+						actor.activate();
 					actor.advanceAge();
 					addSortedIndex(actor);
 					addVisibleObject(actor);
@@ -1528,11 +1528,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player.companion.posY = (short) (offsetY + cameraY);
 				}
 			}
-			// The +192 and -192 cancel, so cameraX equals scrollOffset and cameraRight is the
+			// The +192 and -192 cancel, so cameraX equals scrollOffset and cameraCenterX is the
 			// horizontal centre of the view.
-			cameraRight = (cameraX = scrollOffset + 192 - 192) + 192;
-			cameraMidY = cameraY + 160;
-			cameraBottom = cameraY + 320;
+			cameraCenterX = (cameraX = scrollOffset + 192 - 192) + 192;
+			cameraQuarterY = cameraY + 160;
+			cameraCenterY = cameraY + 320;
 			cameraBounds[0] = (short) cameraX;
 			cameraBounds[1] = (short) cameraY;
 			cameraBounds[2] = (short) (cameraX + 384);
@@ -1556,9 +1556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player.companion.posY = (short) (offsetY + cameraY);
 				}
 			}
-			cameraRight = (cameraX = scrollOffset + 192 - 192) + 192;
-			cameraMidY = cameraY + 160;
-			cameraBottom = cameraY + 320;
+			cameraCenterX = (cameraX = scrollOffset + 192 - 192) + 192;
+			cameraQuarterY = cameraY + 160;
+			cameraCenterY = cameraY + 320;
 			cameraBounds[0] = (short) cameraX;
 			cameraBounds[1] = (short) cameraY;
 			cameraBounds[2] = (short) (cameraX + 384);
@@ -1568,8 +1568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cameraBoundsWide[2] = (short) (cameraX + 384);
 			cameraBoundsWide[3] = (short) (cameraY + 640);
 		} else {
-			cameraMidY = cameraY + 160;
-			cameraBottom = cameraY + 320;
+			cameraQuarterY = cameraY + 160;
+			cameraCenterY = cameraY + 320;
 			cameraBounds[0] = cameraX;
 			cameraBounds[1] = cameraY;
 			cameraBounds[2] = cameraX + 384;
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resumeIndex = -1;
 	}
 
-	private static void updateDialogObjects() {
+	private static void updateProjectiles() {
 		for (int i = 499; i >= 0; i--) {
 			if (projectiles[i] != null)
 				projectiles[i].update();
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (Hero.transformTimeline != null)
 					Hero.transformTimeline = null;
 				clearScreenEffects();
-				clearDialogEffects();
+				clearProjectiles();
 				playList.clear();
 				Tracker.reset();
 				if (level.isActive()) {
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player.updateState();
 				} else {
 					updateSortedObjects();
-					updateDialogObjects();
+					updateProjectiles();
 					scrollCameraDown();
 					if (player.state != 1) {
 						if (Tracker.isKey(8192)) {
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 9: // 对话
 			updateObjects();
 			updateSortedObjects();
-			updateDialogObjects();
+			updateProjectiles();
 			scrollCameraDown();
 			stateTicks++;
 			// The dialog state reveals one character when stateTicks is even. Once the page is

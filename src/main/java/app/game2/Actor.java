@@ -283,7 +283,7 @@ public class Actor implements TableData {
         }
         return result;
     }
-    public void markHidden() {
+    public void activate() {
         addFlags(4096);
     }
     /**

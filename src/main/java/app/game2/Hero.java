@@ -433,20 +433,20 @@ public final class Hero extends Actor {
         // attackEnabled, keys are not read and the cooldown counts down instead.
         if (!attackEnabled) {
             // Key combinations map to directions, diagonals and special actions.
-            this.keyState = !Tracker.isHeld_1024(32) && !Tracker.isPressed_1024(32) && (!Tracker.isHeld_1024(1) || !Tracker.isHeld_1024(4))
-                    && (!Tracker.isPressed_1024(1) || !Tracker.isPressed_1024(4))
-                    ? !Tracker.isHeld_1024(64) && !Tracker.isPressed_1024(64) && (!Tracker.isHeld_1024(1) || !Tracker.isHeld_1024(8))
-                    && (!Tracker.isPressed_1024(1) || !Tracker.isPressed_1024(8))
-                    ? !Tracker.isHeld_1024(256) && !Tracker.isPressed_1024(256) && (!Tracker.isHeld_1024(2) || !Tracker.isHeld_1024(4))
-                    && (!Tracker.isPressed_1024(2) || !Tracker.isPressed_1024(4))
-                    ? !Tracker.isHeld_1024(512) && !Tracker.isPressed_1024(512) && (!Tracker.isHeld_1024(2) || !Tracker.isHeld_1024(8))
-                    && (!Tracker.isPressed_1024(2) || !Tracker.isPressed_1024(8))
-                    ? !Tracker.isHeld_1024(1) && !Tracker.isPressed_1024(1)
-                    ? !Tracker.isHeld_1024(2) && !Tracker.isPressed_1024(2)
-                    ? !Tracker.isHeld_1024(4) && !Tracker.isPressed_1024(4)
-                    ? !Tracker.isHeld_1024(8) && !Tracker.isPressed_1024(8)
-                    ? Tracker.isHeld_1024(128) ? (short) 9
-                    : Tracker.isHeld_1024(2048) ? (short) 10 : Tracker.isHeld_1024(1024) ? (short) 11 : (short) 0 : (short) 4
+            this.keyState = !Tracker.isHeld(32) && !Tracker.isPressed(32) && (!Tracker.isHeld(1) || !Tracker.isHeld(4))
+                    && (!Tracker.isPressed(1) || !Tracker.isPressed(4))
+                    ? !Tracker.isHeld(64) && !Tracker.isPressed(64) && (!Tracker.isHeld(1) || !Tracker.isHeld(8))
+                    && (!Tracker.isPressed(1) || !Tracker.isPressed(8))
+                    ? !Tracker.isHeld(256) && !Tracker.isPressed(256) && (!Tracker.isHeld(2) || !Tracker.isHeld(4))
+                    && (!Tracker.isPressed(2) || !Tracker.isPressed(4))
+                    ? !Tracker.isHeld(512) && !Tracker.isPressed(512) && (!Tracker.isHeld(2) || !Tracker.isHeld(8))
+                    && (!Tracker.isPressed(2) || !Tracker.isPressed(8))
+                    ? !Tracker.isHeld(1) && !Tracker.isPressed(1)
+                    ? !Tracker.isHeld(2) && !Tracker.isPressed(2)
+                    ? !Tracker.isHeld(4) && !Tracker.isPressed(4)
+                    ? !Tracker.isHeld(8) && !Tracker.isPressed(8)
+                    ? Tracker.isHeld(128) ? (short) 9
+                    : Tracker.isHeld(2048) ? (short) 10 : Tracker.isHeld(1024) ? (short) 11 : (short) 0 : (short) 4
                     : (short) 3 : (short) 2 : (short) 1 : (short) 8 : (short) 7 : (short) 6 : (short) 5;
         } else if (attackCooldown > 0) {
             attackCooldown--;
@@ -481,7 +481,7 @@ public final class Hero extends Actor {
                 break;
             }
             case 3: {
-                Tracker.isHeld_1024(16);
+                Tracker.isHeld(16);
                 if (GameScreen.towerLevels[2] > 0) {
                     if (this.companion.playerLevel != GameScreen.towerLevels[2] - 1) {
                         this.companion.setAnimation((short) (GameScreen.towerLevels[2] - 1));
@@ -526,7 +526,7 @@ public final class Hero extends Actor {
                 switch (this.keyState) {
                     case 9: {
                         if (this.stats[5] > 0) {
-                            GameCanvas.clearSomeDialogEffects();
+                            GameCanvas.clearEnemyProjectiles();
                             this.setShield(baseRage);
                             this.setState((byte) 4);
                         }

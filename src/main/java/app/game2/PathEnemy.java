@@ -205,10 +205,10 @@ public final class PathEnemy extends Actor {
     }
 
     @Override
-    public final void markHidden() {
-        // Hiding also hides the linked object, if one is set.
+    public final void activate() {
+        // Activating also activates the linked object, if one is set.
         if (extraStats[2] >= 0) {
-            GameCanvas.objects[extraStats[2]].markHidden();
+            GameCanvas.objects[extraStats[2]].activate();
         }
         addFlags(4096);
     }
@@ -233,7 +233,7 @@ public final class PathEnemy extends Actor {
             Hero hero2 = GameCanvas.player;
             short worldType = this.playerLevel;
             Hero.resetStatics();
-            GameCanvas.clearSomeDialogEffects();
+            GameCanvas.clearEnemyProjectiles();
             // The drop range runs from extraStats[23] to [24], inclusive. It needs both values
             // positive and the end past the start. Copies scatter within 100 pixels in x and 75
             // pixels in y.

@@ -394,7 +394,7 @@ public final class Projectile {
         trackDir = 0;
         trackTimer = 0;
         tracking = false;
-        GameCanvas.removeDialogEffect(slotHandle);
+        GameCanvas.removeProjectile(slotHandle);
     }
     public final void move() {
         if (delay > 0) {

@@ -81,7 +81,7 @@ public final class SimpleEnemy extends Actor {
     }
 
     @Override
-    public final void markHidden() {
+    public final void activate() {
         short[] data = extraStats;
         addFlags(4096);
     }

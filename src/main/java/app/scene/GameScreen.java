@@ -178,7 +178,7 @@ public final class GameScreen {
 				heroSprite.companion = new Follower(heroSprite);
 			}
 
-			GameCanvas.clearDialogEffects();
+			GameCanvas.clearProjectiles();
 			GameCanvas.tipIndex = GfxUtil.randomByte(5);
 			break;
 

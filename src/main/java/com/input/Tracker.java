@@ -87,12 +87,8 @@ public final class Tracker {
     }
 
     /** True if any key of mask is held down */
-    public static boolean isHeld_1024(int mask) {
+    public static boolean isHeld(int mask) {
         return (held & mask) != 0;
-    }
-
-    public static boolean isPressed_1024(int mask) {
-        return isKey(mask);
     }
 
     /** Forgets the keys pressed and held, so a key still down counts again only when pressed again */

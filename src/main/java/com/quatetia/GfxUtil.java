@@ -161,7 +161,7 @@ public final class GfxUtil {
                                             posX = dstBox[0];
                                             posY = (short) (posY + GameConstants.lineHeight + whiteSpace);
                                         }
-                                        GameCanvas.drawDialogEffect(g, propertyId, (short) (posX + 8), (short) (posY + offset + GameConstants.baseline));
+                                        GameCanvas.drawPublicIcon(g, propertyId, (short) (posX + 8), (short) (posY + offset + GameConstants.baseline));
                                         posX += 16;		// icons are 16 pixels wide
                                     }
                                     break;

@@ -179,7 +179,7 @@ public class MenuTest {
 			assertTrue(Tracker.isKey(8192));
 			Tracker.update();
 			assertFalse(Tracker.isKey(8192)); // held down, pressed only once
-			assertTrue(Tracker.isHeld_1024(8192));
+			assertTrue(Tracker.isHeld(8192));
 		} finally {
 			Tracker.clearAll();
 		}
