@@ -133,15 +133,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean reservedFlagA = false;
 	public static boolean reservedFlagB = false;
-	public static short statStepA = 0;
-	public static short statStepB = 0;
-	public static int statStepC = 0;
-	public static int statStepD = 0;
-	public static int statStepE = 0;
+	public static short shownKills = 0;
+	public static short shownHpLost = 0;
+	public static int shownBonus = 0;
+	public static int shownScore = 0;
+	public static int shownFinalScore = 0;
 	public static int rankLevel = 0;
 	public static short tallyTotal = 0;
-	public static short tallyTime = 0;
-	public static short tallyRemain = 0;
+	public static short killCount = 0;
+	public static short tallyHpLost = 0;
 	public static long scoreBonus = 0L;
 	public static int tallyScoreTarget = 0;
 	public static int finalScore = 0;
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Minus binds tighter than the shift, so this is half of 18 minus lineHeight; for example,
 	 * lineHeight 14 gives 2. It is fixed once at class load.
 	 */
-	public static final byte dialogLeft = (byte) (18 - GameConstants.lineHeight >> 1);
+	public static final byte dialogTopPad = (byte) (18 - GameConstants.lineHeight >> 1);
 	public static byte dialogMaxLine = 18;
 	public static short dialogWait = 0;
 	public static short dialogReveal = 0;
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean dragMode;
 	public static Image storyImage;
 	public static boolean scoreShown;
-	public static int tipTimer;
+	public static int introTicks;
 	private static String storyText = "二十一世纪的末叶，人类的文明经历了巨大而且难以想像的进步。随着科技的进步及扩张，人口增加的速度也开始飙升。燃料的耗竭更是火上浇油，第三次世界大战不可避免的爆发，战争彻底摧毁了地球上的生态系统，当人们意识到自己愚蠢的行为时一切为时已晚，但是次曲速引擎”的出现使人类的飞船可以自由的探索银河系以外的星域，一批又一批的人们离开了地球去寻找新的家园，在经过二十八年的曲速旅行之后，这些巨大的船只重新出现在三度空间中，靠近一个可居住星系的边缘。人们称之为“阿尔法星系”，但是围绕着资源的争斗并未结束，星系中最强的殖民地克苏恩凭借其强大的铁血统治和军事实力一举扫平其余星球，并成立了一个新的联合政府，为纪念地球而命名为地球联邦。处于星系边缘的塔沙星则是其最后的目标。而王牌机师卡尔则是塔沙行星的最后希望。只有当失去自由的时候，人们才知道自己到底想要什么。";
 	private static int targetX, targetY;
 	private static byte targetMode;
@@ -229,9 +229,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image passImage = null;
 	private static Image backImage = null;
 	public static int splashTicks = 150;
-	private static int introScrollA = 0;
-	private static int introScrollB = 0;
-	private static int introScrollC = 384;
+	private static int storyScroll = 0;
+	private static int cgImage1X = 0;
+	private static int cgImage2X = 384;
 	private static String storyVisible = "";
 	private static short[] storyRect = { 30, 120, 304, 560 };
 
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static byte[][] slotBuffers = { new byte[2], new byte[2], new byte[2], new byte[2], new byte[2],
 			new byte[2], new byte[2], new byte[2] };
-	public static int slotBaseX = 103;
+	public static int badgeAnimBase = 103;
 	public static int slotX = 0;
 	public static int slotY = 0;
 	public static int[] slotIds = { 0, 1, 2, 3, 4, 5, 3, 6 };
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hero.tableIndex = startTableIndex;
 		hero.initAndRegister(new short[15]);
 		hero.companion = new Follower(hero);
-		hero.companion.selectAnim((short) startVariant);
+		hero.companion.selectAnim(startVariant);
 		hero.spriteId = fixedIds[startTableIndex];
 		player = hero;
 		transitionMode = 0;
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short[] data = list.frames[i];
 			SceneData section = DataLoader.sections[data[0]];
 			if (section == null) {
-				Logger.error("AniPlayer >> 动画没有载入！animationID = " + (int) data[0]);
+				Logger.error("AniPlayer >> 动画没有载入！animationID = " + data[0]);
 				list.remove(i);
 			} else {
 				if ((data[4] & 4) != 0) {// 跟随滚屏
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawDialogText(Graphics g, short[] rect) {
 		short x = rect[0];
-		int y = rect[1] + dialogLeft;
+		int y = rect[1] + dialogTopPad;
 		g.setColor(dialogColor);
 		int line = dialogLine;
 		byte iconCount = 0;
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.setColor(16777215);
 						break;
 					default:
-						System.out.println("matchDialogSign():no match the dialog text sign = " + (int) dialogSigns[off + 1]);
+						System.out.println("matchDialogSign():no match the dialog text sign = " + dialogSigns[off + 1]);
 						break;
 					}
 				}
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int color = g.getColor();
 				GameConstants.drawText(g, String.valueOf(text), col, y, 20, color);
 				// Characters below 0x7f advance by asciiWidth and all others by the full fontSize.
-				col += text < '\u007f' ? (int) GameConstants.asciiWidth : GameConstants.fontSize;
+				col += text < '\u007f' ? GameConstants.asciiWidth : GameConstants.fontSize;
 				if (line == dialogText.length() - 1)
 					dialogEnd = dialogText.length();
 			}
@@ -954,12 +954,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cgImage1 = GfxUtil.loadImage("cg1");
 			cgImage2 = GfxUtil.loadImage("cg2");
 			skipImage = GfxUtil.loadImage("skip");
-			introScrollA = 0;
-			introScrollB = 0;
-			introScrollC = 384;
+			storyScroll = 0;
+			cgImage1X = 0;
+			cgImage2X = 384;
 			storyVisible = "";
 			GfxUtil.lineSpacing = 8;
-			tipTimer = 0;
+			introTicks = 0;
 			SoundManager.playBgm(7);
 			splashTicks = 150;
 			break;
@@ -995,21 +995,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 4:
 			scoreShown = false;
-			statStepA = 0;
-			statStepB = 0;
-			statStepC = 0;
+			shownKills = 0;
+			shownHpLost = 0;
+			shownBonus = 0;
 			rankLevel = 0;
-			statStepD = 0;
-			statStepE = 0;
+			shownScore = 0;
+			shownFinalScore = 0;
 			clearProjectiles();
-			// tallyRemain is stats[1] minus stats[0]. stats[1] must be non-zero because it is used
+			// tallyHpLost is stats[1] minus stats[0]. stats[1] must be non-zero because it is used
 			// as a divisor below.
-			tallyRemain = (short) (player.stats[1] - player.stats[0]);
+			tallyHpLost = (short) (player.stats[1] - player.stats[0]);
 			if (tallyTotal > 0)
-				finalScore += tallyTime * 1000 / tallyTotal;
-			// For example, with stats {300, 400}, tallyRemain is 100 and this term adds 1000 -
+				finalScore += killCount * 1000 / tallyTotal;
+			// For example, with stats {300, 400}, tallyHpLost is 100 and this term adds 1000 -
 			// 100*1000/400 = 750.
-			finalScore += 1000 - tallyRemain * 1000 / player.stats[1];
+			finalScore += 1000 - tallyHpLost * 1000 / player.stats[1];
 			finalScore += tallyScoreTarget;
 			break;
 		case 6:
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentObject = getObject(dialogObjectId);
 			dialogText = actionMap.dialogTexts[dialogIndex];
 			dialogSigns = actionMap.dialogSigns[dialogIndex];
-			// dialogSigns is a flat list of triples: line index, sign type and argument.
+			// dialogSigns is a flat list of triples: character index, sign type and argument.
 			dialogSignCount = dialogSigns.length / 3;
 			dialogLine = 0;
 			dialogEnd = dialogText.length();
@@ -1043,7 +1043,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			short selection = dialogSelection;
 			GameScreen.clearBuffers();
 			break;
 		}
@@ -1117,7 +1116,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (loadProgress < 100) {
 			SceneLayout.drawCell(g, (short) 11, 3);
 		} else {
-			byte[] status = loadStatus;
 			SceneLayout.drawHud(g);
 			if (loadStatus[0] == 0 && loadStatus[1] == 0)
 				loadProgress = 101;
@@ -1161,7 +1159,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				short order = actor.waitTicks;
 				short[] indexPool = visibleIndices;
 				short count = visibleCount;
-				short id = actor.subType;
 				int left = 0;
 				int right = count - 1;
 				int middle = -1;
@@ -1208,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (messageState) {
 		case 0: { // 提示语句
 			GfxUtil.fillArea(g, messageBox, -1072942748);
-			GfxUtil.drawWrappedText(g, messageText, (short) GameConstants.textTop, messageBox, 17);
+			GfxUtil.drawWrappedText(g, messageText, GameConstants.textTop, messageBox, 17);
 			if (messageTicks <= 20)
 				messageTicks++;
 			if (messageTicks > 20)
@@ -1223,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawLine(messageBox[0], messageBox[1] + messageBox[3], messageBox[0] + messageBox[2],
 						messageBox[1] + messageBox[3]);
 			}
-			GfxUtil.drawWrappedText(g, messageText, (short) GameConstants.textTop, messageBox, 17);
+			GfxUtil.drawWrappedText(g, messageText, GameConstants.textTop, messageBox, 17);
 			if (Tracker.anyKey())
 				dismissMessage();
 			break;
@@ -1645,13 +1642,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void resetScoreState() {
 		rankLevel = 0;
 		tallyTotal = 0;
-		tallyTime = 0;
-		tallyRemain = 0;
+		killCount = 0;
+		tallyHpLost = 0;
 		tallyScoreTarget = 0;
 		finalScore = 0;
 		purchasePending = false;
-		statStepE = 0;
-		statStepD = 0;
+		shownFinalScore = 0;
+		shownScore = 0;
 	}
 
 	@Override
@@ -1700,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (Tracker.isKey(8192)) {
 				if (SoundManager.musicOn) {
 					if (level != null)
-						SoundPlayer.playEffect((int) level.stateByte);
+						SoundPlayer.playEffect(level.stateByte);
 					else
 						SoundManager.playBgm(7);
 				}
@@ -1738,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawString("取消", upgradeDialogRect[0] + 6, upgradeDialogRect[1] + upgradeDialogRect[3] - 6, 36);
 				g.drawString("升级", upgradeDialogRect[0] + upgradeDialogRect[2] - 6,
 						upgradeDialogRect[1] + upgradeDialogRect[3] - 6, 40);
-				GfxUtil.drawWrappedText(g, emptyDataMessage, (short) GameConstants.textTop, upgradeDialogTextRect, 17);
+				GfxUtil.drawWrappedText(g, emptyDataMessage, GameConstants.textTop, upgradeDialogTextRect, 17);
 				GfxUtil.lineSpacing = 3;
 				TextPaint.paint.setTextSize(14.0F);
 				GameConstants.fontSize = 14;
@@ -1763,27 +1760,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				splashTicks--;
 			} else {
 				if (activity != null) {
-					introScrollA--;
-					tipTimer++;
+					storyScroll--;
+					introTicks++;
 				}
-				introScrollB--;
-				introScrollC--;
-				if (introScrollB <= -384)
-					introScrollB = 384;
-				if (introScrollC <= -384)
-					introScrollC = 384;
-				if (introScrollA <= -768)
-					introScrollA = -768;
-				// One story character is revealed per two frames of introScrollA, which stops at
+				cgImage1X--;
+				cgImage2X--;
+				if (cgImage1X <= -384)
+					cgImage1X = 384;
+				if (cgImage2X <= -384)
+					cgImage2X = 384;
+				if (storyScroll <= -768)
+					storyScroll = -768;
+				// One story character is revealed per two frames of storyScroll, which stops at
 				// -768, so at most 384 characters are shown.
-				if (-introScrollA / 2 <= storyText.length()) {
+				if (-storyScroll / 2 <= storyText.length()) {
 					storyVisible = "";
-					storyVisible = storyText.substring(0, -introScrollA / 2);
-					if (screenWidth > 320 && introScrollA % 2 == 0)
+					storyVisible = storyText.substring(0, -storyScroll / 2);
+					if (screenWidth > 320 && storyScroll % 2 == 0)
 						SoundManager.playSound(7);
 				}
-				if (tipTimer > 1000) {
-					tipTimer = 0;
+				if (introTicks > 1000) {
+					introTicks = 0;
 					GameScreen.startFade(1, 4);
 				}
 			}
@@ -1795,8 +1792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					fillScreen(g, 16777215);
 					g.drawImage(logoImage2, 192, 320, 3);
 				} else {
-					g.drawImage(cgImage1, introScrollB, 0, 20);
-					g.drawImage(cgImage2, introScrollC, 0, 20);
+					g.drawImage(cgImage1, cgImage1X, 0, 20);
+					g.drawImage(cgImage2, cgImage2X, 0, 20);
 					GfxUtil.drawMarkedText(g, storyVisible, (short) 4, storyRect, 16776960);
 					if (skipImage != null)
 						g.drawImage(skipImage, 384, 640, 40);
@@ -1918,9 +1915,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						slotX = SceneLayout.getCenterX(3, i + 12);
 						slotY = SceneLayout.getCenterY(3, i + 12);
 						SceneData section = DataLoader.sections[51];
-						int basePos = slotBaseX;
+						int basePos = badgeAnimBase;
 						section.drawFrame(g, slotIds[i] + basePos, slotBuffers[i][0], slotX, slotY, false);
-						DataLoader.sections[51].advance((short) (slotBaseX + slotIds[i]), slotBuffers[i]);
+						DataLoader.sections[51].advance((short) (badgeAnimBase + slotIds[i]), slotBuffers[i]);
 						GfxUtil.drawNumber(g, new StringBuilder(String.valueOf(slotScores[i])).toString(),
 								SceneLayout.getRect(3, i + 20), 3, (byte) 1);
 					}
@@ -1993,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				tallyTotal += level.actorGroup;
 				GameScreen.updateHpWidth(player, (byte) 1);
 				GameScreen.updateHpWidth(player, (byte) 0);
-				player.adjustHp((int) player.stats[1]);
+				player.adjustHp(player.stats[1]);
 				player.onRespawn();
 				updateObjects();
 				scrollOffset = 128;
@@ -2082,22 +2079,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 4: { // 结算
 			scrollCameraDown();
 			player.onPause();
-			short timeLocal = tallyTime;
-			short remainLocal = tallyRemain;
+			short killsLocal = killCount;
+			short hpLostLocal = tallyHpLost;
 			long bonusLocal = scoreBonus;
 			int scoreLocal = tallyScoreTarget;
 			// Each counter climbs to its target in turn by (remaining + 7) / 8 per frame. For
 			// example, from 0 toward 100 the first step is 13.
-			if (statStepA < timeLocal) {
-				statStepA = (short) ((timeLocal - statStepA + 7 >> 3) + statStepA);
-			} else if (statStepB < remainLocal) {
-				statStepB += remainLocal - statStepB + 7 >> 3;
-			} else if (statStepC < bonusLocal) {
-				statStepC = (int) (statStepC + (bonusLocal - statStepC + 7L >> 3));
-			} else if (statStepD < scoreLocal) {
-				statStepD += scoreLocal - statStepD + 7 >> 3;
-			} else if (statStepE < finalScore) {
-				statStepE += finalScore - statStepE + 7 >> 3;
+			if (shownKills < killsLocal) {
+				shownKills = (short) ((killsLocal - shownKills + 7 >> 3) + shownKills);
+			} else if (shownHpLost < hpLostLocal) {
+				shownHpLost += hpLostLocal - shownHpLost + 7 >> 3;
+			} else if (shownBonus < bonusLocal) {
+				shownBonus = (int) (shownBonus + (bonusLocal - shownBonus + 7L >> 3));
+			} else if (shownScore < scoreLocal) {
+				shownScore += scoreLocal - shownScore + 7 >> 3;
+			} else if (shownFinalScore < finalScore) {
+				shownFinalScore += finalScore - shownFinalScore + 7 >> 3;
 				// Rank is 1 below 2000, 2 from 2000 to 5000, and 3 above 5000.
 				if (finalScore < 2000)
 					rankLevel = 1;
@@ -2170,14 +2167,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dialogReady = GfxUtil.drawGrowingFrame(g, GameScreen.getRect());
 				switch (dialogMode) {
 				case 0: {
-					short selection = dialogSelection;
 					dialogRect = GameScreen.getRect();
 					if (dialogReady && dialogRect != null)
 						drawDialogText(g, dialogRect);
 					break;
 				}
 				case 1: {
-					short selection = dialogSelection;
 					dialogRect = GameScreen.getRect();
 					if (dialogReady && dialogRect != null)
 						drawDialogText(g, dialogRect);
@@ -2314,7 +2309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		default:
-			Logger.error("undefined game state: gameState=" + (int) gameState);
+			Logger.error("undefined game state: gameState=" + gameState);
 			break;
 		}
 	}

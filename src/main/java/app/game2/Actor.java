@@ -143,7 +143,7 @@ public class Actor implements TableData {
             if (stats[0] <= 0) {
                 stats[0] = 0;
                 setState((byte) 1);
-                GameCanvas.tallyTime++;
+                GameCanvas.killCount++;
             }
         } else {
             stats[0] += delta;

@@ -35,7 +35,7 @@ public final class SimpleEnemy extends Actor {
             updateBounds();
         } else if (extraStats[2] >= 0 && GameCanvas.objects[extraStats[2]].stats[0] <= 0 && state != 1) {
             setState((byte) 1);
-            GameCanvas.tallyTime++;
+            GameCanvas.killCount++;
         } else {
             if (extraStats[3] == 0) {
                 posY = (short)((int)posY + GameCanvas.scrollSpeed);

@@ -1188,28 +1188,28 @@ public final class GameScreen {
 		// The clip width shows that fraction of the bar image. With pcWidth 200, value 3 and max
 		// 4, the width is 150 and the percentage shown is 75.
 		g.setClip(drawRect[0], drawRect[1] - 2, pcWidth
-				* GameCanvas.statStepA / GameCanvas.tallyTotal, pcHeight + 4);
+				* GameCanvas.shownKills / GameCanvas.tallyTotal, pcHeight + 4);
 		g.drawImage(pcImage, drawRect[0], drawRect[1], Graphics.TOP
 				| Graphics.LEFT);
 		// The full-screen clip is restored so later drawing is not cut off.
 		g.setClip(0, 0, 384, 640);
-		GfxUtil.drawNumber(g, GameCanvas.statStepA * 100
+		GfxUtil.drawNumber(g, GameCanvas.shownKills * 100
 				/ GameCanvas.tallyTotal + "", SceneLayout.getRect(9, 10), 3,
 				(byte) 1);
 		drawRect = SceneLayout.getRect(9, 11);
 		g.setClip(drawRect[0],
 				drawRect[1] - 2,// 裁剪的y
-				pcWidth * GameCanvas.statStepB / GameCanvas.player.stats[1], pcHeight + 4);
+				pcWidth * GameCanvas.shownHpLost / GameCanvas.player.stats[1], pcHeight + 4);
 		g.drawImage(pcImage, drawRect[0], drawRect[1], Graphics.TOP
 				| Graphics.LEFT);
 		g.setClip(0, 0, 384, 640);
-		GfxUtil.drawNumber(g, GameCanvas.statStepB * 100
+		GfxUtil.drawNumber(g, GameCanvas.shownHpLost * 100
 				/ GameCanvas.player.stats[1] + "", SceneLayout.getRect(9, 12),
 				3, (byte) 1);
 
-		GfxUtil.drawNumber(g, GameCanvas.statStepC + "", SceneLayout.getRect(9, 13), 3, (byte) 1);
-		GfxUtil.drawNumber(g, GameCanvas.statStepD + "", SceneLayout.getRect(9, 14), 3, (byte) 1);
-		GfxUtil.drawNumber(g, GameCanvas.statStepE + "", SceneLayout.getRect(9, 18), 3, (byte) 1);
+		GfxUtil.drawNumber(g, GameCanvas.shownBonus + "", SceneLayout.getRect(9, 13), 3, (byte) 1);
+		GfxUtil.drawNumber(g, GameCanvas.shownScore + "", SceneLayout.getRect(9, 14), 3, (byte) 1);
+		GfxUtil.drawNumber(g, GameCanvas.shownFinalScore + "", SceneLayout.getRect(9, 18), 3, (byte) 1);
 
 		if (GameCanvas.rankLevel != 0) {
 			barX = SceneLayout.getCenterX(9, 15);
