@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static String[] messageTexts = null;
 	public static byte choiceResult = -1;
 	private static int dialogColor;
-	private static int dialogLine;
+	private static int dialogPageStart;
 	private static int dialogEnd;
 	/**
 	 * Minus binds tighter than the shift, so this is half of 18 minus lineHeight; for example,
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws one page of dialog text starting at dialogLine, revealing up to dialogReveal more
+	 * Draws one page of dialog text starting at dialogPageStart, revealing up to dialogReveal more
 	 * characters. The first wrap, whether forced by a sign or by width, sets dialogEnd to that
 	 * character and ends the page there. Reaching the last character sets dialogEnd to the full
 	 * length, which marks the final page.
@@ -657,17 +657,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short x = rect[0];
 		int y = rect[1] + dialogTopPad;
 		g.setColor(dialogColor);
-		int line = dialogLine;
+		int charIndex = dialogPageStart;
 		byte iconCount = 0;
 		int row = 0;
 		int col = x;
-		for (; line <= dialogLine + dialogReveal; line++) {
+		for (; charIndex <= dialogPageStart + dialogReveal; charIndex++) {
 			int off = 0;
 			boolean newLine = false;
 			// Sign types: 0 forces a line break, 1 draws an icon (argument minus 1 is the icon
 			// id), 2 picks a palette colour and 3 resets the colour to white.
 			for (int n = 0; n < dialogSignCount && iconCount <= dialogMaxLine; n++) {
-				if (line == dialogSigns[off + 0]) {
+				if (charIndex == dialogSigns[off + 0]) {
 					switch (dialogSigns[off + 1]) {
 					case 0: // 换行
 						newLine = true;
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							col = rect[0] + 2;
 							y += GameConstants.lineHeight + 4;
 							if (row > 0) {
-								dialogEnd = line;
+								dialogEnd = charIndex;
 								break;
 							}
 						}
@@ -698,8 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					case 2: { // 调色板颜色
-						short palId = dialogSigns[off + 2];
-						g.setColor(GfxUtil.palette[palId]);
+						g.setColor(GfxUtil.palette[dialogSigns[off + 2]]);
 						break;
 					}
 					case 3:
@@ -712,22 +711,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				off += 3;
 			}
-			if (line < dialogEnd) {
-				char text = dialogText.charAt(line);
+			if (charIndex < dialogEnd) {
+				char text = dialogText.charAt(charIndex);
 				if (newLine || GameConstants.measureChar(text) + col > rect[0] + rect[2]) {
 					row++;
 					col = rect[0];
 					y += 18;
 					if (row > 0) {
-						dialogEnd = line;
+						dialogEnd = charIndex;
 						continue;
 					}
 				}
-				int color = g.getColor();
-				GameConstants.drawText(g, String.valueOf(text), col, y, 20, color);
+				GameConstants.drawText(g, String.valueOf(text), col, y, 20, g.getColor());
 				// Characters below 0x7f advance by asciiWidth and all others by the full fontSize.
 				col += text < '\u007f' ? GameConstants.asciiWidth : GameConstants.fontSize;
-				if (line == dialogText.length() - 1)
+				if (charIndex == dialogText.length() - 1)
 					dialogEnd = dialogText.length();
 			}
 		}
@@ -1026,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dialogSigns = actionMap.dialogSigns[dialogIndex];
 			// dialogSigns is a flat list of triples: character index, sign type and argument.
 			dialogSignCount = dialogSigns.length / 3;
-			dialogLine = 0;
+			dialogPageStart = 0;
 			dialogEnd = dialogText.length();
 			dialogColor = 16777215;
 			dialogWait = 0;
@@ -1058,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 13: {
 			choiceTitle = ActionMap.choiceTitles[choiceIndex];
 			menuItems = ActionMap.choiceItems[choiceIndex];
-			dialogLine = 0;
+			dialogPageStart = 0;
 			dialogEnd = choiceTitle.length();
 			menuIndex = 0;
 			Tracker.reset();
@@ -1455,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// While sections remain, progress is pushed back to 89 so that the
 					// return-and-increment leaves it at 90. The bar holds at 90 until the list
 					// runs out.
-					loadProgress = loadProgress == 90 ? (short) 89 : loadProgress;
+					loadProgress = loadProgress == 90 ? 89 : loadProgress;
 				}
 			} else {
 				// The list is exhausted. Jumping to 90 makes the next call 91, even when the list
@@ -2146,12 +2144,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							changeGameState((byte) 8);
 							break;
 						}
-						dialogLine = dialogEnd;
+						dialogPageStart = dialogEnd;
 						dialogEnd = dialogText.length();
 						dialogColor = savedColor;
 						break;
 					}
-					if (dialogLine + dialogReveal < dialogEnd) {
+					if (dialogPageStart + dialogReveal < dialogEnd) {
 						if ((stateTicks & 1) == 0)
 							dialogReveal++;
 						break;
@@ -2220,10 +2218,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (Tracker.isKey(8)) {
 					if (dialogEnd == choiceTitle.length()) {
-						dialogLine = 0;
+						dialogPageStart = 0;
 						dialogEnd = choiceTitle.length();
 					} else {
-						dialogLine = dialogEnd;
+						dialogPageStart = dialogEnd;
 						dialogEnd = choiceTitle.length();
 					}
 				}
