@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (loadProgress < 100) {
 			SceneLayout.drawCell(g, (short) 11, 3);
 		} else {
-			SceneLayout.drawHud(g);
+			SceneLayout.drawLoadingReady(g);
 			if (loadStatus[0] == 0 && loadStatus[1] == 0)
 				loadProgress = 101;
 		}
