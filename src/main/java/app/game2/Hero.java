@@ -349,10 +349,10 @@ public final class Hero extends Actor {
             }
         }
         frameCounter++;
-        if (GameScreen.fedGaugeMax < 3000) {
-            GameScreen.fedGaugeMax++;
+        if (GameScreen.fedGauge < 3000) {
+            GameScreen.fedGauge++;
         }
-        // frameCounter wraps to 0 after 30000, and fedGaugeMax stops at 3000.
+        // frameCounter wraps to 0 after 30000, and fedGauge stops at 3000.
         if (frameCounter > 30000) {
             frameCounter = 0;
         }

@@ -137,7 +137,7 @@ public final class PathEnemy extends Actor {
                     if (Hero.timeWarpActive) {
                         return true;
                     }
-                    GameScreen.fedGaugeMax -= GameScreen.fedGaugeMax;
+                    GameScreen.fedGauge -= GameScreen.fedGauge;
                     GameCanvas.player.adjustHp(-GameCanvas.player.stats[1]);
                 }
                 if (Hero.showRipple && stats[0] > 0

@@ -241,15 +241,15 @@ public final class Projectile {
                         }
                         return;
                     }
-                    if (GameScreen.fedGaugeMax > 0) {
+                    if (GameScreen.fedGauge > 0) {
                         // The gauge absorbs 30 per damage point and the ship takes the rest. Gauge
                         // 100 and damage 5 give -50, then adjustHp(-50 / 30) = adjustHp(-1), because
                         // int division truncates toward zero.
-                        GameScreen.fedGaugeMax -= damage * 30;
+                        GameScreen.fedGauge -= damage * 30;
                         Hero.flashOnHit = true;
-                        if (GameScreen.fedGaugeMax <= 0) {
-                            target.adjustHp(GameScreen.fedGaugeMax / 30);
-                            GameScreen.fedGaugeMax = 0;
+                        if (GameScreen.fedGauge <= 0) {
+                            target.adjustHp(GameScreen.fedGauge / 30);
+                            GameScreen.fedGauge = 0;
                             Hero.partialDimScreen = true;
                         }
                     } else {
@@ -264,12 +264,12 @@ public final class Projectile {
                         }
                         return;
                     }
-                    if (GameScreen.fedGaugeMax > 0) {
-                        GameScreen.fedGaugeMax -= damage * 30;
+                    if (GameScreen.fedGauge > 0) {
+                        GameScreen.fedGauge -= damage * 30;
                         Hero.flashOnHit = true;
-                        if (GameScreen.fedGaugeMax <= 0) {
-                            target.adjustHp(GameScreen.fedGaugeMax / 30);
-                            GameScreen.fedGaugeMax = 0;
+                        if (GameScreen.fedGauge <= 0) {
+                            target.adjustHp(GameScreen.fedGauge / 30);
+                            GameScreen.fedGauge = 0;
                             Hero.partialDimScreen = true;
                         }
                     } else {

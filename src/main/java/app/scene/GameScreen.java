@@ -66,9 +66,9 @@ public final class GameScreen {
 
 	private static int actionTimer = 0;
 
-	private static short actionType = 0;
+	private static short pressedGroup = 0;
 
-	private static short actionParam = 0;
+	private static short pressedCell = 0;
 
 	public static void loadResources() {
 		SceneLayout.load(ResourcePaths.uiFormPath);
@@ -117,7 +117,7 @@ public final class GameScreen {
 	public static final void show(byte screen) {
 		GameCanvas.changeGameState((byte) 11);
 		pendingTimer = 0;
-		setScreen((int) screen);
+		setScreen(screen);
 		Tracker.report();
 	}
 
@@ -183,9 +183,9 @@ public final class GameScreen {
 			break;
 
 		case 5:
-			showingUpgradeMenu = false;
+			showingOptionsMenu = false;
 			showingHelp = false;
-			showingOptions = false;
+			showingReturnPrompt = false;
 			break;
 		case 12:
 			abilityCursor = 0;
@@ -277,8 +277,8 @@ public final class GameScreen {
 								if (!actionPending) {
 									actionPending = true;
 									actionId = 1;
-									actionType = 1;
-									actionParam = 20;
+									pressedGroup = 1;
+									pressedCell = 20;
 									SoundManager.playSound(5);
 								}
 							} else {
@@ -297,8 +297,8 @@ public final class GameScreen {
 						if (!actionPending) {
 							actionPending = true;
 							actionId = 2;
-							actionType = 1;
-							actionParam = 21;
+							pressedGroup = 1;
+							pressedCell = 21;
 							SoundManager.playSound(4);
 						}
 					}
@@ -309,15 +309,15 @@ public final class GameScreen {
 					if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 3))) {
 						actionPending = true;
 						actionId = 10;
-						actionType = 10;
-						actionParam = 3;
+						pressedGroup = 10;
+						pressedCell = 3;
 						SoundManager.playSound(4);
 						break;
 					} else if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 2))) {
 						actionPending = true;
 						actionId = 9;
-						actionType = 10;
-						actionParam = 2;
+						pressedGroup = 10;
+						pressedCell = 2;
 						SoundManager.playSound(5);
 						break;
 					}
@@ -358,8 +358,8 @@ public final class GameScreen {
 							if (towerLevels[selectedTower] < 3) {
 								actionPending = true;
 								actionId = 3;
-								actionType = 2;
-								actionParam = 20;
+								pressedGroup = 2;
+								pressedCell = 20;
 								SoundManager.playSound(5);
 							} else {
 								GameCanvas.showMessage("装甲已达最高级！");
@@ -369,16 +369,16 @@ public final class GameScreen {
 						if (!actionPending) {
 							actionPending = true;
 							actionId = 4;
-							actionType = 2;
-							actionParam = 21;
+							pressedGroup = 2;
+							pressedCell = 21;
 							SoundManager.playSound(4);
 						}
 					} else if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(2, 47))) {
 						if (!actionPending) {
 							actionPending = true;
 							actionId = 13;
-							actionType = 2;
-							actionParam = 47;
+							pressedGroup = 2;
+							pressedCell = 47;
 							SoundManager.playSound(5);
 						}
 					}
@@ -386,12 +386,12 @@ public final class GameScreen {
 
 				break;
 			case 5:
-				if (showingUpgradeMenu) {
+				if (showingOptionsMenu) {
 					if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(6, 6))) {
 						actionPending = true;
 						actionId = 6;
-						actionType = 6;
-						actionParam = 6;
+						pressedGroup = 6;
+						pressedCell = 6;
 						SoundManager.playSound(4);
 						break;
 					}
@@ -433,33 +433,33 @@ public final class GameScreen {
 					if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(7, 3))) {
 						actionPending = true;
 						actionId = 5;
-						actionType = 7;
-						actionParam = 3;
+						pressedGroup = 7;
+						pressedCell = 3;
 						SoundManager.playSound(4);
 					}
-				} else if (showingOptions) {
+				} else if (showingReturnPrompt) {
 					if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 3))) {
 						actionPending = true;
 						actionId = 8;
-						actionType = 10;
-						actionParam = 3;
+						pressedGroup = 10;
+						pressedCell = 3;
 						SoundManager.playSound(4);
 						break;
 					} else if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 2))) {
 						actionPending = true;
 						actionId = 7;
-						actionType = 10;
-						actionParam = 2;
+						pressedGroup = 10;
+						pressedCell = 2;
 						SoundManager.playSound(5);
 						break;
 					}
 				} else {
 					for (byte i = 0; i < 5; i++) {
 						if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(5, 3 + i))) {
-							if (shopCursor != i) {
-								shopCursor = i;
+							if (pauseCursor != i) {
+								pauseCursor = i;
 							} else {
-								switch (shopCursor) {
+								switch (pauseCursor) {
 								case 0:
 									startFade(3, 4);
 									break;
@@ -467,12 +467,12 @@ public final class GameScreen {
 									resumeFromPause = true;
 									// The camera is saved here because entering screen 2 resets
 									// it. Actions 4 and 13 restore it.
-									savedSettings[0] = GameCanvas.cameraX;
-									savedSettings[1] = GameCanvas.cameraY;
-									savedSettings[2] = GameCanvas.cameraBounds[0];
-									savedSettings[3] = GameCanvas.cameraBounds[1];
-									savedSettings[4] = GameCanvas.cameraBounds[2];
-									savedSettings[5] = GameCanvas.cameraBounds[3];
+									savedCamera[0] = GameCanvas.cameraX;
+									savedCamera[1] = GameCanvas.cameraY;
+									savedCamera[2] = GameCanvas.cameraBounds[0];
+									savedCamera[3] = GameCanvas.cameraBounds[1];
+									savedCamera[4] = GameCanvas.cameraBounds[2];
+									savedCamera[5] = GameCanvas.cameraBounds[3];
 									startFade(2, 1);
 									break;
 								case 2:
@@ -485,7 +485,7 @@ public final class GameScreen {
 									break;
 								case 4:
 									dialogText = "是否返回主菜单？";
-									showingOptions = true;
+									showingReturnPrompt = true;
 									break;
 								}
 							}
@@ -502,15 +502,15 @@ public final class GameScreen {
 					if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 3))) {
 						actionPending = true;
 						actionId = 16;
-						actionType = 10;
-						actionParam = 3;
+						pressedGroup = 10;
+						pressedCell = 3;
 						SoundManager.playSound(4);
 						break;
 					} else if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 2))) {
 						actionPending = true;
 						actionId = 15;
-						actionType = 10;
-						actionParam = 2;
+						pressedGroup = 10;
+						pressedCell = 2;
 						SoundManager.playSound(5);
 						break;
 					}
@@ -518,8 +518,8 @@ public final class GameScreen {
 					if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(12, 19))) {
 						actionPending = true;
 						actionId = 14;
-						actionType = 12;
-						actionParam = 19;
+						pressedGroup = 12;
+						pressedCell = 19;
 						SoundManager.playSound(4);
 						break;
 					} else if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(12, 24))) {
@@ -570,15 +570,15 @@ public final class GameScreen {
 				if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 3))) {
 					actionPending = true;
 					actionId = 12;
-					actionType = 10;
-					actionParam = 3;
+					pressedGroup = 10;
+					pressedCell = 3;
 					SoundManager.playSound(4);
 					break;
 				} else if (GameCanvas.isInsideRect(x, y, SceneLayout.getRect(10, 2))) {
 					actionPending = true;
 					actionId = 11;
-					actionType = 10;
-					actionParam = 2;
+					pressedGroup = 10;
+					pressedCell = 2;
 					SoundManager.playSound(5);
 					break;
 				}
@@ -669,11 +669,10 @@ public final class GameScreen {
 				}
 			}
 
-			int index = selectedTower;
 			heroX = (short) (SceneLayout.getCenterX(2, 3) + 10);
 			heroY = (short) (SceneLayout.getCenterY(2, 3) + 80);
 
-			short gridX = (short) index;
+			short slot = (short) selectedTower;
 			// Each tower's base animation id plus its level, with level 3 reusing level 2's
 			// offset. For tower 1 (base 6) at level 3, this gives 6 + 2 = 8.
 			int animId = towerRanges[selectedTower];
@@ -681,12 +680,10 @@ public final class GameScreen {
 					: towerLevels[selectedTower] - 1;
 			short startX = heroX;
 			short startY = heroY;
-			Hero towerSprite = heroSprite;
 			heroSprite.companion.posX = startX;
-			towerSprite.posX = startX;
-			towerSprite = heroSprite;
+			heroSprite.posX = startX;
 			heroSprite.companion.posY = startY;
-			towerSprite.posY = startY;
+			heroSprite.posY = startY;
 			heroSprite.spriteId = 9;
 			heroSprite.tableIndex = 0;
 
@@ -695,16 +692,16 @@ public final class GameScreen {
 
 			// Slot 2 is previewed through the companion's animation. Every other slot uses a
 			// Timeline, created once on first use and kept.
-			if (gridX != 2) {
-				if (slotSprites[gridX] == null) {
-					slotSprites[gridX] = Timeline.create(animId, heroSprite);
+			if (slot != 2) {
+				if (slotSprites[slot] == null) {
+					slotSprites[slot] = Timeline.create(animId, heroSprite);
 				}
-				slotSprites[gridX].index = (short) animId;
-				slotSprites[gridX].tick(); // 播放动画。
+				slotSprites[slot].index = (short) animId;
+				slotSprites[slot].tick(); // 播放动画。
 			}
-			if (gridX == 2) {
+			if (slot == 2) {
 				if (GameCanvas.player != null)
-					heroSprite.companion.selectAnim((short) (byte) GameCanvas.player.companion.animId);
+					heroSprite.companion.selectAnim((byte) GameCanvas.player.companion.animId);
 				else
 					heroSprite.companion.selectAnim((short) 0);
 				heroSprite.companion.setAnimation((byte) (towerLevels[2] < 3 ? towerLevels[2]
@@ -759,13 +756,13 @@ public final class GameScreen {
 			break;
 		case 5:
 			SceneLayout.drawLayer(g, (short) 5);
-			SceneLayout.drawCell(g, (short) 5, shopCursor + 3);
+			SceneLayout.drawCell(g, (short) 5, pauseCursor + 3);
 			SceneLayout.drawCell(g, (short) 5, 8);
-			if (showingUpgradeMenu) {
+			if (showingOptionsMenu) {
 				drawOptions(g);
 			} else if (showingHelp) {
 				drawHelp(g);
-			} else if (showingOptions) {
+			} else if (showingReturnPrompt) {
 				drawDialog(g);
 			}
 			break;
@@ -812,7 +809,7 @@ public final class GameScreen {
 		if (actionPending) {
 			// 按钮按下效果持续几帧后再执行动作
 			if (++actionTimer <= 5) {
-				SceneLayout.drawCell(g, actionType, actionParam);
+				SceneLayout.drawCell(g, pressedGroup, pressedCell);
 				return;
 			}
 
@@ -839,12 +836,12 @@ public final class GameScreen {
 				break;
 			case 4:
 				if (resumeFromPause) {
-					GameCanvas.cameraX = savedSettings[0];
-					GameCanvas.cameraY = savedSettings[1];
-					GameCanvas.cameraBounds[0] = savedSettings[2];
-					GameCanvas.cameraBounds[1] = savedSettings[3];
-					GameCanvas.cameraBounds[2] = savedSettings[4];
-					GameCanvas.cameraBounds[3] = savedSettings[5];
+					GameCanvas.cameraX = savedCamera[0];
+					GameCanvas.cameraY = savedCamera[1];
+					GameCanvas.cameraBounds[0] = savedCamera[2];
+					GameCanvas.cameraBounds[1] = savedCamera[3];
+					GameCanvas.cameraBounds[2] = savedCamera[4];
+					GameCanvas.cameraBounds[3] = savedCamera[5];
 					startFade(5, 1);
 					resumeFromPause = false;
 				} else
@@ -860,7 +857,7 @@ public final class GameScreen {
 				startFade(1, 4);
 				break;
 			case 8:
-				showingOptions = false;
+				showingReturnPrompt = false;
 				break;
 			case 9:
 				if (towerLevels[selectedTower] < 3) {
@@ -901,12 +898,12 @@ public final class GameScreen {
 				break;
 			case 13:
 				if (resumeFromPause) {
-					GameCanvas.cameraX = savedSettings[0];
-					GameCanvas.cameraY = savedSettings[1];
-					GameCanvas.cameraBounds[0] = savedSettings[2];
-					GameCanvas.cameraBounds[1] = savedSettings[3];
-					GameCanvas.cameraBounds[2] = savedSettings[4];
-					GameCanvas.cameraBounds[3] = savedSettings[5];
+					GameCanvas.cameraX = savedCamera[0];
+					GameCanvas.cameraY = savedCamera[1];
+					GameCanvas.cameraBounds[0] = savedCamera[2];
+					GameCanvas.cameraBounds[1] = savedCamera[3];
+					GameCanvas.cameraBounds[2] = savedCamera[4];
+					GameCanvas.cameraBounds[3] = savedCamera[5];
 					startFade(5, 1);
 					resumeFromPause = false;
 				} else
@@ -1073,9 +1070,9 @@ public final class GameScreen {
 
 		drawRect = SceneLayout.getRect(4, 14);
 		g.drawRegion(fedImage,
-				fedWidth - fedGaugeMax * fedWidth / 3000,// 源图片截取的x
+				fedWidth - fedGauge * fedWidth / 3000,// 源图片截取的x
 				0,// 源图片截取的y
-				fedGaugeMax * fedWidth / 3000,// 源图片截取的宽度
+				fedGauge * fedWidth / 3000,// 源图片截取的宽度
 				fedHeight, 0, drawRect[0] + drawRect[2], drawRect[1],
 				Graphics.VCENTER | Graphics.RIGHT);
 		GfxUtil.drawNumber(g, String.valueOf(GameCanvas.scoreBonus),
@@ -1095,7 +1092,7 @@ public final class GameScreen {
 
 		for (int i = 0; i < bitImages.length; i++) {
 			// Image i is drawn while the remaining duration is above i fifths of the full
-			// duration. With currentDuration 100 and skillDuration 50, the thresholds are 0, 20,
+			// duration. With overdriveDuration 100 and itemDurations[6] 50, the thresholds are 0, 20,
 			// 40, 60 and 80, so images 0 to 2 are shown.
 			if (Hero.itemDurations[6] > Hero.overdriveDuration * i / 5) {
 				g.drawImage(bitImages[i],// 源图片
@@ -1119,8 +1116,9 @@ public final class GameScreen {
 			}
 		}
 
-		// Each raised unlock flag restarts the flash and is then cleared. If several are raised
-		// together, the last one's icon wins. unlockFlags must be no longer than hudIconIds.
+		// Each raised item feedback flag restarts the flash and is then cleared. If several are
+		// raised together, the last one's icon wins. itemFeedbackFlags must be no longer than
+		// hudIconIds.
 		for (int i = 0; i < Hero.itemFeedbackFlags.length; i++) {
 			if (Hero.itemFeedbackFlags[i]) {
 				flashing = true;
@@ -1212,13 +1210,13 @@ public final class GameScreen {
 		GfxUtil.drawNumber(g, GameCanvas.shownFinalScore + "", SceneLayout.getRect(9, 18), 3, (byte) 1);
 
 		if (GameCanvas.rankLevel != 0) {
-			barX = SceneLayout.getCenterX(9, 15);
-			barY = SceneLayout.getCenterY(9, 15);
+			rankX = SceneLayout.getCenterX(9, 15);
+			rankY = SceneLayout.getCenterY(9, 15);
 			DataLoader.sections[1].drawFrame(g,
-					GameCanvas.rankLevel + 99, cursorBuf[0],
-					barX, barY, false);
+					GameCanvas.rankLevel + 99, rankAnimState[0],
+					rankX, rankY, false);
 			DataLoader.sections[1].advance(
-					(short) (GameCanvas.rankLevel + 99), cursorBuf);
+					GameCanvas.rankLevel + 99, rankAnimState);
 		}
 	}
 
@@ -1227,7 +1225,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Fading animates only when transitionTimer is above 320. Otherwise the else branch runs the
+	 * Fading animates only when GameCanvas.screenWidth is above 320. Otherwise the else branch runs the
 	 * target action at once and ends the fade.
 	 */
 	public static void drawFade(Graphics g) {
@@ -1300,11 +1298,11 @@ public final class GameScreen {
 					fadeAlpha = 255;
 					fadeIn = false;
 					if (fadeArg == 1) {
-						showingUpgradeMenu = true;
+						showingOptionsMenu = true;
 					} else if (fadeArg == 2) {
 						showingHelp = true;
 					} else if (fadeArg == 3) {
-						showingUpgradeMenu = false;
+						showingOptionsMenu = false;
 					} else if (fadeArg == 4) {
 						showingHelp = false;
 					}
@@ -1345,11 +1343,11 @@ public final class GameScreen {
 				break;
 			case 6:
 				if (fadeArg == 1) {
-					showingUpgradeMenu = true;
+					showingOptionsMenu = true;
 				} else if (fadeArg == 2) {
 					showingHelp = true;
 				} else if (fadeArg == 3) {
-					showingUpgradeMenu = false;
+					showingOptionsMenu = false;
 				} else if (fadeArg == 4) {
 					showingHelp = false;
 				}
@@ -1402,7 +1400,7 @@ public final class GameScreen {
 	public static int lastIndex = -1;
 	public static boolean touchHandled = false;
 	public static Timeline[] slotSprites = new Timeline[5];
-	public static int fedGaugeMax = 3000;
+	public static int fedGauge = 3000;
 	/**
 	 * The first five entries are the left gauge and the next five the mirrored right gauge.
 	 */
@@ -1515,15 +1513,15 @@ public final class GameScreen {
 	/**
 	 * 选择的菜单项索引
 	 */
-	private static int shopCursor = 0;
-	private static boolean showingUpgradeMenu = false;
+	private static int pauseCursor = 0;
+	private static boolean showingOptionsMenu = false;
 	private static boolean showingHelp = false;
 
-	private static boolean showingOptions = false;
-	private static int savedSettings[] = new int[6];// 保存的镜头状态
-	private static int barX;
-	private static int barY;
-	private static byte[] cursorBuf = new byte[2];
+	private static boolean showingReturnPrompt = false;
+	private static int savedCamera[] = new int[6];// 保存的镜头状态
+	private static int rankX;
+	private static int rankY;
+	private static byte[] rankAnimState = new byte[2];
 	private static String dialogText = null;
 	private static String dialogTextBackup = null;
 

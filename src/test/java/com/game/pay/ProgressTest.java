@@ -68,7 +68,7 @@ public class ProgressTest {
 	public void deathOffersPaidReviveThenGivingUpGoesToTally() {
 		toStage0();
 		GameCanvas.player.stats[0] = 1; // the next hit is fatal
-		GameScreen.fedGaugeMax = 0;
+		GameScreen.fedGauge = 0;
 		play.waitFor("the death dialog", () -> GameScreen.screenState == 13 && GameCanvas.gameState == 11 && !GameScreen.fadeActive, 60);
 		play.tap(112, 442); // revive: a paid purchase, unpaid
 		confirmPurchase();
@@ -83,7 +83,7 @@ public class ProgressTest {
 		app.data.ActionMap.groupValues[2] = 1; // script 1's guard: no warp in this run
 		GameCanvas.player.shieldFlag = 0;
 		GameCanvas.player.stats[0] = 1;
-		GameScreen.fedGaugeMax = 0;
+		GameScreen.fedGauge = 0;
 		play.waitFor("the death dialog", () -> GameScreen.screenState == 13 && GameCanvas.gameState == 11 && !GameScreen.fadeActive, 60);
 		play.tap(272, 442); // give up
 		play.waitFor("the tally", () -> GameCanvas.gameState == 4, 30);

@@ -267,7 +267,7 @@ public class StageTest {
 		assertEquals(max - 30, hero.stats[0]);
 		hero.shieldFlag = 0;
 		hero.adjustHp(1000);
-		GameScreen.fedGaugeMax = 90; // the gauge takes 3 of a shot's 10 damage points, the ship the other 7
+		GameScreen.fedGauge = 90; // the gauge takes 3 of a shot's 10 damage points, the ship the other 7
 		Projectile shot = new Projectile();
 		shot.damage = 10;
 		shot.phase = 2;
@@ -276,7 +276,7 @@ public class StageTest {
 		hit.setAccessible(true);
 		hit.invoke(shot, hero);
 		assertEquals(max - 7, hero.stats[0]);
-		assertEquals(0, GameScreen.fedGaugeMax);
+		assertEquals(0, GameScreen.fedGauge);
 		hero.adjustHp(-max);
 		assertEquals(0, hero.stats[0]);
 		assertEquals(1, hero.state); // dead
