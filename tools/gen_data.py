@@ -520,7 +520,7 @@ SECTION_LIST = [7, 8, 12, 13, 14, 15, 16, 17, 18, 19]  # sections every stage lo
 
 
 def row(t, flags, sprite=0, anim=0, x=0, y=0, hb=(0, 0, 0, 0), link=-1, wait=50, extra=()):
-    """Level row: 0 type, 1 subtype, 2 flags (2 create, 4 always update, 8 update, 16 draw), 4 draw
+    """Level row: 0 type, 1 object index, 2 flags (2 create, 4 always update, 8 update, 16 draw), 4 draw
     order, 5 script link, 6 section, 7 anim, 8-9 position, 10-13 hit box, 15.. the kind's own values."""
     return [t, 0, flags, 0, wait, link, sprite, anim, x, y] + list(hb) + [0] + list(extra)
 
@@ -549,7 +549,7 @@ def stage(s):
     rows += [row(SCROLL, 10, hb=band(boss_d), extra=[0, 1, 0, 0]),                       # scrolling stops
              row(BOSS, 26, 19, 0, 192, top - boss_d, wait=70,
                  extra=[0, 0, -1, 0, 1, 5, 5, 2, 6, 50, 7] + [0] * 11 + [1, -1, -1])]
-    for k, r in enumerate(rows): r[1] = k              # subtype = the row's slot in GameCanvas.objects
+    for k, r in enumerate(rows): r[1] = k              # object index = the row's slot in GameCanvas.objects
     w = W().h(s, START[s] + 100).i(3).h(0, len(rows))   # group s of string.bin; flags 3: no loop, save
     at = 0
     for r in rows: w.i(at); at += 2 * len(r)

@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * New actors go in the first free slot at or after level.actorCount, so level actors never
-	 * lose their slots. The result is null when the pool is full or template is null. subType is
+	 * lose their slots. The result is null when the pool is full or template is null. objectIndex is
 	 * set to the slot index, which the sorted and visible lists store.
 	 */
 	public static final Actor createObject(Actor template, short templateId, short entry) {
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Actor created;
 		if (index != -1 && template != null) {
 			objects[index] = Actor.copyAt(template, templateId, entry);// 创建新角色
-			objects[index].subType = (short) index;
+			objects[index].objectIndex = (short) index;
 			created = objects[index];
 		} else {
 			created = null;
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void addSortedIndex(Actor actor) {
 		if (sortedCount < sortedObjects.length)
-			sortedObjects[sortedCount++] = actor.subType;
+			sortedObjects[sortedCount++] = actor.objectIndex;
 	}
 
 	/**
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void addVisibleObject(Actor actor) {
 		if (actor.hasFlag(16) && visibleCount < visibleIndices.length) {
 			if (visibleCount > 0) {
-				short order = actor.waitTicks;
+				short order = actor.drawOrder;
 				short[] indexPool = visibleIndices;
 				short count = visibleCount;
 				int left = 0;
@@ -1165,13 +1165,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// If the new value is larger than the middle entry and also at least as large
 					// as the entry before it, the insert point lies further left. Otherwise it
 					// belongs right here.
-					if (order > objects[indexPool[middle]].waitTicks) {
-						if (middle != 0 && order >= objects[indexPool[middle - 1]].waitTicks) {
+					if (order > objects[indexPool[middle]].drawOrder) {
+						if (middle != 0 && order >= objects[indexPool[middle - 1]].drawOrder) {
 							right = middle - 1;
 							continue;
 						}
-					} else if (order < objects[indexPool[middle]].waitTicks) {
-						if (middle != count - 1 && order <= objects[indexPool[middle + 1]].waitTicks) {
+					} else if (order < objects[indexPool[middle]].drawOrder) {
+						if (middle != count - 1 && order <= objects[indexPool[middle + 1]].drawOrder) {
 							left = middle + 1;
 							continue;
 						}
@@ -1186,11 +1186,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int c = visibleCount; c > position; c--)
 						visibleIndices[c] = visibleIndices[c - 1];
 				}
-				visibleIndices[position] = actor.subType;
+				visibleIndices[position] = actor.objectIndex;
 				visibleCount++;
 				return;
 			}
-			visibleIndices[visibleCount++] = actor.subType;
+			visibleIndices[visibleCount++] = actor.objectIndex;
 		}
 	}
 
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (loadProgress == 91) {
 			if (player != null) {
 				DataLoader.loadSection(player.spriteId);
-				DataLoader.loadSection(player.attack.speed);
+				DataLoader.loadSection(player.attack.sectionId);
 			}
 		} else if (loadProgress == 95) {
 			SoundManager.playSound(2);
@@ -2053,15 +2053,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameScreen.startFade(11, 4);
 							GameScreen.setScreen(5);
 						}
-						if (player.seed > 0) {
-							// Above 8, one eighth of seed moves into experience each frame; for
+						if (player.pendingExp > 0) {
+							// Above 8, one eighth of pendingExp moves into experience each frame; for
 							// example, 80 gives 10. At 8 or below it moves one point per frame.
-							if (player.seed > 8) {
-								int gain = player.seed >> 3;
-								player.seed -= gain;
+							if (player.pendingExp > 8) {
+								int gain = player.pendingExp >> 3;
+								player.pendingExp -= gain;
 								player.experience += gain;
 							} else {
-								player.seed--;
+								player.pendingExp--;
 								player.experience++;
 							}
 						}
@@ -2362,15 +2362,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (dx > 0) {
 					if (dx > 2) {
 						player.keyState = 7;
-						Hero.attackEnabled = true;
+						Hero.tiltHeld = true;
 						Hero.shadowFrameIndex = 2;
-						Hero.attackCooldown = Hero.lockTicks;
+						Hero.tiltTicks = Hero.lockTicks;
 					}
 				} else if (dx < 0 && dx < -2) {
 					player.keyState = 5;
 					Hero.shadowFrameIndex = 1;
-					Hero.attackEnabled = true;
-					Hero.attackCooldown = Hero.lockTicks;
+					Hero.tiltHeld = true;
+					Hero.tiltTicks = Hero.lockTicks;
 				}
 			}
 			if (x < 384 && y < 640 && dragMode) {
@@ -2382,14 +2382,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player.posY -= dy;
 				if (dx > 0) {
 					player.keyState = 7;
-					Hero.attackEnabled = true;
+					Hero.tiltHeld = true;
 					Hero.shadowFrameIndex = 2;
-					Hero.attackCooldown = Hero.lockTicks;
+					Hero.tiltTicks = Hero.lockTicks;
 				} else if (dx < 0) {
 					player.keyState = 5;
 					Hero.shadowFrameIndex = 1;
-					Hero.attackEnabled = true;
-					Hero.attackCooldown = Hero.lockTicks;
+					Hero.tiltHeld = true;
+					Hero.tiltTicks = Hero.lockTicks;
 				}
 			}
 		}

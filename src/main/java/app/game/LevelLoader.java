@@ -190,7 +190,7 @@ public final class LevelLoader {
                 this.actorData[id][6] = GameCanvas.fixedIds[GameCanvas.player.tableIndex];
                 GameCanvas.player.loadFromArray(this.actorData[id]);
                 GameCanvas.objects[id] = GameCanvas.player;
-                GameCanvas.player.subType = this.modeByte3;
+                GameCanvas.player.objectIndex = this.modeByte3;
             } else {
                 GameCanvas.objects[id] = GameCanvas.newObjectByType(type);
                 if (GameCanvas.objects[id] != null) {

@@ -23,28 +23,28 @@ public class Actor implements TableData {
     public short animId;
     public short posX;
     public short posY;
-    public boolean enabled;
+    public boolean dirPicked;
     public byte slotIndex;
-    public int ticks;
+    public int moveDir;
     public int cooldown;
     public short startX;
     public short startY;
     public short typeId;
-    public short subType;
+    public short objectIndex;
     public short kind;
     public short spriteId;
     public short linkIndex;
-    public short waitTicks;
-    public short reserved1;
+    public short drawOrder;
+    public short pathCount;
     public short tableIndex;
-    public short playerLevel = 1;
-    public short reserved2;
+    public short level = 1;
+    public short sequenceCount;
     public byte attrFlags = 0;
-    public short reserved3;
+    public short animLength;
     public short flags;
-    public short reserved4 = 0;
+    public short velocityX = 0;
     public short[] hitBox;
-    public short reserved5 = 0;
+    public short velocityY = 0;
     public short[] bounds;
     public byte[] animState;
     public short reserved6;
@@ -69,7 +69,7 @@ public class Actor implements TableData {
         result.spriteId = src.spriteId;
         result.kind = src.kind;
         result.linkIndex = -1;
-        result.waitTicks = src.waitTicks;
+        result.drawOrder = src.drawOrder;
         result.flags = src.flags;
         result.attrFlags = src.attrFlags;
         result.posX = result.startX = startX;
@@ -88,7 +88,7 @@ public class Actor implements TableData {
             System.arraycopy(src.extraStats, 0, result.extraStats, 0, src.extraStats.length);
         }
 
-        // Stats are rebuilt from the new object's own playerLevel and tableIndex, which are not
+        // Stats are rebuilt from the new object's own level and tableIndex, which are not
         // copied from src. Current HP starts full.
         result.resetStats();
 
@@ -100,10 +100,10 @@ public class Actor implements TableData {
         return result;
     }
     // Each stat is a cubic in (level - 1) whose coefficients are stored in hundredths.
-    public static short[] buildStatTable(short playerLevel, short tableIndex) {
+    public static short[] buildStatTable(short level, short tableIndex) {
         // Returns twelve zeros when the level is below 1 or tableIndex is negative.
         short[] stats = new short[12];
-        short lv = (short) (playerLevel - 1);
+        short lv = (short) (level - 1);
         if (lv < 0 || tableIndex < 0) return stats;
         for (int i = 0; i < stats.length; i++) {
             short a = StatTable.table[tableIndex][i][0];
@@ -115,9 +115,9 @@ public class Actor implements TableData {
             // The sum is an int and only wraps on the final cast to short.
             stats[i] = (short) (a * lv * lv * lv / 100 + b * lv * lv / 100 + c * lv / 100 + d / 100);
         }
-        // A negative max HP, for example after the short cast wraps, becomes 32767.
+        // A negative max HP, for example after the short cast wraps, becomes Short.MAX_VALUE.
         if (stats[1] < 0) {
-            stats[1] = 32767;
+            stats[1] = Short.MAX_VALUE;
         }
         return stats;
     }
@@ -167,12 +167,13 @@ public class Actor implements TableData {
         posY = y;
     }
     /**
-     * Row layout: 0 type, 1 subtype, 2 flags, 4 wait, 5 link, 6 sprite, 7 animation, 8-9 start,
-     * 10-13 hit box. kind and attrFlags come from per-type tables, so typeId must index them.
+     * Row layout: 0 type, 1 object index, 2 flags, 4 draw order, 5 link, 6 sprite, 7 animation,
+     * 8-9 start, 10-13 hit box. kind and attrFlags come from per-type tables, so typeId must index
+     * them.
      */
     public void loadFromArray(short[] values) {
         typeId = values[0];
-        subType = values[1];
+        objectIndex = values[1];
         spriteId = values[6];
         kind = DataLoader.entryParams[typeId];
         animId = values[7];
@@ -181,7 +182,7 @@ public class Actor implements TableData {
         attrFlags = DataLoader.flags[typeId];
         posX = startX = values[8];
         posY = startY = values[9];
-        waitTicks = values[4];
+        drawOrder = values[4];
         hitBox = new short[4];
         hitBox[0] = values[10];
         hitBox[1] = values[11];
@@ -277,7 +278,7 @@ public class Actor implements TableData {
             // extraStats must be non-null when a script finishes. A negative scriptId stops all
             // further stepping.
             if (extraStats[1] > 0) {
-                scriptId = (short) -3;
+                scriptId = -3;
             }
             return true;
         }
@@ -307,7 +308,7 @@ public class Actor implements TableData {
         }
     }
     public void updateMovement() {
-        waitTicks = 0;
+        drawOrder = 0;
         if (ageTicks > 0 && isReady()) {
             setIdleState();
         }
@@ -316,7 +317,7 @@ public class Actor implements TableData {
         flags |= mask;
     }
     public void resetStats() {
-        stats = buildStatTable(playerLevel, tableIndex);
+        stats = buildStatTable(level, tableIndex);
         stats[0] = stats[1];
     }
     public final void clearFlags(int mask) {
@@ -366,7 +367,7 @@ public class Actor implements TableData {
     public final void advanceAge() {
         // The cap stops the short age from wrapping to negative. Flag 512 freezes the animation
         // while age still counts.
-        if (ageTicks < 32767) {
+        if (ageTicks < Short.MAX_VALUE) {
             ageTicks++;
         }
         if (!hasFlag(512)) {

@@ -24,15 +24,15 @@ public final class Hero extends Actor {
     public static boolean timeWarpActive;
     public static boolean partialDimScreen;
     public static boolean showRipple;
-    public static short baseRage;
+    public static short shieldSkillTicks;
     public static int sleepState = 0;
     public static int firstSubSkillSlot = 1;
     public static int overdriveSkillSlot = 3;
     public static int lightSkillSlot = 4;
     public static Timeline transformTimeline = null;
     public static int transformTicks = 0;
-    public static boolean attackEnabled = false;
-    public static int attackCooldown = 0;
+    public static boolean tiltHeld = false;
+    public static int tiltTicks = 0;
     public static int lockTicks = 5;
     public static int frameCounter = 0;
     public static Image[] shadowImages = null;
@@ -54,12 +54,12 @@ public final class Hero extends Actor {
     public static boolean lowHealth = false;
     public static int[] itemLimits = {20, 5, 10, 10, 10, 10, 3};
     public int experience;
-    public int seed;
+    public int pendingExp;
     public short typeId2;
     public byte phase;
     public short keyState;
     public short lastKeyState;
-    public short shieldFlag;
+    public short shieldTicks;
     public boolean facingRight = false;
     public Timeline attack = null;
     public Timeline[] subSkills = new Timeline[5];
@@ -125,12 +125,12 @@ public final class Hero extends Actor {
             }
             case 4: {
                 Follower follower = this.companion;
-                // The timers array is resized to the frame-table row for the new level, and
-                // animIndex -1 restarts the animation.
-                if (follower.playerLevel > 0) {
-                    follower.playerLevel--;
-                    follower.animIndex = -1;
-                    follower.timers = new short[StartupLoader.layouts[follower.animId * 3 + 16 + follower.playerLevel].length];
+                // The timers array is resized to the layout for the new level, and layoutIndex -1
+                // makes the next firing rebuild the layout index.
+                if (follower.level > 0) {
+                    follower.level--;
+                    follower.layoutIndex = -1;
+                    follower.timers = new short[StartupLoader.layouts[follower.animId * 3 + 16 + follower.level].length];
                 } else {
                     done = false;
                 }
@@ -156,12 +156,12 @@ public final class Hero extends Actor {
         hero.experience = stream.readInt();
         hero.kind = stream.readShort();
         hero.spriteId = stream.readShort();
-        hero.waitTicks = stream.readShort();
+        hero.drawOrder = stream.readShort();
         hero.typeId = stream.readShort();
-        hero.reserved4 = stream.readShort();
-        hero.reserved5 = stream.readShort();
-        hero.playerLevel = stream.readShort();
-        hero.waitTicks = stream.readShort();
+        hero.velocityX = stream.readShort();
+        hero.velocityY = stream.readShort();
+        hero.level = stream.readShort();
+        hero.drawOrder = stream.readShort();
         hero.tableIndex = stream.readShort();
         hero.stats = GfxUtil.readShortArray(stream);
         byte count = stream.readByte();
@@ -172,8 +172,8 @@ public final class Hero extends Actor {
         }
         hero.companion = new Follower(hero);
         hero.companion.selectAnim(stream.readShort());
-        hero.companion.setAnimation(stream.readShort());
-        hero.companion.animIndex = stream.readShort();
+        hero.companion.setLevel(stream.readShort());
+        hero.companion.layoutIndex = stream.readShort();
         hero.recomputeStats();
         return hero;
     }
@@ -200,12 +200,12 @@ public final class Hero extends Actor {
         stream.writeInt(hero.experience);
         stream.writeShort(hero.kind);
         stream.writeShort(hero.spriteId);
-        stream.writeShort(hero.waitTicks);
+        stream.writeShort(hero.drawOrder);
         stream.writeShort(hero.typeId);
-        stream.writeShort(hero.reserved4);
-        stream.writeShort(hero.reserved5);
-        stream.writeShort(hero.playerLevel);
-        stream.writeShort(hero.waitTicks);
+        stream.writeShort(hero.velocityX);
+        stream.writeShort(hero.velocityY);
+        stream.writeShort(hero.level);
+        stream.writeShort(hero.drawOrder);
         stream.writeShort(hero.tableIndex);
         GfxUtil.writeShortArray(stream, hero.stats);
         // The slot count is written as one byte and read back signed, so it must stay below 128 to
@@ -220,8 +220,8 @@ public final class Hero extends Actor {
             }
         }
         stream.writeShort(hero.companion.animId);
-        stream.writeShort(hero.companion.playerLevel);
-        stream.writeShort(hero.companion.animIndex);
+        stream.writeShort(hero.companion.level);
+        stream.writeShort(hero.companion.layoutIndex);
     }
 
     /**
@@ -259,7 +259,7 @@ public final class Hero extends Actor {
     @Override
     public final void adjustHp(int amount) {
         if (amount < 0) {
-            if (this.shieldFlag > 0) {
+            if (this.shieldTicks > 0) {
                 return;
             }
             GameCanvas.addScreenEffect(new int[]{6, 6, 6});
@@ -290,7 +290,7 @@ public final class Hero extends Actor {
 
     @Override
     public final void draw(Graphics graphics, int x, int y) {
-        // Shadow images are loaded only in input modes 1 and 4 and dropped in other modes.
+        // Shadow images are loaded only in stages 1 and 4 and dropped in other stages.
         if (GameCanvas.currentStage != 1 && GameCanvas.currentStage != 4) {
             if (shadowImages != null) {
                 clearShadows();
@@ -343,7 +343,7 @@ public final class Hero extends Actor {
         // Each effect turns itself off when its animation state returns to 0,0 after one full
         // cycle.
         if (DataLoader.sections[5] != null && effectActive) {
-            DataLoader.sections[5].drawAnimation(graphics, (short) 36, this.effectState, x, y, false);
+            DataLoader.sections[5].drawAnimation(graphics, 36, this.effectState, x, y, false);
             if (this.effectState[0] == 0 && this.effectState[1] == 0) {
                 effectActive = false;
             }
@@ -359,13 +359,13 @@ public final class Hero extends Actor {
         super.draw(graphics, x, y);
         if (this.state != 1) {
             if (flashOnHit) {
-                DataLoader.sections[6].drawAnimation(graphics, (short) 19, this.hurtFxState, x, y, false);
+                DataLoader.sections[6].drawAnimation(graphics, 19, this.hurtFxState, x, y, false);
                 if (this.hurtFxState[0] == 0 && this.hurtFxState[1] == 0) {
                     flashOnHit = false;
                 }
             }
             if (partialDimScreen) {
-                DataLoader.sections[6].drawAnimation(graphics, (short) 20, this.dimFxState, x, y, false);
+                DataLoader.sections[6].drawAnimation(graphics, 20, this.dimFxState, x, y, false);
                 if (this.dimFxState[0] == 0 && this.dimFxState[1] == 0) {
                     partialDimScreen = false;
                 }
@@ -373,8 +373,8 @@ public final class Hero extends Actor {
             if (GameScreen.towerLevels[2] > 0) {
                 this.companion.render(graphics);
             }
-            if (this.shieldFlag > 0) {
-                DataLoader.sections[6].drawAnimation(graphics, (short) 1, this.hurtFxState, x, y, false);
+            if (this.shieldTicks > 0) {
+                DataLoader.sections[6].drawAnimation(graphics, 1, this.hurtFxState, x, y, false);
             }
             if (this.canAct() && GameCanvas.gameState == 3) {
                 this.getAnimType();
@@ -387,8 +387,8 @@ public final class Hero extends Actor {
      * so resetting it restarts both animations.
      */
     public final void setShield(short ticks) {
-        if (this.shieldFlag < ticks) {
-            this.shieldFlag = ticks;
+        if (this.shieldTicks < ticks) {
+            this.shieldTicks = ticks;
             this.hurtFxState[0] = 0;
             this.hurtFxState[1] = 0;
         }
@@ -409,7 +409,7 @@ public final class Hero extends Actor {
                     this.attack = null;
                 }
                 this.attack = Timeline.create(value, this);
-                DataLoader.loadSection(this.attack.speed);
+                DataLoader.loadSection(this.attack.sectionId);
                 break;
             case 1:
                 this.stats[3] = value;
@@ -430,8 +430,8 @@ public final class Hero extends Actor {
         // Combined keys are tested first, so a diagonal wins over its single keys. 32 or 1+4 gives
         // 5, 64 or 1+8 gives 6, 256 or 2+4 gives 7, and 512 or 2+8 gives 8. Then 1, 2, 4 and 8
         // give 1 to 4. Held 128, 2048 and 1024 give 9, 10 and 11, and nothing gives 0. While
-        // attackEnabled, keys are not read and the cooldown counts down instead.
-        if (!attackEnabled) {
+        // tiltHeld, keys are not read and the cooldown counts down instead.
+        if (!tiltHeld) {
             // Key combinations map to directions, diagonals and special actions.
             this.keyState = !Tracker.isHeld(32) && !Tracker.isPressed(32) && (!Tracker.isHeld(1) || !Tracker.isHeld(4))
                     && (!Tracker.isPressed(1) || !Tracker.isPressed(4))
@@ -448,11 +448,11 @@ public final class Hero extends Actor {
                     ? Tracker.isHeld(128) ? (short) 9
                     : Tracker.isHeld(2048) ? (short) 10 : Tracker.isHeld(1024) ? (short) 11 : (short) 0 : (short) 4
                     : (short) 3 : (short) 2 : (short) 1 : (short) 8 : (short) 7 : (short) 6 : (short) 5;
-        } else if (attackCooldown > 0) {
-            attackCooldown--;
+        } else if (tiltTicks > 0) {
+            tiltTicks--;
         } else {
-            attackCooldown = 0;
-            attackEnabled = false;
+            tiltTicks = 0;
+            tiltHeld = false;
             shadowFrameIndex = 0;
         }
         // Action 9 is suppressed in game state 9.
@@ -464,8 +464,8 @@ public final class Hero extends Actor {
         if (this.ageTicks < Short.MAX_VALUE) {
             ++this.ageTicks;
         }
-        if (this.shieldFlag > 0) {
-            --this.shieldFlag;
+        if (this.shieldTicks > 0) {
+            --this.shieldTicks;
         }
         switch (this.state) {
             case 1: {
@@ -483,10 +483,10 @@ public final class Hero extends Actor {
             case 3: {
                 Tracker.isHeld(16);
                 if (GameScreen.towerLevels[2] > 0) {
-                    if (this.companion.playerLevel != GameScreen.towerLevels[2] - 1) {
-                        this.companion.setAnimation((short) (GameScreen.towerLevels[2] - 1));
+                    if (this.companion.level != GameScreen.towerLevels[2] - 1) {
+                        this.companion.setLevel((short) (GameScreen.towerLevels[2] - 1));
                     }
-                    this.companion.updateMovement2();
+                    this.companion.updateFollow();
                 }
                 this.clampPosition();
                 // While a transform is running, its timeline replaces the normal attack for those
@@ -527,7 +527,7 @@ public final class Hero extends Actor {
                     case 9: {
                         if (this.stats[5] > 0) {
                             GameCanvas.clearEnemyProjectiles();
-                            this.setShield(baseRage);
+                            this.setShield(shieldSkillTicks);
                             this.setState((byte) 4);
                         }
                         break;
@@ -672,7 +672,7 @@ public final class Hero extends Actor {
                 // index, to 25, 26 or 27, and restarts the 155-tick count.
                 if (transformTimeline == null) {
                     transformTimeline = Timeline.create(25, this);
-                    DataLoader.loadSection(transformTimeline.speed);
+                    DataLoader.loadSection(transformTimeline.sectionId);
                 } else {
                     transformTimeline.index = 25;
                 }
@@ -687,7 +687,7 @@ public final class Hero extends Actor {
                 itemCounts[22]--;
                 if (transformTimeline == null) {
                     transformTimeline = Timeline.create(26, this);
-                    DataLoader.loadSection(transformTimeline.speed);
+                    DataLoader.loadSection(transformTimeline.sectionId);
                 } else {
                     transformTimeline.index = 26;
                 }
@@ -702,7 +702,7 @@ public final class Hero extends Actor {
                 itemCounts[24]--;
                 if (transformTimeline == null) {
                     transformTimeline = Timeline.create(27, this);
-                    DataLoader.loadSection(transformTimeline.speed);
+                    DataLoader.loadSection(transformTimeline.sectionId);
                 } else {
                     transformTimeline.index = 27;
                 }
@@ -715,26 +715,26 @@ public final class Hero extends Actor {
     }
 
     /**
-     * Keys below 9 set the attack flag and take the action from actionTable[state][key], along
-     * with that animation's velocity. Keys 9 and above use column 0 and keep the current velocity.
+     * Keys below 9 set the attack flag and take the animation from stateKeyAnims[state][key],
+     * along with that animation's velocity. Keys 9 and above use column 0 and keep the current velocity.
      */
     @Override
     public final void onTick() {
         if (this.keyState < 9) {
             this.attack.flag = (byte) this.keyState;
-            this.setAnimId(tiles[this.state][this.keyState]);
-            this.reserved4 = DataLoader.sections[this.spriteId].getDeltaX(this.animId);
-            this.reserved5 = DataLoader.sections[this.spriteId].getDeltaY(this.animId);
+            this.setAnimId(stateKeyAnims[this.state][this.keyState]);
+            this.velocityX = DataLoader.sections[this.spriteId].getDeltaX(this.animId);
+            this.velocityY = DataLoader.sections[this.spriteId].getDeltaY(this.animId);
         } else {
-            this.setAnimId(tiles[this.state][0]);
+            this.setAnimId(stateKeyAnims[this.state][0]);
         }
     }
 
     /**
      * Counted items stop at their itemLimits entry. Items 4, 6 and 8 use entries 0, 1 and 6, while
      * items 12, 20, 22 and 24 all use entry 5. Item 10 raises the attack index up to 2, and after
-     * that adds 100 to the player's seed. Items 14, 16 and 18 set the companion kind to 0, 1 and
-     * 2.
+     * that adds 100 to the player's pendingExp. Items 14, 16 and 18 set the companion kind to 0,
+     * 1 and 2.
      */
     public final void addItem(int item) {
         switch (item) {
@@ -783,7 +783,7 @@ public final class Hero extends Actor {
                     this.attack.index++;
                     break;
                 }
-                GameCanvas.player.seed += 100;
+                GameCanvas.player.pendingExp += 100;
                 break;
             }
             case 12: {
@@ -892,7 +892,7 @@ public final class Hero extends Actor {
             }
         }
         this.equipment = boxes;
-        this.stats = buildStatTable(this.playerLevel, this.tableIndex);
+        this.stats = buildStatTable(this.level, this.tableIndex);
         this.recomputeStats();
         this.adjustHp(this.stats[1]);
         for (int i = 0; i < this.subSkills.length; i++) {
@@ -905,16 +905,16 @@ public final class Hero extends Actor {
     }
 
     /**
-     * baseRage is taken from a section length and later serves as the shield duration given by
-     * setShield.
+     * shieldSkillTicks is taken from a section length and later serves as the shield duration
+     * given by setShield.
      */
     public final void onRespawn() {
         GameCanvas.heroFrozen = false;
         this.setState((byte) 5);
         this.updateBounds();
         if (DataLoader.sections[this.spriteId] != null) {
-            this.reserved4 = DataLoader.sections[this.spriteId].getDeltaX(this.animId);
-            this.reserved5 = DataLoader.sections[this.spriteId].getDeltaY(this.animId);
+            this.velocityX = DataLoader.sections[this.spriteId].getDeltaX(this.animId);
+            this.velocityY = DataLoader.sections[this.spriteId].getDeltaY(this.animId);
         }
         if (this.animState == null) {
             this.animState = new byte[2];
@@ -923,7 +923,7 @@ public final class Hero extends Actor {
             this.bounds = new short[4];
         }
         this.updateBounds();
-        baseRage = (short) DataLoader.sections[DataLoader.maxY].getFrameLength(0);
+        shieldSkillTicks = DataLoader.sections[DataLoader.maxY].getFrameLength(0);
     }
 
     /**
@@ -949,12 +949,12 @@ public final class Hero extends Actor {
     }
 
     /**
-     * Gravity is added every tick. While dialogLocked, the hero is lifted 16 per tick until it is
-     * 50 above the camera top, which clears the lock and starts a fade.
+     * The scroll speed is added every tick. While dialogLocked, the hero is lifted 16 per tick
+     * until it is 50 above the camera top, which clears the lock and starts a fade.
      */
     public final void moveByPhysics() {
-        this.posX += this.reserved4;
-        this.posY += this.reserved5 + GameCanvas.scrollSpeed;
+        this.posX += this.velocityX;
+        this.posY += this.velocityY + GameCanvas.scrollSpeed;
         if (GameCanvas.dialogLocked) {
             this.posY -= 16;
         }
@@ -967,20 +967,20 @@ public final class Hero extends Actor {
 
     /**
      * When the skill animation finishes, one stats[5] charge is spent, the hero returns to state 3
-     * and gets a baseRage shield.
+     * and gets a shieldSkillTicks shield.
      */
     public final void updateSkillState() {
         this.attack.phase = 0;
         if (this.isReady()) {
             this.stats[5]--;
             this.setState((byte) 3);
-            this.setShield(baseRage);
+            this.setShield(shieldSkillTicks);
         }
         this.applyActionEffect();
         if (!GameCanvas.heroFrozen) {
             // Cancels the per-tick shield decrement in updateState, so the shield holds while the
             // skill runs unfrozen.
-            this.shieldFlag++;
+            this.shieldTicks++;
             switch (this.keyState) {
                 case 9:
                 case 10:
@@ -990,10 +990,10 @@ public final class Hero extends Actor {
                     if (this.keyState != this.lastKeyState) {
                         // Switching action must not restart the current animation frame.
                         byte frame = this.animState[1];
-                        byte time = this.animState[0];
+                        byte seq = this.animState[0];
                         this.onTick();
                         this.animState[1] = frame;
-                        this.animState[0] = time;
+                        this.animState[0] = seq;
                     }
                     break;
             }
@@ -1009,7 +1009,7 @@ public final class Hero extends Actor {
      * current HP, is kept. An empty equipment slot adds nothing.
      */
     public final void recomputeStats() {
-        System.arraycopy(buildStatTable(this.playerLevel, this.tableIndex), 1, this.stats, 1, 4);
+        System.arraycopy(buildStatTable(this.level, this.tableIndex), 1, this.stats, 1, 4);
         for (int i = 0; i < this.equipment.length; i++) {
             Box box = this.equipment[i];
             if (box == null)

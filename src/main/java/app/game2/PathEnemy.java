@@ -44,25 +44,24 @@ public final class PathEnemy extends Actor {
         extraStats = new short[25];
         // Reads 25 extra values from offset 15, so data needs at least 40 entries.
         System.arraycopy(data, 15, extraStats, 0, 25);
-        playerLevel = extraStats[4];
-        reserved1 = extraStats[7];
-        // reserved1 is the path count. pathStart holds one more entry than the other arrays. With
-        // 2 paths, starts come from 6, 8 and 10, thresholds from 9 and 11, and animations from 18
-        // and 19.
-        if (reserved1 > 0) {
-            pathStart = new short[reserved1 + 1];
-            pathDist = new short[reserved1];
-            pathSpeeds = new short[reserved1];
-            for (int idx = 0; idx < reserved1; idx++) {
+        level = extraStats[4];
+        pathCount = extraStats[7];
+        // pathStart holds one more entry than the other arrays. With 2 paths, starts come from 6,
+        // 8 and 10, thresholds from 9 and 11, and animations from 18 and 19.
+        if (pathCount > 0) {
+            pathStart = new short[pathCount + 1];
+            pathDist = new short[pathCount];
+            pathSpeeds = new short[pathCount];
+            for (int idx = 0; idx < pathCount; idx++) {
                 pathStart[idx] = extraStats[idx * 2 + 6];
                 pathDist[idx] = extraStats[idx * 2 + 9];
                 pathSpeeds[idx] = extraStats[idx + 18];
             }
-            pathStart[reserved1] = extraStats[reserved1 * 2 + 6];
+            pathStart[pathCount] = extraStats[pathCount * 2 + 6];
         }
         tableIndex = extraStats[5];
-        reserved2 = DataLoader.sections[spriteId].getSequenceCount(0);
-        reserved3 = DataLoader.sections[spriteId].getFrameLength(0);
+        sequenceCount = DataLoader.sections[spriteId].getSequenceCount(0);
+        animLength = DataLoader.sections[spriteId].getFrameLength(0);
         scriptId = extraStats[6];
 
         walkTicks = 0;
@@ -167,10 +166,10 @@ public final class PathEnemy extends Actor {
             // A turn starts when HP falls below pathDist[idx] percent of max while on path idx +
             // 1, if a later path exists. With max 200 and a threshold of 50, it triggers below
             // 100.
-            if (pathIndex < reserved1 && reserved1 > 1) {
-                for (int idx = 0; idx < reserved1; idx++) {
+            if (pathIndex < pathCount && pathCount > 1) {
+                for (int idx = 0; idx < pathCount; idx++) {
                     if (stats[0] < (int)stats[1] * pathDist[idx] / 100
-                            && pathIndex == idx + 1 && idx + 1 < reserved1) {
+                            && pathIndex == idx + 1 && idx + 1 < pathCount) {
                         setAnimId(pathSpeeds[idx]);
                         turning = true;
                         return;
@@ -226,12 +225,12 @@ public final class PathEnemy extends Actor {
                     animState[0]) * 3 + GfxUtil.randomRange(0, 2) + 1));
         }
         GameCanvas.player.setShield((short)200);
-        waitTicks = 0;
+        drawOrder = 0;
         if (ageTicks > 0 && isReady()) {
             GameCanvas.tallyScoreTarget += stats[11];
-            GameCanvas.player.seed += stats[11];
+            GameCanvas.player.pendingExp += stats[11];
             Hero hero2 = GameCanvas.player;
-            short worldType = this.playerLevel;
+            short worldType = this.level;
             Hero.resetStatics();
             GameCanvas.clearEnemyProjectiles();
             // The drop range runs from extraStats[23] to [24], inclusive. It needs both values

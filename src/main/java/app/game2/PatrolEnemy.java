@@ -150,13 +150,13 @@ public final class PatrolEnemy extends Actor {
                             advanceScript(false);
                         } else {
                             // The random starting direction is picked once only.
-                            if (!enabled) {
-                                ticks = GfxUtil.randomRange(5, 8);
-                                enabled = true;
+                            if (!dirPicked) {
+                                moveDir = GfxUtil.randomRange(5, 8);
+                                dirPicked = true;
                             }
                             // Directions: 5 up-right, 6 up-left, 7 down-right, 8 down-left. Screen
                             // bounds are x 12 to 372, the top at 0 or 60, and the bottom at 580.
-                            switch (ticks) {
+                            switch (moveDir) {
                                 case 5:
                                     posX = (short)((int)posX + SPEED_X);
                                     posY = (short)((int)posY - SPEED_Y);
@@ -164,11 +164,11 @@ public final class PatrolEnemy extends Actor {
                                     // object leaves the screen.
                                     if (extraStats[3] < maxTurns) {
                                         if (posX - GameCanvas.cameraX >= 372) {
-                                            ticks = 6;
+                                            moveDir = 6;
                                             extraStats[3]++;
                                         }
                                         if (posY - GameCanvas.cameraY <= 0) {
-                                            ticks = 7;
+                                            moveDir = 7;
                                             extraStats[3]++;
                                         }
                                     }
@@ -178,11 +178,11 @@ public final class PatrolEnemy extends Actor {
                                     posY = (short)((int)posY - SPEED_Y);
                                     if (extraStats[3] < maxTurns) {
                                         if (posX - GameCanvas.cameraX <= 12) {
-                                            ticks = 5;
+                                            moveDir = 5;
                                             extraStats[3]++;
                                         }
                                         if (posY - GameCanvas.cameraY <= 60) {
-                                            ticks = 8;
+                                            moveDir = 8;
                                             extraStats[3]++;
                                         }
                                     }
@@ -192,11 +192,11 @@ public final class PatrolEnemy extends Actor {
                                     posY = (short)((int)posY + FALL_SPEED);
                                     if (extraStats[3] < maxTurns) {
                                         if (posX - GameCanvas.cameraX >= 372) {
-                                            ticks = 8;
+                                            moveDir = 8;
                                             extraStats[3]++;
                                         }
                                         if (posY - GameCanvas.cameraY >= 580) {
-                                            ticks = 5;
+                                            moveDir = 5;
                                             extraStats[3]++;
                                         }
                                     }
@@ -206,11 +206,11 @@ public final class PatrolEnemy extends Actor {
                                     posY = (short)((int)posY + FALL_SPEED);
                                     if (extraStats[3] < maxTurns) {
                                         if (posX - GameCanvas.cameraX <= 12) {
-                                            ticks = 7;
+                                            moveDir = 7;
                                             extraStats[3]++;
                                         }
                                         if (posY - GameCanvas.cameraY >= 580) {
-                                            ticks = 6;
+                                            moveDir = 6;
                                             extraStats[3]++;
                                         }
                                     }

@@ -4,8 +4,8 @@ import app.game.GameCanvas;
 import app.game.LevelLoader;
 
 /**
- * Actor driven by its kind: kind 100 only registers, and kind 104 steers global gravity and
- * scrolling.
+ * Actor driven by its kind: kind 100 only registers, and kind 104 steers the scroll speed and
+ * the sky's scrolling.
  */
 public final class ScriptedActor extends Actor {
     public boolean extraFlag = false;
@@ -15,7 +15,7 @@ public final class ScriptedActor extends Actor {
         switch (kind) {
             case 104:
                 extraStats = new short[4];
-                // Row entries 15-18 are target gravity, step, scroll X and scroll Y.
+                // Row entries 15-18 are target scroll speed, step, scroll X and scroll Y.
                 System.arraycopy(values, 15, extraStats, 0, 4);
                 break;
             default:
@@ -29,7 +29,7 @@ public final class ScriptedActor extends Actor {
                 registerWithManager();
                 break;
             case 104:
-                // Goes idle only on exact equality. With gravity 0, target 6 and step 2, gravity
+                // Goes idle only on exact equality. With scroll speed 0, target 6 and step 2, it
                 // moves 2, 4, 6, then the actor goes idle; a step that would pass the target stops
                 // on it. A step of 0 moves by 1.
                 if (GameCanvas.scrollSpeed == extraStats[0]) {

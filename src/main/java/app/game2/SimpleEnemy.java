@@ -21,10 +21,10 @@ public final class SimpleEnemy extends Actor {
         slotIndex = 0;
         scriptId = extraStats[6];
         addFlags(1024);
-        playerLevel = extraStats[10];
+        level = extraStats[10];
         tableIndex = extraStats[11];
-        reserved2 = DataLoader.sections[spriteId].getSequenceCount(0);
-        reserved3 = DataLoader.sections[spriteId].getFrameLength(0);
+        sequenceCount = DataLoader.sections[spriteId].getSequenceCount(0);
+        animLength = DataLoader.sections[spriteId].getFrameLength(0);
         cooldown = 5;
     }
 
@@ -98,7 +98,7 @@ public final class SimpleEnemy extends Actor {
         }
         if (ageTicks > 0 && isReady()) {
             GameCanvas.tallyScoreTarget += stats[11];
-            GameCanvas.player.seed += stats[11];
+            GameCanvas.player.pendingExp += stats[11];
             dropChance = 70;
             if (GameScreen.stageOpened[GameCanvas.currentStage]) {
                 dropChance = 85;

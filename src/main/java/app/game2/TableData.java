@@ -17,7 +17,7 @@ public interface TableData
 	/**
 	 * Ten rows of nine entries; rows 6 to 9 repeat one value throughout.
 	 */
-	static final short[][] tiles = {
+	static final short[][] stateKeyAnims = {
 		{ 0, 0, 0, 1, 2, 1, 2, 1, 2 },
 		{ 6, 6, 6, 6, 6, 6, 6, 6, 6 },
 		{ 0, 0, 0, 1, 2, 1, 2, 1, 2 },

@@ -8,7 +8,7 @@ public final class Timeline {
     public short[] timers;
     public short[] values;
     public short index;
-    public short speed;
+    public short sectionId;
     public short phase;
     public byte state;
     public byte mode;
@@ -20,18 +20,18 @@ public final class Timeline {
         {3, 3, 3, 4, 5, 4, 5, 4, 5}};
 
     /**
-     * One timer and one value slot per layout row; speed is read from row 0, column 3, so the
+     * One timer and one value slot per layout row; sectionId is read from row 0, column 3, so the
      * layout needs at least one row.
      */
-    public static final Timeline create(int planeId, Actor owner) {
-        Timeline plane = new Timeline();
-        plane.owner = owner;
-        plane.timers = new short[StartupLoader.layouts[planeId].length];
-        plane.values = new short[StartupLoader.layouts[planeId].length];
-        plane.speed = StartupLoader.layouts[planeId][0][3];
-        plane.index = (short) planeId;
-        plane.buffer = new byte[2];
-        return plane;
+    public static final Timeline create(int layoutId, Actor owner) {
+        Timeline timeline = new Timeline();
+        timeline.owner = owner;
+        timeline.timers = new short[StartupLoader.layouts[layoutId].length];
+        timeline.values = new short[StartupLoader.layouts[layoutId].length];
+        timeline.sectionId = StartupLoader.layouts[layoutId][0][3];
+        timeline.index = (short) layoutId;
+        timeline.buffer = new byte[2];
+        return timeline;
     }
 
     public final void tick() {
@@ -45,8 +45,7 @@ public final class Timeline {
                 for (int seg = timers.length - 1; seg >= 0; seg--) {
                     if (timers[seg] <= 0) {
                         if (!Hero.pendingUse) {
-                            short projType = StartupLoader.layouts[index][seg][0];
-                            Projectile.spawnFromTable(owner, projType, true);
+                            Projectile.spawnFromTable(owner, StartupLoader.layouts[index][seg][0], true);
                         }
                         timers[seg] = StartupLoader.layouts[index][seg][1];
                         values[seg] = StartupLoader.layouts[index][seg][2];

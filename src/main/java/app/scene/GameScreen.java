@@ -704,10 +704,10 @@ public final class GameScreen {
 					heroSprite.companion.selectAnim((byte) GameCanvas.player.companion.animId);
 				else
 					heroSprite.companion.selectAnim((short) 0);
-				heroSprite.companion.setAnimation((byte) (towerLevels[2] < 3 ? towerLevels[2]
+				heroSprite.companion.setLevel((byte) (towerLevels[2] < 3 ? towerLevels[2]
 						: towerLevels[2] - 1));
-				heroSprite.companion.animIndex = -1;
-				heroSprite.companion.updateMovement2();
+				heroSprite.companion.layoutIndex = -1;
+				heroSprite.companion.updateFollow();
 				heroSprite.companion.render(g);
 			}
 			heroSprite.draw(g, startX, startY);

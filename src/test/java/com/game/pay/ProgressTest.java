@@ -81,7 +81,7 @@ public class ProgressTest {
 		play.waitFor("play again", () -> GameCanvas.gameState == 3 && !GameScreen.fadeActive);
 		assertEquals(GameCanvas.player.stats[1], GameCanvas.player.stats[0]);
 		app.data.ActionMap.groupValues[2] = 1; // script 1's guard: no warp in this run
-		GameCanvas.player.shieldFlag = 0;
+		GameCanvas.player.shieldTicks = 0;
 		GameCanvas.player.stats[0] = 1;
 		GameScreen.fedGauge = 0;
 		play.waitFor("the death dialog", () -> GameScreen.screenState == 13 && GameCanvas.gameState == 11 && !GameScreen.fadeActive, 60);

@@ -158,7 +158,7 @@ public class StageTest {
 		} finally {
 			GameScreen.towerLevels[2] = 0;
 		}
-		play.waitFor("an enemy shot down", () -> GameCanvas.player.seed + GameCanvas.player.experience > 0, 30);
+		play.waitFor("an enemy shot down", () -> GameCanvas.player.pendingExp + GameCanvas.player.experience > 0, 30);
 		play.waitFor("the ship hit", () -> GameCanvas.player.stats[0] < GameCanvas.player.stats[1], 30);
 	}
 
@@ -245,17 +245,17 @@ public class StageTest {
 			hero.addItem(8); // ion storms stop at their limit
 		assertEquals(Hero.itemLimits[6], Hero.itemCounts[8]);
 		Hero.itemCounts[8] = 0;
-		int attack = hero.attack.index, exp = hero.experience, seed = hero.seed;
+		int attack = hero.attack.index, exp = hero.experience, pendingExp = hero.pendingExp;
 		for (int i = attack; i < 3; i++)
 			hero.addItem(10); // fire power up to 2, then 100 experience to come
 		assertEquals(2, hero.attack.index);
-		assertEquals(seed + 100, hero.seed);
+		assertEquals(pendingExp + 100, hero.pendingExp);
 		play.tap(192, 175);
-		play.tap(192, 175); // CONTINUE: play moves the seed into experience
-		play.waitFor("the experience counted in", () -> hero.seed == 0 && hero.experience >= exp + seed + 100);
+		play.tap(192, 175); // CONTINUE: play moves the pending experience into experience
+		play.waitFor("the experience counted in", () -> hero.pendingExp == 0 && hero.experience >= exp + pendingExp + 100);
 		play.back();
 		play.waitFor("the pause menu", () -> GameScreen.screenState == 5 && !GameScreen.fadeActive);
-		hero.shieldFlag = 0;
+		hero.shieldTicks = 0;
 		hero.adjustHp(1000); // healing stops at the maximum
 		int max = hero.stats[1], dealt = GameCanvas.damageAccum;
 		assertEquals(max, hero.stats[0]);
@@ -265,7 +265,7 @@ public class StageTest {
 		hero.setShield((short) 10);
 		hero.adjustHp(-30); // the shield takes it
 		assertEquals(max - 30, hero.stats[0]);
-		hero.shieldFlag = 0;
+		hero.shieldTicks = 0;
 		hero.adjustHp(1000);
 		GameScreen.fedGauge = 90; // the gauge takes 3 of a shot's 10 damage points, the ship the other 7
 		Projectile shot = new Projectile();
