@@ -516,7 +516,7 @@ def texts():
 ENTRIES = [(0, 0), (-11, 2), (109, 16), (30, 1), (90, 1), (60, 1), (-10, 1), (1, 0), (104, 0), (100, 0), (103, 0)]
 PLAYER, INFO, PICK, ENEMY, BOSS, ROCK, MINE, DECO, SCROLL, TRIGGER, MARK = range(11)
 START = [2600] + [1400] * 6                            # the ship's start y per stage
-SECTION_LIST = [7, 8, 12, 13, 14, 15, 16, 17, 18, 19]  # sections every stage loads (config lookup)
+SECTION_LIST = [7, 8, 12, 13, 14, 15, 16, 17, 18, 19]  # sections every stage loads (config stageSections)
 
 
 def row(t, flags, sprite=0, anim=0, x=0, y=0, hb=(0, 0, 0, 0), link=-1, wait=50, extra=()):

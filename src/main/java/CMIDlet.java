@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class CMIDlet extends MIDlet {
-    public static GameCanvas display;
+    public static GameCanvas canvas;
 
     @Override
     public void destroyApp(boolean unconditional) {
         GameCanvas.stopMusic(); // stops the background music, which would outlive the app
-        display = null;
+        canvas = null;
     }
 
     @Override
@@ -23,9 +23,9 @@ public class CMIDlet extends MIDlet {
     @Override
     public void startApp() {
         // The canvas is reused on resume and rebuilt only after destroyApp has cleared it.
-        if (display == null) {
-            display = new GameCanvas(this);
+        if (canvas == null) {
+            canvas = new GameCanvas(this);
         }
-        Display.getDisplay(this).setCurrent(display);
+        Display.getDisplay(this).setCurrent(canvas);
     }
 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * 关卡脚本（游戏状态 8）。A linked actor (linkIndex >= 0) registers through addActor, which runs
- * script layoutCache[linkIndex] of the stage. A script is a list of shorts: an opcode, then its
+ * script stageScripts[linkIndex] of the stage. A script is a list of shorts: an opcode, then its
  * fixed number of arguments (argCounts). Dialogs, choices, teleports and script messages hand
  * over to game states 9, 13, 12 and the message box; the script goes on when state 8 returns.
  */
@@ -37,7 +37,7 @@ public final class ActionMap
 	public Actor pendingActor;
 	public short[] activeScript;
 	/** 关卡的脚本，按 linkIndex */
-	public short[][] layoutCache;
+	public short[][] stageScripts;
 	/** Released with the stage; the scripts draw no sprites of their own. */
 	public Object spriteCache;
 	public String[] dialogTexts;
@@ -99,9 +99,9 @@ public final class ActionMap
 				dialogTexts[i] = in.readUTF();
 				dialogSigns[i] = readShorts(in, in.readShort() * 3);
 			}
-			layoutCache = new short[in.readShort()][];
-			for (int i = 0; i < layoutCache.length; i++)
-				layoutCache[i] = readShorts(in, in.readShort());
+			stageScripts = new short[in.readShort()][];
+			for (int i = 0; i < stageScripts.length; i++)
+				stageScripts[i] = readShorts(in, in.readShort());
 			in.close();
 		}
 		catch (Exception e)
@@ -121,7 +121,7 @@ public final class ActionMap
 	/** 关卡没有这个脚本时断开链接（也包括还没载入关卡时建的主角） */
 	public static void checkLink(Actor actor)
 	{
-		short[][] scripts = GameCanvas.actionMap.layoutCache;
+		short[][] scripts = GameCanvas.actionMap.stageScripts;
 		if (scripts == null || actor.linkIndex >= scripts.length)
 			actor.linkIndex = -1;
 	}
@@ -139,7 +139,7 @@ public final class ActionMap
 		ActionMap map = GameCanvas.actionMap;
 		if (scriptState == 0)
 		{
-			map.activeScript = map.layoutCache[map.pendingActor.linkIndex];
+			map.activeScript = map.stageScripts[map.pendingActor.linkIndex];
 			scriptIndex = 0;
 			scriptTimer = 0;
 		}

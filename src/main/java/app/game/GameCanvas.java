@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			visibleCount = 0; // the weapons preview's shots walk the visible list
 		}
 		actionMap.spriteCache = null;
-		actionMap.layoutCache = null;
+		actionMap.stageScripts = null;
 		actionMap.dialogTexts = null;
 		if (level != null)
 			level.names = null;
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void setLevelMusic(byte music) {
 		SoundManager.playBgm(music);
-		level.stateByte = music;
+		level.musicId = music;
 	}
 
 	private static void centerCameraY(int y) {
@@ -1413,8 +1413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// releaseResources(false) also keeps. Section id s is word s/64, bit s%64; for
 			// example, id 70 is word 1, bit 6.
 			long[] keep = new long[DataLoader.sectionCount / 64 + 1];
-			for (int i = DataLoader.lookup[stage].length - 1; i >= 0; i--) {
-				short section = DataLoader.lookup[stage][i];
+			for (int i = DataLoader.stageSections[stage].length - 1; i >= 0; i--) {
+				short section = DataLoader.stageSections[stage][i];
 				keep[section / 64] |= 1L << section % 64;
 			}
 			keep[0] |= 2L;
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				keep[fixedIds[i] / 64] |= 1L << fixedIds[i] % 64;
 			releaseUnusedAssets(keep);
 			actionMap.spriteCache = null;
-			actionMap.layoutCache = null;
+			actionMap.stageScripts = null;
 			actionMap.dialogTexts = null;
 			if (actionMap.pendingActor != null) {
 				actionMap.pendingActor.clearFlags(2048);
@@ -1444,8 +1444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (loadProgress >= 5 && loadProgress <= 90) {
 			// soundOption is reused here as the cursor into the stage's section list.
 			// changeGameState(2) sets it to -1, so the first pre-increment lands on index 0.
-			if (++soundOption < DataLoader.lookup[currentStage].length) {
-				short section = DataLoader.lookup[currentStage][soundOption];
+			if (++soundOption < DataLoader.stageSections[currentStage].length) {
+				short section = DataLoader.stageSections[currentStage][soundOption];
 				// The fixedIds sections are loaded in the constructor and are never released
 				// between stages, so they are skipped here.
 				if (section != fixedIds[0] && section != fixedIds[1] && section != fixedIds[2]) {
@@ -1695,7 +1695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (Tracker.isKey(8192)) {
 				if (SoundManager.musicOn) {
 					if (level != null)
-						SoundPlayer.playEffect(level.stateByte);
+						SoundPlayer.playEffect(level.musicId);
 					else
 						SoundManager.playBgm(7);
 				}
@@ -1858,9 +1858,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (Tracker.isKey(4))
-					GfxUtil.mode--;
+					GfxUtil.helpPage--;
 				if (Tracker.isKey(8))
-					GfxUtil.mode++;
+					GfxUtil.helpPage++;
 				break;
 			case 4:
 			case 5:
@@ -1968,8 +1968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 				}
-				if (level.stateByte2 >= 0 && objects[level.stateByte2] != null)
-					setFocus(objects[level.stateByte2]);
+				if (level.focusObjectId >= 0 && objects[level.focusObjectId] != null)
+					setFocus(objects[level.focusObjectId]);
 				else
 					setFocus(player);
 				if (player.attack != null)
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					resetScoreState();
 					player.facingRight = false;
 				}
-				tallyTotal += level.actorGroup;
+				tallyTotal += level.enemyCount;
 				GameScreen.updateHpWidth(player, (byte) 1);
 				GameScreen.updateHpWidth(player, (byte) 0);
 				player.adjustHp(player.stats[1]);
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (!SoundManager.musicOn) {
 											SoundManager.musicOn = true;
 											if (level != null) {
-												SoundManager.playBgm(level.stateByte);
+												SoundManager.playBgm(level.musicId);
 												break;
 											}
 											SoundManager.playBgm(7);

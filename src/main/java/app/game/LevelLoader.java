@@ -13,33 +13,33 @@ import javax.microedition.lcdui.Image;
 
 public final class LevelLoader {
     public static byte levelCount = 0;
-    public static int scrollX = 5;
-    public static int scrollY = 4;
-    public short mapWidth;
+    public static int skyScrollSpeed = 5;
+    public static int cloudScrollSpeed = 4;
+    public short nameGroup;
     public int mapHeight;
     public int flags;
     public short actorCount;
     public short spawnMark;
     public String[] names;
-    public short actorGroup;
+    public short enemyCount;
     public short[][] actorData = null;
     public TileSet tileSet = null;
-    public byte kindByte = -1;
-    public byte stateByte = 0;
-    public byte stateByte2 = 0;
+    public byte effectKind = -1;
+    public byte musicId = 0;
+    public byte focusObjectId = 0;
     public byte modeByte = 0;
     public byte modeByte2 = 0;
     public byte modeByte3 = 0;
-    public Actor actorRef = null;
+    public Actor prototype = null;
     public Image backImage = null;
     private Image skyImage = null;
     private Image cloudImage = null;
-    private short skyX = 0;
-    private short skyY = 0;
+    private short skyWidth = 0;
+    private short skyHeight = 0;
     private int skyOffsetX = 3;
     private int skyOffsetY = 4;
-    private int scrollAccX = 0;
-    private int scrollAccY = 0;
+    private int skyScrollY = 0;
+    private int cloudScrollY = 0;
 
     /**
      * This returns null if opening the stream fails, or a partly filled level if a later read
@@ -52,8 +52,8 @@ public final class LevelLoader {
             DataInputStream in = DataLoader.openStream(ResourcePaths.scenesPath);
             level = new LevelLoader();
             // offsets[index] is this level's byte position inside the scenes resource.
-            in.skip((long) DataLoader.offsets[index]);
-            level.mapWidth = in.readShort();
+            in.skip(DataLoader.offsets[index]);
+            level.nameGroup = in.readShort();
             level.mapHeight = in.readShort();
             level.flags = in.readInt();
             level.spawnMark = in.readShort();
@@ -81,8 +81,8 @@ public final class LevelLoader {
 
             in.close();
 
-            // mapWidth also selects which name group is read from the string resource.
-            level.names = readNames(level.mapWidth);
+            // nameGroup selects which name group is read from the string resource.
+            level.names = readNames(level.nameGroup);
 
             level.tileSet = TileSet.load(index);
             return level;
@@ -111,7 +111,7 @@ public final class LevelLoader {
             if (group >= 0) {
                 // The skip is relative to the end of the offset table, and a negative group reads
                 // whichever group starts there.
-                in.skip((long) offsets[group]);
+                in.skip(offsets[group]);
             }
 
             result = new String[in.readShort()];
@@ -130,7 +130,6 @@ public final class LevelLoader {
 
     public final void produceActors() {
         this.tileSet.clear();
-        short count = this.actorCount;
         GameCanvas.objectCount = this.actorCount;
         // The object array leaves 480 spare slots past the level's actors, and each actor id
         // indexes it directly.
@@ -141,7 +140,7 @@ public final class LevelLoader {
         for (short id = 0; id < this.actorCount; ++id) {
             short type = this.actorData[id][0];
             // Flag-2 entries carry the music in slot 16, the image id in slot 15 (-1 for none),
-            // and state bytes in slots 17 and 18.
+            // the level music in slot 17 and the focus object in slot 18.
             if (DataLoader.hasFlag(type, 2)) {
                 GameCanvas.stageBgm = this.actorData[id][16];
                 if (this.actorData[id][15] != -1) {
@@ -156,26 +155,26 @@ public final class LevelLoader {
                 }
 
                 if (this.skyImage != null) {
-                    this.skyX = (short) this.skyImage.getWidth();
-                    this.skyY = (short) this.skyImage.getHeight();
+                    this.skyWidth = (short) this.skyImage.getWidth();
+                    this.skyHeight = (short) this.skyImage.getHeight();
                     // This centres the camera, so a tile width of 1000 and an image width of 360
                     // give (1000 - 360) >> 1 = 320.
-                    GameCanvas.cameraX = this.tileSet.width - this.skyX >> 1;
+                    GameCanvas.cameraX = this.tileSet.width - this.skyWidth >> 1;
                 } else {
                     GameCanvas.cameraX = this.tileSet.width - 360 >> 1;
                 }
 
-                this.stateByte = (byte) this.actorData[id][17];
-                this.stateByte2 = (byte) this.actorData[id][18];
-                // kindByte starts at -1, which enable ignores.
-                EffectRenderer.enable(this.kindByte);
+                this.musicId = (byte) this.actorData[id][17];
+                this.focusObjectId = (byte) this.actorData[id][18];
+                // effectKind starts at -1, which enable ignores.
+                EffectRenderer.enable(this.effectKind);
             } else if (DataLoader.hasFlag(type, 8)) {
                 this.modeByte = (byte) this.actorData[id][6];
             } else if (DataLoader.hasFlag(type, 16)) {
-                // The first flag-16 entry is also kept in actorRef, alongside its own object.
-                if (this.actorRef == null) {
-                    this.actorRef = GameCanvas.newObjectByType(type);
-                    this.actorRef.loadFromArray(this.actorData[id]);
+                // The first flag-16 entry is also kept in prototype, alongside its own object.
+                if (this.prototype == null) {
+                    this.prototype = GameCanvas.newObjectByType(type);
+                    this.prototype.loadFromArray(this.actorData[id]);
                 }
 
                 GameCanvas.objects[id] = GameCanvas.newObjectByType(type);
@@ -194,9 +193,9 @@ public final class LevelLoader {
             } else {
                 GameCanvas.objects[id] = GameCanvas.newObjectByType(type);
                 if (GameCanvas.objects[id] != null) {
-                    // Flag-1 entries raise actorGroup, which can in turn raise maxActors.
+                    // Flag-1 entries raise enemyCount, which can in turn raise maxActors.
                     if (DataLoader.hasFlag(type, 1)) {
-                        ++this.actorGroup;
+                        ++this.enemyCount;
                     }
 
                     GameCanvas.objects[id].initAndRegister(this.actorData[id]);
@@ -207,8 +206,8 @@ public final class LevelLoader {
             }
         }
 
-        if (GameCanvas.maxActors < this.actorGroup) {
-            GameCanvas.maxActors = this.actorGroup;
+        if (GameCanvas.maxActors < this.enemyCount) {
+            GameCanvas.maxActors = this.enemyCount;
         }
 
         // The raw actor data is dropped here, so produceActors works only once per load.
@@ -218,34 +217,34 @@ public final class LevelLoader {
     public final void render(final Graphics graphics) {
         // Two copies spaced 640 apart scroll downward and wrap at 640, so the image tiles without
         // a gap.
-        this.scrollAccX += scrollX;
-        this.scrollAccY += scrollY;
+        this.skyScrollY += skyScrollSpeed;
+        this.cloudScrollY += cloudScrollSpeed;
         if (this.skyImage != null) {
-            graphics.drawImage(this.skyImage, 192, this.scrollAccX - 640, 17);
-            graphics.drawImage(this.skyImage, 192, this.scrollAccX, 17);
+            graphics.drawImage(this.skyImage, 192, this.skyScrollY - 640, 17);
+            graphics.drawImage(this.skyImage, 192, this.skyScrollY, 17);
         }
 
         if (this.cloudImage != null) {
             // Images narrower than 192 are drawn right-aligned and, mirrored, left-aligned to
             // cover both screen edges.
             if (this.cloudImage.getWidth() < 192) {
-                graphics.drawImage(this.cloudImage, 384, this.scrollAccY - 640, 24);
-                graphics.drawImage(this.cloudImage, 384, this.scrollAccY, 24);
-                graphics.drawRegion(this.cloudImage, 0, 0, this.cloudImage.getWidth(), this.cloudImage.getHeight(), 2, 0, this.scrollAccY - 640, 20);
-                graphics.drawRegion(this.cloudImage, 0, 0, this.cloudImage.getWidth(), this.cloudImage.getHeight(), 2, 0, this.scrollAccY, 20);
+                graphics.drawImage(this.cloudImage, 384, this.cloudScrollY - 640, 24);
+                graphics.drawImage(this.cloudImage, 384, this.cloudScrollY, 24);
+                graphics.drawRegion(this.cloudImage, 0, 0, this.cloudImage.getWidth(), this.cloudImage.getHeight(), 2, 0, this.cloudScrollY - 640, 20);
+                graphics.drawRegion(this.cloudImage, 0, 0, this.cloudImage.getWidth(), this.cloudImage.getHeight(), 2, 0, this.cloudScrollY, 20);
             } else {
-                graphics.drawImage(this.cloudImage, 192, this.scrollAccY - 640, 17);
-                graphics.drawImage(this.cloudImage, 192, this.scrollAccY, 17);
+                graphics.drawImage(this.cloudImage, 192, this.cloudScrollY - 640, 17);
+                graphics.drawImage(this.cloudImage, 192, this.cloudScrollY, 17);
             }
         }
 
         // The reset happens after drawing, so an offset of 640 is drawn once before it wraps to 0.
-        if (this.scrollAccX >= 640) {
-            this.scrollAccX = 0;
+        if (this.skyScrollY >= 640) {
+            this.skyScrollY = 0;
         }
 
-        if (this.scrollAccY >= 640) {
-            this.scrollAccY = 0;
+        if (this.cloudScrollY >= 640) {
+            this.cloudScrollY = 0;
         }
 
     }
@@ -256,13 +255,13 @@ public final class LevelLoader {
 
     public final void release() {
         this.skyImage = null;
-        this.actorRef = null;
+        this.prototype = null;
         // tileSet is nulled here, so release can run only once per loaded level.
         this.tileSet.dispose();
         this.tileSet = null;
         this.names = null;
         this.actorData = null;
-        EffectRenderer.disable(this.kindByte);
+        EffectRenderer.disable(this.effectKind);
         this.backImage = null;
     }
 }

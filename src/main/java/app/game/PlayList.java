@@ -7,12 +7,12 @@ public final class PlayList {
     public byte[][] frameData = null;
 
     /** Stores the five values in the first free slot and returns its index, or -1 when the list is full. */
-    public final byte add(final short first, final short second, final short third, final short fourth, final short fifth) {
+    public final byte add(final short section, final short animation, final short x, final short y, final short flags) {
         // frames and frameData must be allocated with the same length before add, clear or remove
         // is called.
         for (byte index = 0; index < this.frames.length; ++index) {
             if (this.frames[index] == null) {
-                this.frames[index] = new short[]{first, second, third, fourth, fifth};
+                this.frames[index] = new short[]{section, animation, x, y, flags};
                 // Each new slot's frameData starts as two zero bytes.
                 this.frameData[index] = new byte[]{0, 0};
                 return index;

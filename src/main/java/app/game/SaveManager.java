@@ -45,8 +45,7 @@ public final class SaveManager {
         try {
             ByteArrayOutputStream bas;
             DataOutputStream dos = new DataOutputStream(bas = new ByteArrayOutputStream());
-            byte[] data = writeState(key, bas, dos);
-            success = writeRecord(key, data);
+            success = writeRecord(key, writeState(key, bas, dos));
             bas.close();
             // loaded is set only once writeRecord has stored the payload.
             if (success)
@@ -112,8 +111,7 @@ public final class SaveManager {
             if (rs != null) {
                 // An empty store gets a one-byte record so that record 1 exists for setRecord.
                 while (rs.getNumRecords() <= 0) {
-                    byte[] tmp = new byte[1];
-                    rs.addRecord(tmp, 0, 1);
+                    rs.addRecord(new byte[1], 0, 1);
                 }
                 rs.setRecord(1, arr, 0, arr.length);
                 rs.closeRecordStore();
@@ -139,8 +137,8 @@ public final class SaveManager {
                 dos.writeShort(ActionMap.actionValues[i]);
             return bas.toByteArray();
         } else if (key.equals(KEY_SCORE)) {
-            // Score layout is score and time int pairs, stage flags, tower level bytes, seven item
-            // counts, a play time long, and the full-version flag.
+            // Score layout is score and stage int pairs, stage flags, tower level bytes, seven item
+            // counts, the scoreBonus long, and the full-version flag.
             for (i = 0; i < GameCanvas.slotScores.length; ++i) {
                 dos.writeInt(GameCanvas.slotScores[i]);
                 dos.writeInt(GameCanvas.slotIds[i]);
@@ -177,9 +175,9 @@ public final class SaveManager {
                 success = false;
                 return success;
             }
-            DataInputStream bar = new DataInputStream(new ByteArrayInputStream(arr));
-            success = readState(key, bar);
-            bar.close();
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(arr));
+            success = readState(key, dis);
+            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
             success = false;

@@ -388,7 +388,7 @@ public class Actor implements TableData {
      */
     public final boolean canAct() {
         return animState[1] == 0 &&
-                DataLoader.sections[spriteId].hasFrame(animId, animState[0]);
+                DataLoader.sections[spriteId].hasFrameAction(animId, animState[0]);
     }
     public final int getAnimType() {
         return DataLoader.sections[spriteId].getFrameAction(animId, animState[0]);

@@ -14,27 +14,27 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PathEnemy extends Actor {
     private short[] pathStart;
-    private short[] pathDist;
-    private short[] pathSpeeds;
+    private short[] pathHpPercents;
+    private short[] turnAnims;
     private byte pathIndex;
     private int walkTicks = 0;
     private boolean turning = false;
     private int stepX = 0;
     private int stepY = 0;
-    private int waitTicks2 = 0;
+    private int turnTicks = 0;
     private short startY2 = 0;
     private short startX2 = 0;
 
     @Override
-    public final void draw(Graphics g, int offsetX, int offsetY) {
-        super.draw(g, offsetX, offsetY);
+    public final void draw(Graphics g, int x, int y) {
+        super.draw(g, x, y);
         // The bar is drawn only while HP is above zero, and it needs stats[1] nonzero. Its width
         // is 140 scaled by HP over max: 50 of 200 HP fills 35 pixels.
         if (stats[0] > 0) {
             g.setColor(0xc2fb);
-            g.drawRoundRect(offsetX - 70, offsetY - 70, 140, 5, 2, 2);
+            g.drawRoundRect(x - 70, y - 70, 140, 5, 2, 2);
             g.setColor(0xff0000);
-            g.fillRoundRect(offsetX - 70, offsetY - 70 + 1, stats[0] * 140 / stats[1], 4, 2, 2);
+            g.fillRoundRect(x - 70, y - 70 + 1, stats[0] * 140 / stats[1], 4, 2, 2);
         }
     }
 
@@ -50,12 +50,12 @@ public final class PathEnemy extends Actor {
         // 8 and 10, thresholds from 9 and 11, and animations from 18 and 19.
         if (pathCount > 0) {
             pathStart = new short[pathCount + 1];
-            pathDist = new short[pathCount];
-            pathSpeeds = new short[pathCount];
+            pathHpPercents = new short[pathCount];
+            turnAnims = new short[pathCount];
             for (int idx = 0; idx < pathCount; idx++) {
                 pathStart[idx] = extraStats[idx * 2 + 6];
-                pathDist[idx] = extraStats[idx * 2 + 9];
-                pathSpeeds[idx] = extraStats[idx + 18];
+                pathHpPercents[idx] = extraStats[idx * 2 + 9];
+                turnAnims[idx] = extraStats[idx + 18];
             }
             pathStart[pathCount] = extraStats[pathCount * 2 + 6];
         }
@@ -82,7 +82,7 @@ public final class PathEnemy extends Actor {
             GameCanvas.killCount++;
         } else {
             if (extraStats[3] == 0) {
-                posY = (short)((int)posY + GameCanvas.scrollSpeed);
+                posY = (short)(posY + GameCanvas.scrollSpeed);
             }
             applyActionEffect();
             if (super.updateState()) {
@@ -94,25 +94,25 @@ public final class PathEnemy extends Actor {
                 if (turning) {
                     // Once the slide ends, it moves to the next path and snaps exactly to the
                     // target x.
-                    if (waitTicks2 > 16) {
-                        waitTicks2 = 0;
+                    if (turnTicks > 16) {
+                        turnTicks = 0;
                         turning = false;
-                        pathIndex = (byte)((int)pathIndex + 1);
+                        pathIndex = (byte)(pathIndex + 1);
                         selectPath(pathIndex);
                         stepX = 0;
                         stepY = 0;
                         posX = (short)(GameCanvas.cameraX + 192);
                         return true;
                     }
-                    waitTicks2++;
+                    turnTicks++;
                     if (stepX == 0) {
-                        stepX = (GameCanvas.cameraX + 192 - (int)posX) / 16;
+                        stepX = (GameCanvas.cameraX + 192 - posX) / 16;
                     }
                     if (stepY == 0) {
-                        stepY = ((int)startY2 - (posY - GameCanvas.cameraY)) / 16;
+                        stepY = (startY2 - (posY - GameCanvas.cameraY)) / 16;
                     }
-                    posX = (short)((int)posX + stepX);
-                    posY = (short)((int)posY + stepY);
+                    posX = (short)(posX + stepX);
+                    posY = (short)(posY + stepY);
                 } else if (hasFlag(1024)) {
                     // While on path 0, finishing the script switches to path 1. It also records
                     // the screen position that later turns slide back to.
@@ -128,8 +128,8 @@ public final class PathEnemy extends Actor {
                 }
                 updateBounds();
                 // Touching the player deals 3 to this enemy, which adjustHp quarters to 1. Unless
-                // overdrive is active, the gauge max drops to zero and the player loses a full
-                // max-HP worth.
+                // time warp is active, the gauge drops to zero and the player loses a full max-HP
+                // worth.
                 if (GameCanvas.player.state != 1 && bounds[2] - bounds[0] != 0
                         && hasAttr(1) && overlaps(GameCanvas.player)) {
                     adjustHp(-3);
@@ -163,14 +163,14 @@ public final class PathEnemy extends Actor {
                 GameCanvas.setFrameRate();
                 setState((byte) 1);
             }
-            // A turn starts when HP falls below pathDist[idx] percent of max while on path idx +
-            // 1, if a later path exists. With max 200 and a threshold of 50, it triggers below
-            // 100.
+            // A turn starts when HP falls below pathHpPercents[idx] percent of max while on path
+            // idx + 1, if a later path exists. With max 200 and a threshold of 50, it triggers
+            // below 100.
             if (pathIndex < pathCount && pathCount > 1) {
                 for (int idx = 0; idx < pathCount; idx++) {
-                    if (stats[0] < (int)stats[1] * pathDist[idx] / 100
+                    if (stats[0] < stats[1] * pathHpPercents[idx] / 100
                             && pathIndex == idx + 1 && idx + 1 < pathCount) {
-                        setAnimId(pathSpeeds[idx]);
+                        setAnimId(turnAnims[idx]);
                         turning = true;
                         return;
                     }
@@ -178,7 +178,7 @@ public final class PathEnemy extends Actor {
             }
         } else {
             // Healing is clamped to the maximum in stats[1].
-            stats[0] = (short)((int)stats[0] + amount);
+            stats[0] = (short)(stats[0] + amount);
             if (stats[0] > stats[1]) {
                 stats[0] = stats[1];
             }
@@ -192,10 +192,10 @@ public final class PathEnemy extends Actor {
             return;
         }
         // Every path change queues this screen effect before the script is reset.
-        int[] warpData = new int[4];
-        warpData[0] = 1;
-        warpData[2] = 8;
-        GameCanvas.addScreenEffect(warpData);
+        int[] shakeEffect = new int[4];
+        shakeEffect[0] = 1;
+        shakeEffect[2] = 8;
+        GameCanvas.addScreenEffect(shakeEffect);
         this.pathIndex = pathIdx;
         scriptId = pathStart[pathIdx];
         scriptRow = 0;
@@ -220,8 +220,8 @@ public final class PathEnemy extends Actor {
     @Override
     public final void updateMovement() {
         if (canAct() && getAnimType() == 3) {
-            // The sound track index is the frame tag times 3 plus a random offset.
-            SoundPlayer.playTrack((byte)(DataLoader.sections[spriteId].getFrameTag(animId,
+            // The sound index is the frame tag times 3 plus a random offset.
+            SoundPlayer.playSound((byte)(DataLoader.sections[spriteId].getFrameTag(animId,
                     animState[0]) * 3 + GfxUtil.randomRange(0, 2) + 1));
         }
         GameCanvas.player.setShield((short)200);
@@ -229,8 +229,6 @@ public final class PathEnemy extends Actor {
         if (ageTicks > 0 && isReady()) {
             GameCanvas.tallyScoreTarget += stats[11];
             GameCanvas.player.pendingExp += stats[11];
-            Hero hero2 = GameCanvas.player;
-            short worldType = this.level;
             Hero.resetStatics();
             GameCanvas.clearEnemyProjectiles();
             // The drop range runs from extraStats[23] to [24], inclusive. It needs both values

@@ -24,8 +24,8 @@ public final class PatrolEnemy extends Actor {
     public static int FALL_SPEED = 4;
 
     @Override
-    public final void draw(Graphics g, int offsetX, int offsetY) {
-        super.draw(g, offsetX, offsetY);
+    public final void draw(Graphics g, int x, int y) {
+        super.draw(g, x, y);
     }
 
     @Override
@@ -69,8 +69,8 @@ public final class PatrolEnemy extends Actor {
                     }
                     break;
                 }
-                // Pickup adds coins, and type 1 also grants item extraStats[2]. tutorialShown is
-                // held true only for the addItem call.
+                // Pickup adds coins, and type 1 also grants item extraStats[2]. Hero.isNeedKeyHint
+                // is held true only for the addItem call.
                 if (overlaps(GameCanvas.player)) {
                     GameCanvas.scoreBonus += extraStats[1];
                     if (extraStats[0] == 0) {
@@ -99,19 +99,19 @@ public final class PatrolEnemy extends Actor {
                     addFlags(64);
                     break;
                 }
-                // While the player is flipped, the object homes in. X moves a sixteenth of the gap
-                // plus 1, so a gap of 64 steps 5, and it snaps within 2. Y snaps within 4.
+                // While player.facingRight is set, the object homes in. X moves a sixteenth of the
+                // gap plus 1, so a gap of 64 steps 5, and it snaps within 2. Y snaps within 4.
                 if (GameCanvas.player.facingRight) {
                     int deltaX = GameCanvas.player.posX - posX;
                     int deltaY = GameCanvas.player.posY - posY;
                     if (deltaX > 2 || deltaX < -2) {
-                        posX = (short)((int)posX + (deltaX > 0 ? deltaX >> 4 : deltaX >> 4));
+                        posX = (short)(posX + (deltaX > 0 ? deltaX >> 4 : deltaX >> 4));
                         posX += deltaX > 0 ? 1 : -1;
                     } else {
                         posX = GameCanvas.player.posX;
                     }
                     if (deltaY > 4 || deltaY < -4) {
-                        posY = (short)((int)posY + (deltaY > 0
+                        posY = (short)(posY + (deltaY > 0
                                 ? (deltaY + 15 >> 4) - GameCanvas.scrollSpeed + 1
                                 : (deltaY >> 4) + GameCanvas.scrollSpeed - 1));
                     } else {
@@ -119,7 +119,7 @@ public final class PatrolEnemy extends Actor {
                     }
                 } else {
                     if (extraStats[5] > 0) {
-                        posY = (short)((int)posY + GameCanvas.scrollSpeed);
+                        posY = (short)(posY + GameCanvas.scrollSpeed);
                     }
                     if (extraStats[0] == 0) {
                         advanceScript(false);
@@ -140,8 +140,8 @@ public final class PatrolEnemy extends Actor {
                             if (deltaY < -40) {
                                 deltaY = -40;
                             }
-                            posX = (short)((int)posX + (deltaX >= 0 ? deltaX + 3 >> 2 : deltaX - 3 >> 2));
-                            posY = (short)((int)posY + (deltaY >= 0 ? deltaY + 3 >> 2 : deltaY - 3 >> 2));
+                            posX = (short)(posX + (deltaX >= 0 ? deltaX + 3 >> 2 : deltaX - 3 >> 2));
+                            posY = (short)(posY + (deltaY >= 0 ? deltaY + 3 >> 2 : deltaY - 3 >> 2));
                         }
                     }
                     // Type 1 runs its script while scriptId is positive, then bounces diagonally.
@@ -158,8 +158,8 @@ public final class PatrolEnemy extends Actor {
                             // bounds are x 12 to 372, the top at 0 or 60, and the bottom at 580.
                             switch (moveDir) {
                                 case 5:
-                                    posX = (short)((int)posX + SPEED_X);
-                                    posY = (short)((int)posY - SPEED_Y);
+                                    posX = (short)(posX + SPEED_X);
+                                    posY = (short)(posY - SPEED_Y);
                                     // After maxTurns bounces, direction stops reversing and the
                                     // object leaves the screen.
                                     if (extraStats[3] < maxTurns) {
@@ -174,8 +174,8 @@ public final class PatrolEnemy extends Actor {
                                     }
                                     break;
                                 case 6:
-                                    posX = (short)((int)posX - SPEED_X);
-                                    posY = (short)((int)posY - SPEED_Y);
+                                    posX = (short)(posX - SPEED_X);
+                                    posY = (short)(posY - SPEED_Y);
                                     if (extraStats[3] < maxTurns) {
                                         if (posX - GameCanvas.cameraX <= 12) {
                                             moveDir = 5;
@@ -188,8 +188,8 @@ public final class PatrolEnemy extends Actor {
                                     }
                                     break;
                                 case 7:
-                                    posX = (short)((int)posX + SPEED_X);
-                                    posY = (short)((int)posY + FALL_SPEED);
+                                    posX = (short)(posX + SPEED_X);
+                                    posY = (short)(posY + FALL_SPEED);
                                     if (extraStats[3] < maxTurns) {
                                         if (posX - GameCanvas.cameraX >= 372) {
                                             moveDir = 8;
@@ -202,8 +202,8 @@ public final class PatrolEnemy extends Actor {
                                     }
                                     break;
                                 case 8:
-                                    posX = (short)((int)posX - SPEED_X);
-                                    posY = (short)((int)posY + FALL_SPEED);
+                                    posX = (short)(posX - SPEED_X);
+                                    posY = (short)(posY + FALL_SPEED);
                                     if (extraStats[3] < maxTurns) {
                                         if (posX - GameCanvas.cameraX <= 12) {
                                             moveDir = 7;

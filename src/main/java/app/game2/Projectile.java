@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Projectile {
     public int velX;
     public int velY;
-    public boolean pierces = false;
+    public boolean cancelsShots = false;
     public boolean bounces = false;
     public boolean stopsAtWall = false;
     public boolean splashes = false;
@@ -37,7 +37,7 @@ public final class Projectile {
     public short accelY;
     public short damage;
     public short animStart;
-    public short idleAnim;
+    public short hitAnim;
     public short delay;
     public short kind;
     public short[] hitBox;
@@ -49,7 +49,7 @@ public final class Projectile {
     public int targetX;
     public int targetY;
     private int frameCounter = 0;
-    public short animFrame;
+    public short animId;
     public short flags;
     public short phase;
     private SceneData sprites;
@@ -84,7 +84,7 @@ public final class Projectile {
     }
     /**
      * Spec layout: 0 kind, 1 sprite section, 2 start animation, 3 base damage, 4-5 passed to
-     * cosScaled/sinScaled (5 is also the kind-1 speed), 6 idle animation, 7-8 acceleration, 9-10
+     * cosScaled/sinScaled (5 is also the kind-1 speed), 6 hit animation, 7-8 acceleration, 9-10
      * offset, 11 flags, 12 delay.
      */
     public static void spawnFromTable(Actor owner, short tableRow, boolean isPlayerOwned) {
@@ -99,7 +99,7 @@ public final class Projectile {
             // The owner's stats[4] is added to base damage; for example, 20 + 5 = 25.
             proj.damage = (short) (spec[3] + owner.stats[4]);
             proj.animStart = spec[2];
-            proj.idleAnim = spec[6];
+            proj.hitAnim = spec[6];
             proj.delay = spec[12];
             proj.localX = spec[9];
             proj.localY = spec[10];
@@ -107,9 +107,9 @@ public final class Projectile {
             proj.accelY = spec[8];
             proj.flags = spec[11];
             // One-shot projectiles start one animation before animStart.
-            proj.animFrame = (proj.flags & 1) == 0 ? proj.animStart
+            proj.animId = (proj.flags & 1) == 0 ? proj.animStart
                     : (short) (proj.animStart - 1);
-            proj.pierces = (spec[11] & 32) != 0;
+            proj.cancelsShots = (spec[11] & 32) != 0;
             proj.bounces = (spec[11] & 16) != 0;
             proj.stopsAtWall = (spec[11] & 8) != 0;
             proj.splashes = (spec[11] & 4) != 0;
@@ -210,7 +210,7 @@ public final class Projectile {
                     proj.worldY = (short) (proj.localY + owner.posY);
                     proj.velX = (short) GfxUtil.cosScaled(spec[5], spec[4]);
                     proj.velY = (short) GfxUtil.sinScaled(spec[5], spec[4]);
-                    // Gravity is added once at spawn and then again during any delay.
+                    // The scroll speed is added once at spawn and then again during any delay.
                     proj.velY += GameCanvas.scrollSpeed;
                     break;
             }
@@ -223,7 +223,7 @@ public final class Projectile {
      * Resetting age keeps isReady false until the next update.
      */
     private final void setAnim(short n) {
-        this.animFrame = n;
+        this.animId = n;
         this.animState[1] = 0;
         this.animState[0] = 0;
         this.age = 0;
@@ -233,10 +233,11 @@ public final class Projectile {
         if (target.state != 1 && target.cooldown <= 0) {
             if (target instanceof Hero) {
                 if (!overlapsEntity(GameCanvas.player)) {
-                    // Overdrive blocks all damage. The projectile turns idle unless it has flag 2.
+                    // Time warp blocks all damage. The projectile plays its hit animation unless it
+                    // has flag 2.
                     if (Hero.timeWarpActive) {
                         if (!hasFlag(2)) {
-                            setAnim(idleAnim);
+                            setAnim(hitAnim);
                             phase = 2;
                         }
                         return;
@@ -259,7 +260,7 @@ public final class Projectile {
                 } else {
                     if (Hero.timeWarpActive) {
                         if (!hasFlag(2)) {
-                            setAnim(idleAnim);
+                            setAnim(hitAnim);
                             phase = 2;
                         }
                         return;
@@ -279,27 +280,27 @@ public final class Projectile {
                 }
             } else {
                 // This enemy takes no damage, and the projectile keeps its phase.
-                if ((target instanceof SimpleEnemy) && ((SimpleEnemy) target).extraStats[18] == ((SimpleEnemy) target).slotIndex + 1) {
+                if ((target instanceof SimpleEnemy) && target.extraStats[18] == target.slotIndex + 1) {
                     return;
                 }
                 target.adjustHp(-damage);
             }
-            // Flag-2 projectiles never switch to idle on a hit, so they can hit again.
+            // Flag-2 projectiles never switch to their hit animation, so they can hit again.
             if (this.phase != 2 && !hasFlag(2)) {
-                setAnim(idleAnim);
+                setAnim(hitAnim);
                 this.phase = 2;
             }
         }
     }
     private final void updateBounds() {
-        sprites.getBounds(animFrame, animState[0], hitBox);
+        sprites.getBounds(animId, animState[0], hitBox);
         hitBox[0] += worldX;
         hitBox[1] += worldY;
         hitBox[2] += worldX;
         hitBox[3] += worldY;
     }
     public final void update() {
-        // While delayed, the projectile only falls by gravity: no animation, culling or
+        // While delayed, the projectile only drifts with the scroll: no animation, culling or
         // collisions.
         if (delay > 0) {
             delay--;
@@ -325,12 +326,12 @@ public final class Projectile {
                             if (hasFlag(2)) {
                                 release();
                             } else {
-                                setAnim(idleAnim);
+                                setAnim(hitAnim);
                                 this.phase = 2;
                             }
                         } else if (!hasFlag(16) && isReady()) {
                             if (hasFlag(1)) {
-                                setAnim(idleAnim);
+                                setAnim(hitAnim);
                                 this.phase = 2;
                             } else {
                                 release();
@@ -350,9 +351,9 @@ public final class Projectile {
                             setAnim(animStart);
                             this.phase = 1;
                         }
-                        if (sprites.hasFrame(animFrame,
+                        if (sprites.hasFrameAction(animId,
                                 animState[0]) &&
-                                sprites.getFrameAction(animFrame,
+                                sprites.getFrameAction(animId,
                                         animState[0]) == 3) {
                             if (SoundManager.musicOn) {
                                 SoundManager.playSound(0);
@@ -362,7 +363,7 @@ public final class Projectile {
                             release();
                         } else {
                             if (this.sprites != null &&
-                                    this.sprites.hasFrame(this.animFrame,
+                                    this.sprites.hasFrameAction(this.animId,
                                             this.animState[0])) {
                                 checkCollisions();
                             }
@@ -379,7 +380,7 @@ public final class Projectile {
         if (delay > 0) {
             delay--;
         } else {
-            sprites.drawFrame(g, animFrame, animState[0],
+            sprites.drawFrame(g, animId, animState[0],
                     worldX - GameCanvas.cameraX,
                     worldY - GameCanvas.cameraY, false);
         }
@@ -430,9 +431,9 @@ public final class Projectile {
                         // Speed 5 along the line to the player. dx 30, dy 40 gives distance 50 and
                         // velocity (3, 4). Both point away from the player, so both are negated to
                         // (-3, -4). When worldY equals the player's, the old velocity is kept.
-                        float vtsec = (float) ((double)
+                        float newVelX = (float) (
                                 ((this.worldX - GameCanvas.player.posX) * 5) /
-                                Math.sqrt((double)
+                                Math.sqrt(
                                         ((worldY -
                                                 GameCanvas.player.posY) *
                                                 (worldY -
@@ -441,9 +442,9 @@ public final class Projectile {
                                                         GameCanvas.player.posX) *
                                                         (this.worldX -
                                                                 GameCanvas.player.posX))));
-                        float vttsec = (float) ((double)
+                        float newVelY = (float) (
                                 ((worldY - GameCanvas.player.posY) * 5) /
-                                Math.sqrt((double)
+                                Math.sqrt(
                                         ((worldY -
                                                 GameCanvas.player.posY) *
                                                 (worldY -
@@ -453,9 +454,9 @@ public final class Projectile {
                                                         (this.worldX -
                                                                 GameCanvas.player.posX))));
                         velX = (short) (int)
-                                Math.floor((double) vtsec);
+                                Math.floor(newVelX);
                         velY = (short) (int)
-                                Math.floor((double) vttsec);
+                                Math.floor(newVelY);
                         if ((velY <= 0 ||
                                 worldY >= GameCanvas.player.posY) &&
                                 (velY >= 0 ||
@@ -477,10 +478,10 @@ public final class Projectile {
             } else if (kind == 5) {
                 int dx = targetX - this.worldX;
                 int dy = targetY + GameCanvas.cameraY - worldY;
-                // Within 4 by 30 units the projectile turns idle. Within 30 by 40 it snaps onto
-                // the target.
+                // Within 4 by 30 units the projectile plays its hit animation. Within 30 by 40 it
+                // snaps onto the target.
                 if (Math.abs(dx) <= 4 && Math.abs(dy) <= 30) {
-                    setAnim(idleAnim);
+                    setAnim(hitAnim);
                     phase = 2;
                 }
                 if (Math.abs(dx) <= 30 && Math.abs(dy) <= 40) {
@@ -525,32 +526,32 @@ public final class Projectile {
         // Wraps at 1000 so the counter stays bounded.
         if (frameCounter >= 1000) frameCounter = 0;
 
-        // A negative animFrame skips animation.
-        if (animFrame >= 0) {
-            sprites.advance(animFrame, animState);
+        // A negative animId skips animation.
+        if (animId >= 0) {
+            sprites.advance(animId, animState);
         }
     }
     private void checkCollisions() {
         if (isPlayerOwned) {
-            // Piercing projectiles only cancel opposing projectiles that are not already idle;
-            // they never damage actors. The scan covers slots 499 down to 0.
-            if (pierces) {
+            // Shot-cancelling projectiles only cancel opposing projectiles not already in their hit
+            // animation; they never damage actors. The scan covers slots 499 down to 0.
+            if (cancelsShots) {
                 int idx = 499;
                 while (idx >= 0) {
                     if (GameCanvas.projectiles[idx] != null &&
                             !GameCanvas.projectiles[idx].isPlayerOwned &&
                             this.overlapsBox(GameCanvas.projectiles[idx].hitBox) &&
                             GameCanvas.projectiles[idx] != this &&
-                            GameCanvas.projectiles[idx].animFrame !=
-                                    GameCanvas.projectiles[idx].idleAnim) {
+                            GameCanvas.projectiles[idx].animId !=
+                                    GameCanvas.projectiles[idx].hitAnim) {
                         GameCanvas.projectiles[idx].setAnim(
-                                GameCanvas.projectiles[idx].idleAnim);
+                                GameCanvas.projectiles[idx].hitAnim);
                         GameCanvas.projectiles[idx].phase = 2;
                     }
                     idx--;
                 }
             } else {
-                // One non-piercing shot can hit every overlapping visible actor with attribute 1
+                // One other shot can hit every overlapping visible actor with attribute 1
                 // in the same tick.
                 int idx = GameCanvas.visibleCount - 1;
                 while (idx >= 0) {
@@ -563,17 +564,17 @@ public final class Projectile {
                 }
             }
         } else {
-            if (pierces) {
+            if (cancelsShots) {
                 int idx = 499;
                 while (idx >= 0) {
                     if (GameCanvas.projectiles[idx] != null &&
                             GameCanvas.projectiles[idx].isPlayerOwned &&
                             this.overlapsBox(GameCanvas.projectiles[idx].hitBox) &&
                             GameCanvas.projectiles[idx] != this &&
-                            GameCanvas.projectiles[idx].animFrame !=
-                                    GameCanvas.projectiles[idx].idleAnim) {
+                            GameCanvas.projectiles[idx].animId !=
+                                    GameCanvas.projectiles[idx].hitAnim) {
                         GameCanvas.projectiles[idx].setAnim(
-                                GameCanvas.projectiles[idx].idleAnim);
+                                GameCanvas.projectiles[idx].hitAnim);
                         GameCanvas.projectiles[idx].phase = 2;
                     }
                     idx--;

@@ -15,7 +15,7 @@ public final class ScriptedActor extends Actor {
         switch (kind) {
             case 104:
                 extraStats = new short[4];
-                // Row entries 15-18 are target scroll speed, step, scroll X and scroll Y.
+                // Row entries 15-18 are target scroll speed, step, sky and cloud scroll speeds.
                 System.arraycopy(values, 15, extraStats, 0, 4);
                 break;
             default:
@@ -53,10 +53,10 @@ public final class ScriptedActor extends Actor {
                 }
                 if (extraStats[2] != 0) {
                     // A zero scroll value leaves the current scroll unchanged.
-                    LevelLoader.scrollX = extraStats[2];
+                    LevelLoader.skyScrollSpeed = extraStats[2];
                 }
                 if (extraStats[3] != 0) {
-                    LevelLoader.scrollY = extraStats[3];
+                    LevelLoader.cloudScrollSpeed = extraStats[3];
                 }
                 break;
             default:

@@ -38,7 +38,7 @@ public final class SimpleEnemy extends Actor {
             GameCanvas.killCount++;
         } else {
             if (extraStats[3] == 0) {
-                posY = (short)((int)posY + GameCanvas.scrollSpeed);
+                posY = (short)(posY + GameCanvas.scrollSpeed);
             }
             if (hasFlag(1024) && advanceScript(true)) {
                 // Skips negative entries in slots 7 and 8. Reaching slot 3 ends the chain.
@@ -63,13 +63,13 @@ public final class SimpleEnemy extends Actor {
             }
             updateBounds();
             if (hasAttr(1) && overlaps(GameCanvas.player)) {
-                // Contact deals 50 to this enemy. Unless overdrive is active, the player loses a
+                // Contact deals 50 to this enemy. Unless time warp is active, the player loses a
                 // quarter of max HP plus 2: max 100 costs 27.
                 adjustHp(-50);
                 if (Hero.timeWarpActive) {
                     return true;
                 }
-                GameCanvas.player.adjustHp(-((int)GameCanvas.player.stats[1] / 4 + 2));
+                GameCanvas.player.adjustHp(-(GameCanvas.player.stats[1] / 4 + 2));
                 Hero.partialDimScreen = true;
             }
             if (Hero.showRipple && stats[0] > 0
@@ -82,7 +82,6 @@ public final class SimpleEnemy extends Actor {
 
     @Override
     public final void activate() {
-        short[] data = extraStats;
         addFlags(4096);
     }
 
@@ -106,7 +105,7 @@ public final class SimpleEnemy extends Actor {
             // A random drop needs a roll above dropChance minus 20 per rewardSlot. With 70 and
             // slot 1, rolls above 50 drop.
             if (GfxUtil.randomByte(100) > dropChance - GameScreen.rewardSlot * 20) {
-                Actor dropItem = GameCanvas.createObject(GameCanvas.level.actorRef, posX, posY);
+                Actor dropItem = GameCanvas.createObject(GameCanvas.level.prototype, posX, posY);
                 // A failed spawn idles at once and skips every later drop.
                 if (dropItem == null) {
                     setIdleState();
@@ -128,7 +127,7 @@ public final class SimpleEnemy extends Actor {
             // The drop for extraStats[5] is guaranteed when that value is not negative. It is
             // worth 20 for type 2, otherwise 5.
             if (extraStats[5] >= 0) {
-                Actor dropItem = GameCanvas.createObject(GameCanvas.level.actorRef, posX, posY);
+                Actor dropItem = GameCanvas.createObject(GameCanvas.level.prototype, posX, posY);
                 if (dropItem == null) {
                     setIdleState();
                     return;
@@ -148,7 +147,7 @@ public final class SimpleEnemy extends Actor {
             // The drop for extraStats[4] is marked type 1 and carries the item id in
             // extraStats[2].
             if (extraStats[4] >= 0) {
-                Actor dropItem = GameCanvas.createObject(GameCanvas.level.actorRef, posX, posY);
+                Actor dropItem = GameCanvas.createObject(GameCanvas.level.prototype, posX, posY);
                 if (dropItem != null) {
                     dropItem.addFlags(16);
                     dropItem.addFlags(8);

@@ -408,7 +408,7 @@ public final class GameScreen {
 									if (!SoundManager.musicOn) {
 										SoundManager.musicOn = true;
 										if (GameCanvas.level != null)
-											SoundManager.playBgm(GameCanvas.level.stateByte);
+											SoundManager.playBgm(GameCanvas.level.musicId);
 										else
 											SoundManager.playBgm(7);
 									}

@@ -44,8 +44,8 @@ public final class SoundManager
 		if (GameCanvas.screenWidth <= 320) {
 			return;
 		}
-		// One stream per file; 3 is the music stream type.
-		SoundManager.soundPool = new SoundPool(SoundManager.soundFiles.length, 3, 0);
+		// One stream per file, on the music stream.
+		SoundManager.soundPool = new SoundPool(SoundManager.soundFiles.length, AudioManager.STREAM_MUSIC, 0);
 		SoundManager.soundIds = new HashMap();
 		for (int i = 0; i < SoundManager.soundFiles.length; ++i) {
 			try {
@@ -55,9 +55,8 @@ public final class SoundManager
 			} catch (IOException ex) {
 				Log.e("error", ex.toString());
 			}
-			final int load = SoundManager.soundPool.load(SoundManager.soundFd, 0);
 			// Keys are file indexes 0 to 7, in soundFiles order.
-			SoundManager.soundIds.put(i, load);
+			SoundManager.soundIds.put(i, SoundManager.soundPool.load(SoundManager.soundFd, 0));
 		}
 		SoundManager.ready = true;
 	}
@@ -72,23 +71,23 @@ public final class SoundManager
 		}
 	}
 	
-	public static void playSound(final int n) {
-		playSoundId(n);
+	public static void playSound(final int id) {
+		playSoundId(id);
 	}
 	
-	public static void playBgm(final int n) {
+	public static void playBgm(final int track) {
 		// With music off nothing changes, not even bgmTrack.
 		if (!SoundManager.musicOn) {
 			return;
 		}
 		SoundManager.bgmPlaying = true;
-		SoundManager.bgmTrack = n;
+		SoundManager.bgmTrack = track;
 		if (SoundManager.context == null || !SoundManager.musicOn) {
 			return;
 		}
 		if (SoundManager.bgmPlayer != null) {
 			// The same track already loaded keeps playing instead of restarting.
-			if (SoundManager.currentTrack == n) {
+			if (SoundManager.currentTrack == track) {
 				return;
 			}
 			// The old player is stopped and released before its replacement is created, so only
@@ -96,11 +95,11 @@ public final class SoundManager
 			SoundManager.bgmPlayer.stop();
 			SoundManager.bgmPlayer.release();
 			SoundManager.bgmPlayer = null;
-			// n indexes bgmRes, so it must be 0 to 7; 7 is the main menu track.
+			// track indexes bgmRes, so it must be 0 to 7; 7 is the main menu track.
 			SoundManager.bgmPlayer = MediaPlayer.create(SoundManager.context, SoundManager.bgmRes[SoundManager.bgmTrack]);
-			SoundManager.currentTrack = n;
+			SoundManager.currentTrack = track;
 		} else {
-			SoundManager.currentTrack = n;
+			SoundManager.currentTrack = track;
 			SoundManager.bgmPlayer = MediaPlayer.create(SoundManager.context, SoundManager.bgmRes[SoundManager.bgmTrack]);
 			if (SoundManager.bgmPlayer == null) {
 				return;
@@ -111,26 +110,25 @@ public final class SoundManager
 		SoundManager.bgmPlayer.start();
 	}
 	
-	private static int playSoundId(final int n) {
-		int play;
+	private static int playSoundId(final int id) {
+		int streamId;
 		// Effects also need musicOn; otherwise -1 is returned, as for an unready pool.
 		if (SoundManager.ready && SoundManager.musicOn) {
 			// Sounds missing from the cache are loaded on demand from the last opened asset
-			if (!SoundManager.soundIds.containsKey(n)) {
-				final int load = SoundManager.soundPool.load(SoundManager.soundFd, 0);
-				SoundManager.soundIds.put(n, load);
+			if (!SoundManager.soundIds.containsKey(id)) {
+				SoundManager.soundIds.put(id, SoundManager.soundPool.load(SoundManager.soundFd, 0));
 				try {
 					// SoundPool.load is asynchronous; the short wait gives it time before play.
 					Thread.sleep(100L);
 				} catch (InterruptedException ex) {}
 			}
-			final int integer = (Integer) SoundManager.soundIds.get(n);
-			final float streamVolume = ((AudioManager) SoundManager.context.getSystemService("audio")).getStreamVolume(3);
+			final int soundId = (Integer) SoundManager.soundIds.get(id);
+			final float streamVolume = ((AudioManager) SoundManager.context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
 			// Returns the pool's stream id.
-			play = SoundManager.soundPool.play(integer, streamVolume, streamVolume, 0, 0, 1.0f);
+			streamId = SoundManager.soundPool.play(soundId, streamVolume, streamVolume, 0, 0, 1.0f);
 		} else {
-			play = -1;
+			streamId = -1;
 		}
-		return play;
+		return streamId;
 	}
 }

@@ -52,14 +52,14 @@ public final class SoundPlayer implements PlayerListener
 		if (SoundPlayer.enabled) {
 			try {
 				// Falls back to track 0 when no level is loaded; failures are only logged.
-				SoundManager.playBgm((GameCanvas.level == null) ? 0 : (int) GameCanvas.level.stateByte);
+				SoundManager.playBgm((GameCanvas.level == null) ? 0 : GameCanvas.level.musicId);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
 	}
 	
-	public static void playTrack(byte id) {
+	public static void playSound(byte id) {
 		// Routes to the short-sound pool, not the music player.
 		SoundManager.playSound(id);
 	}
@@ -95,9 +95,9 @@ public final class SoundPlayer implements PlayerListener
 	}
 	
 	@Override
-	public final void playerUpdate(final Player player, final String s, final Object o) {
+	public final void playerUpdate(final Player player, final String event, final Object data) {
 		// Only endOfMedia events decrement the active count and detach the listener.
-		if (!s.equals("started") && s.equals("endOfMedia")) {
+		if (!event.equals("started") && event.equals("endOfMedia")) {
 			SoundPlayer.activeCount--;
 			player.removePlayerListener(SoundPlayer.instance);
 		}

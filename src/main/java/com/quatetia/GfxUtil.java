@@ -21,7 +21,7 @@ public final class GfxUtil {
     public static Image[] numberImages;     // digit strips, one per colour variant
     private static Image cachedImage = null;
     private static int counter = 0;
-    private static byte fillValue = (byte)0x20;
+    private static byte fillValue = 0x20;
     public static Image[] cornerImages;
     private static final short[] arcTable = {     // tangent of 0..45 degrees, scaled by 4096
         0, 71, 143, 215, 286, 358, 431, 503, 576, 649,
@@ -69,7 +69,7 @@ public final class GfxUtil {
     static int index = 0;
     static String label = "";
     public static short[] shortBuffer = null;
-    public static byte mode = 0;
+    public static byte helpPage = 0;
     /** Line height plus three pixels */
     public static final byte margin = (byte)(GameConstants.lineHeight + 3);
     
@@ -107,34 +107,35 @@ public final class GfxUtil {
         int eqPos = 0;
         int fsPos = 0;
 
-        short n_ = 0;
-        while (n_ < string.length()) {
-            char current = string.charAt(n_);
+        short charIndex = 0;
+        while (charIndex < string.length()) {
+            char current = string.charAt(charIndex);
             switch (current) {
                 case '[': {
                     char propertyType = '\0';
                     short propertyId = -1;
-                    short eqE = n_;
+                    short tagEnd = charIndex;
                     // mark label separator '=', type separator '/', end marker ']'
                     while (true) {
                         // A tag with no closing ']' runs past the end, and charAt throws
                         // StringIndexOutOfBoundsException.
-                        eqE++;
-                        char marker = string.charAt(eqE);
+                        tagEnd++;
+                        char marker = string.charAt(tagEnd);
                         if (marker == ']') {
                             // get property type & id
-                            if (fsPos > n_) {
+                            if (fsPos > charIndex) {
                                 // eqPos and fsPos keep positions from earlier tags, so comparing
-                                // with n_ uses only separators inside the current tag. When both
-                                // are present, the letter before '=' wins over the one after '/'.
+                                // with charIndex uses only separators inside the current tag. When
+                                // both are present, the letter before '=' wins over the one after
+                                // '/'.
                                 propertyType = string.charAt(fsPos + 1);
                             }
-                            if (eqPos > n_) {
+                            if (eqPos > charIndex) {
                                 propertyType = string.charAt(eqPos - 1);
                                 // The id must be a decimal short, or parseShort throws
                                 // NumberFormatException. An explicit -1 acts like the closing
                                 // form.
-                                propertyId = Short.parseShort(string.substring(eqPos + 1, eqE));
+                                propertyId = Short.parseShort(string.substring(eqPos + 1, tagEnd));
                             }
 
                             // check property effects until marker end
@@ -154,10 +155,10 @@ public final class GfxUtil {
                                 // icon
                                 case 'I':
                                     if (propertyId != -1) {
-                                        int currentWidth = dstBox[0] + dstBox[2];
+                                        int rightEdge = dstBox[0] + dstBox[2];
                                         // The icon wraps first if its 16 pixels would cross the
                                         // right edge.
-                                        if (posX + 16 > currentWidth) {
+                                        if (posX + 16 > rightEdge) {
                                             posX = dstBox[0];
                                             posY = (short) (posY + GameConstants.lineHeight + whiteSpace);
                                         }
@@ -196,13 +197,13 @@ public final class GfxUtil {
                             break;      // escape from the tag loop
                         }
                         if (marker == '/') {
-                            fsPos = eqE;
+                            fsPos = tagEnd;
                         } else if (marker == '=') {
-                            eqPos = eqE;
+                            eqPos = tagEnd;
                         }
                     }
-                    // n_ now points at ']', and the n_++ below steps past it.
-                    n_ = eqE;    // continue after the end marker
+                    // charIndex now points at ']', and the charIndex++ below steps past it.
+                    charIndex = tagEnd;    // continue after the end marker
                     break;
                 }
                 default:
@@ -214,10 +215,9 @@ public final class GfxUtil {
 
                     // vertical screen clipping
                     if (posY + offset > dstBox[1] - GameConstants.lineHeight && posY + offset < dstBox[1] + dstBox[3]) {
-                        // Anchor 0 | 4 | 16 is LEFT | TOP, and the current colour is kept so [C]
-                        // tags apply. Lines partly inside the box are drawn and the clip trims the
-                        // rest; offset scrolls the text.
-                        GameConstants.drawString(g, String.valueOf(current), posX, posY + offset, 0 | 4 | 16, g.getColor());
+                        // The current colour is kept so [C] tags apply. Lines partly inside the box
+                        // are drawn and the clip trims the rest; offset scrolls the text.
+                        GameConstants.drawString(g, String.valueOf(current), posX, posY + offset, Graphics.LEFT | Graphics.TOP, g.getColor());
                     }
 
                     // next character position
@@ -230,7 +230,7 @@ public final class GfxUtil {
                     }
                     break;
             }
-            n_++;
+            charIndex++;
         }
         // The clip is reset to the full 384x640 canvas, not to whatever the caller had set.
         g.setClip(0, 0, 384, 640);
@@ -394,10 +394,9 @@ public final class GfxUtil {
     public static final void drawOverlay(Graphics g) {
         // All four copies meet at the image origin, so the 384x384 square from y 128 to 512 is
         // centred on (192, 320). A type 2 overlay therefore shows a circle that is clear at that
-        // point. Transform 5 is Sprite.TRANS_ROT90. buildOverlay must have run first, or
-        // overlayImage is null.
+        // point. buildOverlay must have run first, or overlayImage is null.
         g.drawImage(overlayImage, 192, 320, 0);
-        g.drawRegion(overlayImage, 0, 0, 192, 192, 5, 0, 320, 0);
+        g.drawRegion(overlayImage, 0, 0, 192, 192, Sprite.TRANS_ROT90, 0, 320, 0);
 
         g.drawRegion(overlayImage, 0, 0, 192, 192, Sprite.TRANS_ROT180, 0, 128, 0);
         g.drawRegion(overlayImage, 0, 0, 192, 192, Sprite.TRANS_ROT270, 192, 128, 0);
@@ -410,12 +409,12 @@ public final class GfxUtil {
     }
 
     /** Tiles an area with a solid colour overlay image */
-    public static final void fillTiled(Graphics g, int posX, int posY, int sizeX, int sizeY, int requestedFilterType) {
+    public static final void fillTiled(Graphics g, int posX, int posY, int sizeX, int sizeY, int color) {
         // The colour goes to buildOverlay as type 1, so a new colour replaces the shared
         // overlayImage, and a later drawOverlay draws these tiles unless buildOverlay runs again
         // with its own type. Only one image is cached, so alternating colours rebuild the 192x192
         // image on every call.
-        buildOverlay((byte)1, requestedFilterType);
+        buildOverlay((byte)1, color);
         Image img = GfxUtil.overlayImage;
         int imgWidth = img.getWidth();
         int imgHeight = img.getHeight();
@@ -550,25 +549,25 @@ public final class GfxUtil {
         // 200 becomes 212, and 212 >> 3 = 26 gives widths 52, 104, 156, then 212.
         if (stepCount < 4) {
             // horizontal & vertical expand, an eighth of the size per step
-            int currentWidth = stepCount * (enlargedBox[2] >> 3);
-            int currentHeight = (enlargedBox[3] >> 3) * stepCount;
+            int halfWidth = stepCount * (enlargedBox[2] >> 3);
+            int halfHeight = (enlargedBox[3] >> 3) * stepCount;
             // Half sizes never drop below 12, so early frames are at least 24 pixels wide and
             // high.
-            if (currentWidth < outlineSize + outlineSize) {
-                currentWidth = outlineSize + outlineSize;
+            if (halfWidth < outlineSize + outlineSize) {
+                halfWidth = outlineSize + outlineSize;
             }
-            if (currentHeight < outlineSize + outlineSize) {
-                currentHeight = outlineSize + outlineSize;
+            if (halfHeight < outlineSize + outlineSize) {
+                halfHeight = outlineSize + outlineSize;
             }
 
 
 
             short[] newBox = new short[4];
             // Each step stays centred on the enlarged box.
-            newBox[0] = (short) (enlargedBox[0] + (enlargedBox[2] >> 1) - currentWidth);
-            newBox[1] = (short) (enlargedBox[1] + (enlargedBox[3] >> 1) - currentHeight);
-            newBox[2] = (short) (currentWidth << 1);
-            newBox[3] = (short) (currentHeight << 1);
+            newBox[0] = (short) (enlargedBox[0] + (enlargedBox[2] >> 1) - halfWidth);
+            newBox[1] = (short) (enlargedBox[1] + (enlargedBox[3] >> 1) - halfHeight);
+            newBox[2] = (short) (halfWidth << 1);
+            newBox[3] = (short) (halfHeight << 1);
             GfxUtil.drawFrameBorder(g, newBox, GfxUtil.cornerImages);
             stepCount++;
         }
@@ -663,14 +662,14 @@ public final class GfxUtil {
                     angle = 180;
                 }
             } else {
-                int y = dY < 0 ? -dY : dY;
+                int ady = dY < 0 ? -dY : dY;
                 // The table only covers 0..45 degrees, so steeper vectors use the complement, 90
-                // minus the angle of adx/y. Tangents are scaled by 4096 like the table and never
+                // minus the angle of adx/ady. Tangents are scaled by 4096 like the table and never
                 // exceed 4096.
-                if (adx >= y) {
-                    angle = arcSearch((y << 12) / adx);
+                if (adx >= ady) {
+                    angle = arcSearch((ady << 12) / adx);
                 } else {
-                    angle = 90 - arcSearch((adx << 12) / y);
+                    angle = 90 - arcSearch((adx << 12) / ady);
                 }
                 // Mirrors the first-quadrant angle into the quadrant given by the signs. Example:
                 // dX = -100, dY = 50 gives 180 - 27 = 153. Results lie in 0..360; a tiny negative

@@ -9,7 +9,7 @@ import java.io.DataInputStream;
  * models on demand.
  */
 public final class DataLoader {
-   public static byte indexCount;
+   public static byte stageCount;
    public static short entryCount;
    public static short objectCount;
    public static short sectionCount;
@@ -17,7 +17,7 @@ public final class DataLoader {
    public static int[] offsets;
    public static short[] entryIds;
    public static short[] entryParams;
-   public static short[][] lookup;
+   public static short[][] stageSections;
    public static byte[] kinds;
    public static byte[] flags;
    public static byte[] states;
@@ -44,9 +44,9 @@ public final class DataLoader {
    public static void loadAll() {
       try {
          DataInputStream f = openStream(ResourcePaths.configPath);
-         indexCount = f.readByte();
-         // One more offset than indexCount is read, so indexCount 3 reads four ints.
-         offsets = new int[indexCount + 1];
+         stageCount = f.readByte();
+         // One more offset than stageCount is read, so stageCount 3 reads four ints.
+         offsets = new int[stageCount + 1];
 
          for(int i = 0; i < offsets.length; ++i) {
             offsets[i] = f.readInt();
@@ -62,18 +62,18 @@ public final class DataLoader {
          sections = new SceneData[sectionCount];
          objects = new ModelData[objectCount];
          models = new ModelData[modelCount];
-         lookup = new short[indexCount][];
+         stageSections = new short[stageCount][];
 
          int i;
-         for(i = 0; i < indexCount; ++i) {
-            lookup[i] = new short[f.readShort()];
+         for(i = 0; i < stageCount; ++i) {
+            stageSections[i] = new short[f.readShort()];
 
-            for(int j = 0; j < lookup[i].length; ++j) {
-               lookup[i][j] = f.readShort();
+            for(int j = 0; j < stageSections[i].length; ++j) {
+               stageSections[i][j] = f.readShort();
             }
          }
 
-         // The entry count is a single signed byte, like indexCount.
+         // The entry count is a single signed byte, like stageCount.
          entryCount = f.readByte();
          entryIds = new short[entryCount];
          entryParams = new short[entryCount];

@@ -4,6 +4,7 @@ import com.quatetia.GfxUtil;
 import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One section of animated sprites, read from splitPath + id + ".a". An animation is a list of
@@ -45,9 +46,8 @@ public final class SceneData {
 
       for(int i = 8; i < frame.length; i += 3) {
          Image image = DataLoader.models[frame[i]].image;
-         // Transform 2 is Sprite.TRANS_MIRROR; anchor 3 is HCENTER | VCENTER.
-         g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mirror ? 2 : 0,
-               mirror ? x - frame[i + 1] : x + frame[i + 1], y + frame[i + 2], 3);
+         g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
+               mirror ? x - frame[i + 1] : x + frame[i + 1], y + frame[i + 2], Graphics.HCENTER | Graphics.VCENTER);
       }
    }
 
@@ -102,7 +102,7 @@ public final class SceneData {
    }
 
    /** True when the keyframe carries an action (an action of -1 means none). */
-   public boolean hasFrame(int anim, int k) {
+   public boolean hasFrameAction(int anim, int k) {
       return frames[anim][k][5] >= 0;
    }
 

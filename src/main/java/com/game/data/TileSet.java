@@ -12,7 +12,7 @@ public final class TileSet {
 
    public static TileSet load(byte stage) throws Exception {
       DataInputStream f = DataLoader.openStream(ResourcePaths.mapPath);
-      f.skip((long) (stage * 4));
+      f.skip(stage * 4);
       TileSet t = new TileSet();
       t.width = f.readShort();
       t.height = f.readShort();

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 18, 19 and 21: leaving and coming back, sound, exit. */
+/** Leaving and coming back, sound, exit. */
 @RunWith(GameRunner.class)
 public class LifecycleTest {
 	private Play play;

@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 2-6: the title page, the main menu and the screens it opens; the input masks they rest on. */
+/** The title page, the main menu and the screens it opens; the input masks they rest on. */
 @RunWith(GameRunner.class)
 public class MenuTest {
 	private Play play;
@@ -129,7 +129,7 @@ public class MenuTest {
 		assertEquals(0, GameCanvas.subMenuState);
 	}
 
-	/** Job 20: the start asks the update server (the stand-in); only a newer version opens the dialog, with its text. */
+	/** The upgrade dialog: the start asks the update server (the stand-in); only a newer version opens the dialog, with its text. */
 	@Test
 	public void updateCheckOpensTheUpgradeDialogWhenTheServerOffersANewerVersion() throws Exception {
 		String setting = System.getProperty("update.server");

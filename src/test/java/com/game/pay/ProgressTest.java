@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 14-17 (death and revive, stage clear and tally, purchases and the trial lock, saving and loading) and their rules. */
+/** Death and revive, stage clear and tally, purchases and the trial lock, saving and loading, and their rules. */
 @RunWith(GameRunner.class)
 public class ProgressTest {
 	private Play play;

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 11 (stage scripts) and the script engine's commands. */
+/** Stage scripts and the script engine's commands. */
 @RunWith(GameRunner.class)
 public class ScriptTest {
 	private Play play;

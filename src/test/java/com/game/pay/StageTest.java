@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 7-10, 12 and 13 (stage select, weapons, loading, play, pause menu, item shop) and the rules they rest on. */
+/** Stage select, weapons, loading, play, pause menu, item shop, and the rules they rest on. */
 @RunWith(GameRunner.class)
 public class StageTest {
 	private Play play;
@@ -45,7 +45,7 @@ public class StageTest {
 		play.waitFor("the weapons screen", () -> GameScreen.screenState == 2 && !GameScreen.fadeActive);
 	}
 
-	/** On to stage 0 past its script's opening dialog and message (the story before it is another job's). */
+	/** On to stage 0 past its script's opening dialog and message (the story before it is another test's). */
 	private void toPlay() {
 		toWeapons();
 		GameCanvas.startPressed = false;

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 1: start and intro. */
+/** Start and intro. */
 @RunWith(GameRunner.class)
 public class StartTest {
 	private Play play;
