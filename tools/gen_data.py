@@ -519,35 +519,35 @@ START = [2600] + [1400] * 6                            # the ship's start y per 
 SECTION_LIST = [7, 8, 12, 13, 14, 15, 16, 17, 18, 19]  # sections every stage loads (config stageSections)
 
 
-def row(t, flags, sprite=0, anim=0, x=0, y=0, hb=(0, 0, 0, 0), link=-1, wait=50, extra=()):
+def row(t, flags, sprite=0, anim=0, x=0, y=0, hb=(0, 0, 0, 0), link=-1, order=50, extra=()):
     """Level row: 0 type, 1 object index, 2 flags (2 create, 4 always update, 8 update, 16 draw), 4 draw
     order, 5 script link, 6 section, 7 anim, 8-9 position, 10-13 hit box, 15.. the kind's own values."""
-    return [t, 0, flags, 0, wait, link, sprite, anim, x, y] + list(hb) + [0] + list(extra)
+    return [t, 0, flags, 0, order, link, sprite, anim, x, y] + list(hb) + [0] + list(extra)
 
 
 def stage(s):
     top = START[s] - 480                               # the first camera top; d = distance scrolled
     band = lambda d: (0, top - d - 4, 384, top - d)
     enemy = lambda d, x, sec, scr, item=-1, energy=0, stat=3: row(
-        ENEMY, 26, sec, 0, x, top - d, wait=60, extra=[0, 0, -1, 0, item, energy, scr, -1, -1, 0, 1, stat] + [0] * 8)
-    rock = lambda d, x, t=ROCK, sec=16: row(t, 26, sec, 0, x, top - d, (x - 24, top - d - 24, x + 24, top - d + 24), wait=40)
+        ENEMY, 26, sec, 0, x, top - d, order=60, extra=[0, 0, -1, 0, item, energy, scr, -1, -1, 0, 1, stat] + [0] * 8)
+    rock = lambda d, x, t=ROCK, sec=16: row(t, 26, sec, 0, x, top - d, (x - 24, top - d - 24, x + 24, top - d + 24), order=40)
     rows = [row(INFO, 2, extra=[s, s, s, -1]),
-            row(PLAYER, 26, 9, 3, 192, START[s], wait=100),
+            row(PLAYER, 26, 9, 3, 192, START[s], order=100),
             row(SCROLL, 14, extra=[-3, 1, 0, 0]),
-            row(PICK, 26, 13, 12, 192, top - 400, wait=55, extra=[1, 0, 12, 3, -1, 1])]
+            row(PICK, 26, 13, 12, 192, top - 400, order=55, extra=[1, 0, 12, 3, -1, 1])]
     if s in (0, 1): rows.append(row(TRIGGER, 14, hb=band(0), link=0))
     boss_d = 1650 if s == 0 else 550
     rows += [enemy(80, x, 14, 2) for x in (60, 150, 240)]
     rows += [rock(250, 100), rock(250, 280, MINE, 17), enemy(380, 80, 15, 3, 10, 2, 4)]
     if s == 0:
-        rows += [enemy(420, 200, 15, 3, -1, 2, 4), row(DECO, 18, 18, 0, 300, top - 520, wait=10),
+        rows += [enemy(420, 200, 15, 3, -1, 2, 4), row(DECO, 18, 18, 0, 300, top - 520, order=10),
                  enemy(620, 20, 14, 4, 12), enemy(640, 60, 14, 4, 8), enemy(700, 290, 14, 8, 14),
                  row(MARK, 2, hb=band(800)), enemy(900, 100, 15, 2, 24, 2, 4), enemy(900, 200, 15, 2, 20, 2, 4),
                  rock(1000, 60), rock(1000, 320), enemy(1100, 40, 14, 3, 22), enemy(1100, 120, 14, 3, 6),
                  enemy(1100, 200, 14, 3, 4), row(TRIGGER, 10, hb=band(1250), link=1),
                  enemy(1400, 80, 15, 3, 16, 2, 4), enemy(1450, 220, 15, 3, 18, 2, 4)]
     rows += [row(SCROLL, 10, hb=band(boss_d), extra=[0, 1, 0, 0]),                       # scrolling stops
-             row(BOSS, 26, 19, 0, 192, top - boss_d, wait=70,
+             row(BOSS, 26, 19, 0, 192, top - boss_d, order=70,
                  extra=[0, 0, -1, 0, 1, 5, 5, 2, 6, 50, 7] + [0] * 11 + [1, -1, -1])]
     for k, r in enumerate(rows): r[1] = k              # object index = the row's slot in GameCanvas.objects
     w = W().h(s, START[s] + 100).i(3).h(0, len(rows))   # group s of string.bin; flags 3: no loop, save

@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image passImage = null;
 	private static Image backImage = null;
 	public static int splashTicks = 150;
-	private static int storyScroll = 0;
+	private static int storyRevealTicks = 0;
 	private static int cgImage1X = 0;
 	private static int cgImage2X = 384;
 	private static String storyVisible = "";
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cgImage1 = GfxUtil.loadImage("cg1");
 			cgImage2 = GfxUtil.loadImage("cg2");
 			skipImage = GfxUtil.loadImage("skip");
-			storyScroll = 0;
+			storyRevealTicks = 0;
 			cgImage1X = 0;
 			cgImage2X = 384;
 			storyVisible = "";
@@ -1258,7 +1258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Clears only slots 0–299. Slots 300–499 are left in place.
+	 * Clears only slots 0–299, where enemy shots go (player shots only once 300–499 are full).
+	 * Slots 300–499 are left in place.
 	 */
 	public static final void clearEnemyProjectiles() {
 		for (int i = 299; i >= 0; i--)
@@ -1758,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				splashTicks--;
 			} else {
 				if (activity != null) {
-					storyScroll--;
+					storyRevealTicks--;
 					introTicks++;
 				}
 				cgImage1X--;
@@ -1767,14 +1768,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cgImage1X = 384;
 				if (cgImage2X <= -384)
 					cgImage2X = 384;
-				if (storyScroll <= -768)
-					storyScroll = -768;
-				// One story character is revealed per two frames of storyScroll, which stops at
+				if (storyRevealTicks <= -768)
+					storyRevealTicks = -768;
+				// One story character is revealed per two frames of storyRevealTicks, which stops at
 				// -768, so at most 384 characters are shown.
-				if (-storyScroll / 2 <= storyText.length()) {
+				if (-storyRevealTicks / 2 <= storyText.length()) {
 					storyVisible = "";
-					storyVisible = storyText.substring(0, -storyScroll / 2);
-					if (screenWidth > 320 && storyScroll % 2 == 0)
+					storyVisible = storyText.substring(0, -storyRevealTicks / 2);
+					if (screenWidth > 320 && storyRevealTicks % 2 == 0)
 						SoundManager.playSound(7);
 				}
 				if (introTicks > 1000) {

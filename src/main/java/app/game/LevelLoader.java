@@ -140,7 +140,7 @@ public final class LevelLoader {
         for (short id = 0; id < this.actorCount; ++id) {
             short type = this.actorData[id][0];
             // Flag-2 entries carry the music in slot 16, the image id in slot 15 (-1 for none),
-            // the level music in slot 17 and the focus object in slot 18.
+            // musicId in slot 17 and the focus object in slot 18.
             if (DataLoader.hasFlag(type, 2)) {
                 GameCanvas.stageBgm = this.actorData[id][16];
                 if (this.actorData[id][15] != -1) {

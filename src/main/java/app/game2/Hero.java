@@ -430,7 +430,7 @@ public final class Hero extends Actor {
         // Combined keys are tested first, so a diagonal wins over its single keys. 32 or 1+4 gives
         // 5, 64 or 1+8 gives 6, 256 or 2+4 gives 7, and 512 or 2+8 gives 8. Then 1, 2, 4 and 8
         // give 1 to 4. Held 128, 2048 and 1024 give 9, 10 and 11, and nothing gives 0. While
-        // tiltHeld, keys are not read and the cooldown counts down instead.
+        // tiltHeld, keys are not read and tiltTicks counts down instead.
         if (!tiltHeld) {
             // Key combinations map to directions, diagonals and special actions.
             this.keyState = !Tracker.isHeld(32) && !Tracker.isPressed(32) && (!Tracker.isHeld(1) || !Tracker.isHeld(4))

@@ -22,8 +22,8 @@ public final class PathEnemy extends Actor {
     private int stepX = 0;
     private int stepY = 0;
     private int turnTicks = 0;
-    private short startY2 = 0;
-    private short startX2 = 0;
+    private short screenHomeY = 0;
+    private short screenHomeX = 0;
 
     @Override
     public final void draw(Graphics g, int x, int y) {
@@ -109,7 +109,7 @@ public final class PathEnemy extends Actor {
                         stepX = (GameCanvas.cameraX + 192 - posX) / 16;
                     }
                     if (stepY == 0) {
-                        stepY = (startY2 - (posY - GameCanvas.cameraY)) / 16;
+                        stepY = (screenHomeY - (posY - GameCanvas.cameraY)) / 16;
                     }
                     posX = (short)(posX + stepX);
                     posY = (short)(posY + stepY);
@@ -119,8 +119,8 @@ public final class PathEnemy extends Actor {
                     if (pathIndex <= 0) {
                         if (advanceScript(true)) {
                             selectPath((byte)1);
-                            startY2 = (short)(posY - GameCanvas.cameraY);
-                            startX2 = (short)(posX - GameCanvas.cameraX);
+                            screenHomeY = (short)(posY - GameCanvas.cameraY);
+                            screenHomeX = (short)(posX - GameCanvas.cameraX);
                         }
                     } else {
                         advanceScript(true);

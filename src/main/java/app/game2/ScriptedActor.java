@@ -5,7 +5,7 @@ import app.game.LevelLoader;
 
 /**
  * Actor driven by its kind: kind 100 only registers, and kind 104 steers the scroll speed and
- * the sky's scrolling.
+ * the sky and cloud scroll speeds.
  */
 public final class ScriptedActor extends Actor {
     public boolean extraFlag = false;
